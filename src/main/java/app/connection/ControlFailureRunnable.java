@@ -1,0 +1,18 @@
+package app.connection;
+
+class ControlFailureRunnable implements Runnable{
+
+    final ControlConnectTask controlConnectTask;
+
+    ControlFailureRunnable(ControlConnectTask clz){
+        this.controlConnectTask = clz;
+    }
+
+    @Override
+    public void run() {
+        // A null listener is allowed and the failure is then dropped.
+        if(controlConnectTask.listener != null) {
+            controlConnectTask.listener.onFailure();
+        }
+    }
+}

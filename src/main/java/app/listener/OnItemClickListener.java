@@ -1,0 +1,10 @@
+package app.listener;
+
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Callback for a row click; gets the adapter and the clicked position.
+ */
+public interface OnItemClickListener {
+    public void onItemClick2(RecyclerView.Adapter adapter, int postion);
+}

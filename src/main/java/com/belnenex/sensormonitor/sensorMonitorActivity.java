@@ -1,0 +1,236 @@
+package com.belnenex.sensormonitor;
+
+import android.app.Activity;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import com.zalletia.hisenseshare.ContextApp;
+import com.zalletia.hisenseshare.tvremote.widget.SwitchButton;
+import com.h3c.android.MagicShare.R;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+public class sensorMonitorActivity extends Activity implements SensorEventListener,CompoundButton.OnCheckedChangeListener{
+    private SensorManager sensorManager;
+    private Sensor accelerometer;
+    private Sensor gyroscope;
+    private BlockingQueue<SensorEvent> eventQueue;
+    private Sensor orientation; 
+    private Thread sendThread = null;
+    
+    private String ip = "";
+
+    
+    void stopSendThread()
+    {
+	    if( sendThread != null )
+	    {
+	    	sendThread.interrupt();
+	    }
+
+    }
+    /**
+     * Param 1 selects codes 258 or 259 and param 4 selects 260 or 261 by flag; other values send
+     * nothing.
+     */
+    void sendRequest(int param, boolean flag)
+    {
+    	SensorCommand packet = null;
+    	switch (param) {
+		case 1:
+			if (flag)
+			   packet = new SensorDataPacket(258);
+			else
+				packet = new SensorDataPacket(259);
+			break;
+			
+		case 4:
+			if (flag)
+			   packet = new SensorDataPacket(260);
+			else
+				packet = new SensorDataPacket(261);
+				
+             break;
+		}
+    	
+        if (packet != null)
+        {
+        	Log.e("SensorMonitor","sendrequest");
+        	packet.setHost(ip);
+        	packet.setPort(12305);
+        	packet.send();
+        }
+    	
+    }
+    
+    
+    
+    /**
+     * Each resume starts a new thread; the old one stops only when its interrupt lands.
+     */
+    void startSendThread()
+    {
+	// 	 启动发送线程
+	    sendThread = new Thread(new Runnable(){
+			@Override
+			public void run() {
+				try {
+			    	// Reads the field, so if a new thread has been assigned, this loop tests that
+			    	// thread's flag instead of its own.
+			    	while(!sendThread.isInterrupted()){
+			    		// take() blocks and throws once interrupted, which is how the loop usually
+			    		// ends.
+			    		SensorEvent event = eventQueue.take();
+			    		// Code 257 marks a sensor sample; it is sent to port 12305.
+			    		SensorDataPacket packet = new SensorDataPacket(257);
+			    		packet.readEvent(event);
+			    		packet.setHost(ip);
+			        	packet.setPort(12305);
+			        	packet.send();
+			    	}
+				} catch (Exception e) {
+					e.printStackTrace();
+					Log.e("SensorMonitor","the thread exit...........");
+				}
+			}
+	    });
+	    sendThread.start();	
+    }
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.sensor_layout);
+		ip = ((ContextApp) getApplication()).getDeviceIp();
+		Log.e("SensorMonitor","ip is " + ip);
+		// Capacity 15 must match the limit checked in onSensorChanged.
+		eventQueue = new ArrayBlockingQueue<SensorEvent>(15);
+		sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
+		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+		orientation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		SwitchButton zhongliButton = (SwitchButton) findViewById(R.id.zhongli);
+		zhongliButton.setOnCheckedChangeListener(this);
+		SwitchButton tuoluoyiButton = (SwitchButton) findViewById(R.id.tuoluoyi);
+		tuoluoyiButton.setOnCheckedChangeListener(this);
+		SwitchButton fangxiangButton = (SwitchButton) findViewById(R.id.fangxiang);
+		fangxiangButton.setOnCheckedChangeListener(this);
+		
+		// Listens on the same port 12305 that requests go to; it is never stopped here.
+		ResponseThread responseThread = new ResponseThread(12305,"MouseControlSocket");
+		responseThread.setListener(new ResponseThread.ResponseListener() {
+			@Override
+            public void onPacketReceived(ReceivedPacket packet) {
+				Log.e("SensorMonitor","receive ..................." + new SensorDataPacket(packet).describe());
+				
+			}
+		});
+		responseThread.startThread();
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor arg0, int arg1) {
+		
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		// Only accelerometer samples are sent, although gyroscope and orientation may be
+		// registered too.
+		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
+		{
+			// drop the oldest event when the queue is full
+			if(eventQueue.size() >= 15 ){
+				eventQueue.poll();
+			}
+			eventQueue.offer(event);
+		}
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton check, boolean flag) {
+		switch (check.getId()) {
+		case R.id.zhongli:
+			if (accelerometer != null) {
+				if (flag) {
+					sensorManager.registerListener(this,
+							accelerometer, SensorManager.SENSOR_DELAY_GAME);
+					// Repeats the request that is sent again after the switch.
+					sendRequest(1, true);
+				} else {
+					sensorManager.unregisterListener(this,
+							accelerometer);
+					sendRequest(1, false);
+				}
+			}
+			break;
+         case R.id.tuoluoyi:
+        	 	if (gyroscope != null) {
+				if (!flag) {
+					sensorManager.unregisterListener(this,
+							gyroscope);
+				} else {
+					sensorManager.registerListener(this, gyroscope,
+							SensorManager.SENSOR_DELAY_FASTEST);
+				}
+			}
+
+			break;
+		case R.id.fangxiang:
+			if (orientation != null) {
+				if (!flag) {
+					sensorManager
+							.unregisterListener(this, orientation);
+				} else {
+					sensorManager.registerListener(this, orientation,
+							SensorManager.SENSOR_DELAY_FASTEST);
+
+				}
+			}
+			break;
+		}
+		
+		
+		// Sent for every switch with param 1, so any toggle reports as the accelerometer one.
+		if (flag)
+		   sendRequest(1, true);
+		else
+			sendRequest(1, false);
+	}
+	
+	
+	
+	@Override
+	protected void onResume() {
+		// Thread is started before super.onResume and stopped before super.onPause, matching the
+		// visible lifetime.
+		startSendThread();
+		super.onResume();
+	}
+	
+	@Override
+	protected void onPause() {
+		stopSendThread();
+		super.onPause();
+	}
+	
+	@Override
+	public void finish() {
+		super.finish();
+		
+	}
+	
+	public void onClickClose(View view) {
+
+		finish();
+	}
+
+
+}

@@ -1,0 +1,8 @@
+package com.belnenex.update;
+
+class EmptyTask implements Runnable {
+
+    @Override
+    public void run() {
+    }
+}

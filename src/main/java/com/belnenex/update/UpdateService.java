@@ -1,0 +1,4 @@
+package com.belnenex.update;
+
+public interface UpdateService {
+}

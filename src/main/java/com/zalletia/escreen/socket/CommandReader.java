@@ -1,0 +1,72 @@
+package com.zalletia.escreen.socket;
+
+import com.zalletia.escreen.util.CommandListener;
+import com.zalletia.hisenseshare.ContextApp;
+import com.zalletia.hisenseshare.tvremote.RemoteCommands;
+import com.zalletia.hisenseshare.tvremote.RemoteMainActivity;
+
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
+
+/**
+ * Reads short text commands from the shared app socket on its own thread and forwards them to the
+ * listener or to the remote screen.
+ */
+public class CommandReader implements Runnable
+{
+  private volatile boolean running;
+  private ContextApp app;
+  private InputStream input;
+  private CommandListener listener;
+
+  public CommandReader(CommandListener listener, ContextApp app)
+  {
+    this.app = app;
+    this.listener = listener;
+    try {
+      // The 500 ms timeout keeps read() from blocking forever, so the loop can notice stop() and
+      // report idle periods as command 2.
+      app.getSocket().setSoTimeout(500);
+      this.input = this.app.getSocket().getInputStream(); } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+  public void stop() {
+    // The flag is inverted: true means stop, and the loop runs while it is false.
+    this.running = true;
+  }
+  @Override
+  public void run() {
+    byte[] buffer = new byte[1024];
+    while (!this.running)
+      try {
+        int n = this.input.read(buffer);
+        if (n > -1) {
+          // One read is treated as one whole command, so two commands arriving in the same read
+          // will match nothing.
+          String key = new String(buffer, 0, n);
+          if (key.equals("next")) {
+            this.listener.onCommand(1); continue;
+          }
+          if (key.equals("start")) {
+        	  // The pen is toggled only when the remote screen exists and the global flag is off.
+        	  if (RemoteMainActivity.getInstance()!=null && !RemoteCommands.globalFlag){
+        		  RemoteMainActivity.getInstance().setPenEnabled(false);
+        	  }
+          }
+          else if (key.equals("stop")) {
+        	  if (RemoteMainActivity.getInstance()!=null && !RemoteCommands.globalFlag){
+        		  RemoteMainActivity.getInstance().setPenEnabled(true);
+        	  }
+          }
+        }
+
+      }
+      catch (SocketTimeoutException e) {
+        // a read timeout is reported as command 2
+        this.listener.onCommand(2);
+      }
+      catch (Exception ignored) {
+      }
+  }
+}
