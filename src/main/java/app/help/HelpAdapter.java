@@ -87,8 +87,8 @@ public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.HelpViewHolder
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Log.d("belnenex", "help adapter click " + k());
-                        listener.onItemClick2(HelpAdapter.this, k());
+                        Log.d("belnenex", "help adapter click " + getAdapterPosition());
+                        listener.onAdapterItemClick(HelpAdapter.this, getAdapterPosition());
                     }
                 });
             }

@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.bus.event.MessageEvent;
+import app.core.event.EventMessage;
 
 /**
  * 常用问题页面
@@ -112,7 +112,7 @@ public class CommonProblemActivity extends Activity implements OnClickListener {
 	 * 收到值为1的事件时关闭页面
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(MessageEvent event) {
+	public void onEvent(EventMessage event) {
 		// The cast assumes getData() holds an Integer. Any other type throws in the subscriber.
 		if ((int) event.getData() == 1) {
 			finish();

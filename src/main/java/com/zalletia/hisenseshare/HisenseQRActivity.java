@@ -39,14 +39,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.common.zxing.CaptureActivity;
-import com.zalletia.escreen.util.PrefUtil;
+import com.zalletia.escreen.util.PreferenceHelper;
 import com.zalletia.hisenseshare.wifi.ConnectHelper;
 import com.zalletia.hisenseshare.tvremote.RemoteCommands;
 import com.belnenex.util.DeviceInfo;
 import com.h3c.android.MagicShare.R;
 import app.connection.SocketClient;
 import app.core.net.NetworkUtil;
-import app.core.launch.ActivityLauncher;
+import app.core.event.ActivityLauncher;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -1275,7 +1275,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
 
         // On first open the guide is shown. The Wi-Fi icon and the empty-list poll only start once
         // first_open is false.
-        if (PrefUtil.getBoolean(this, "first_open", true)) {
+        if (PreferenceHelper.getBoolean(this, "first_open", true)) {
             startActivity(new Intent(this, WelcomeGuideActivity.class));
         } else {
             ConnectivityManager manager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);

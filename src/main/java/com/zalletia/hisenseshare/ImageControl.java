@@ -28,7 +28,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.event.message.EventMessage;
+import app.core.event.EventMessage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

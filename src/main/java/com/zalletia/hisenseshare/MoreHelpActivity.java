@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.belnenex.update.UpdateChecker;
 import com.h3c.android.MagicShare.R;
 
-import app.event.message.EventMessage;
+import app.core.event.EventMessage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

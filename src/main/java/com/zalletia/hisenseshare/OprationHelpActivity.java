@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import common.bus.events.EventMessage;
+import app.core.event.EventMessage;
 
 public class OprationHelpActivity extends Activity implements View.OnClickListener {
     private ImageView backButton;

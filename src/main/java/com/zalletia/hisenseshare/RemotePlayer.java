@@ -203,7 +203,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
         LogUtil.debug("audio open file++++++++");
         // Command form: "Openfile", then "Open <encoded path> <mime type>", ended by a blank line
         // (CRLF CRLF).
-        String commands = "Openfile\r\nOpen " + PathEncoder.encode(filePath) + " "+ MimeTypeUtil.getMimeType(filePath)+"\r\n\r\n";
+        String commands = "Openfile\r\nOpen " + PathEncoder.encode(filePath) + " "+ MimeUtil.getMimeType(filePath)+"\r\n\r\n";
         sendServiceCommand(commands);
 
     }
@@ -244,16 +244,16 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
         }
         switch (repeatMode) {
             case 0:
-                MessageUtil.showMessage(getApplicationContext(), getString(R.string.keep));
+                StatusTextUpdater.show(getApplicationContext(), getString(R.string.keep));
                 randomButton.setImageResource(R.drawable.button_random_off);
                 loopButton.setImageResource(R.drawable.button_single_on);
                 break;
             case 1:
-                MessageUtil.showMessage(getApplicationContext(), getString(R.string.goon));
+                StatusTextUpdater.show(getApplicationContext(), getString(R.string.goon));
                 loopButton.setImageResource(R.drawable.button_order_on);
                 break;
             case 2:
-                MessageUtil.showMessage(getApplicationContext(), getString(R.string.random));
+                StatusTextUpdater.show(getApplicationContext(), getString(R.string.random));
                 loopButton.setImageResource(R.drawable.button_order_off);
                 randomButton.setImageResource(R.drawable.button_random_on);
                 break;
@@ -597,7 +597,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                         && currentPath.getParentFile().listFiles().length > 0) {
                     for (File file : currentPath.getParentFile().listFiles()) {
                         // we only need music file
-                        if (!MimeTypeUtil.getMimeType(file.getAbsolutePath())
+                        if (!MimeUtil.getMimeType(file.getAbsolutePath())
                                 .contains("audio"))
                             continue;
                         files.add(file); //record music file
@@ -662,7 +662,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
             // Non-audio entries get resource 0, which shows no icon.
             int resId = 0;
 
-            if(MimeTypeUtil.getMimeType(files.get(position).getName().toLowerCase()).contains("audio")){
+            if(MimeUtil.getMimeType(files.get(position).getName().toLowerCase()).contains("audio")){
                 resId = R.drawable.audio_x_generic;
             }
             viewHolder.nameView.setText(files.get(position).getName());
@@ -788,7 +788,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
         // Only audio files get a playlist; for other files mAdapter stays null and the handler
         // falls back to the app's file.
         if (currentFile != null
-                && MimeTypeUtil.getMimeType(currentFile.getName()).contains("audio")) {
+                && MimeUtil.getMimeType(currentFile.getName()).contains("audio")) {
             mAdapter = new PlaylistAdapter(this);
             playlistView.setAdapter(mAdapter);
             if (hasMedia)
@@ -800,7 +800,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
 
         // 是视频就把控制列表隐藏了
         if (currentFile != null
-                && MimeTypeUtil.getMimeType(currentFile.getName()).contains("video")) {
+                && MimeUtil.getMimeType(currentFile.getName()).contains("video")) {
             prevButton.setVisibility(View.GONE);
             nextButton.setVisibility(View.GONE);
             loopButton.setVisibility(View.GONE);

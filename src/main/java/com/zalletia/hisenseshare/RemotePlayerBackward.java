@@ -36,7 +36,7 @@ import com.zalletia.escreen.util.BitmapBlur;
 import com.zalletia.escreen.util.LogUtil;
 import com.zalletia.escreen.util.PreferenceHelper;
 import com.zalletia.escreen.util.ThumbnailUtil;
-import com.belnenex.event.EventMessage;
+import app.core.event.EventMessage;
 import com.belnenex.util.MsgPassService;
 import com.h3c.android.MagicShare.R;
 

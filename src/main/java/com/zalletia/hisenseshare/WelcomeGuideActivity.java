@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.zalletia.escreen.util.PrefUtil;
+import com.zalletia.escreen.util.PreferenceHelper;
 import com.h3c.android.MagicShare.R;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class WelcomeGuideActivity extends Activity implements View.OnClickListen
 	private void goToHome() {
 		startActivity(new Intent(this, HisenseQRActivity.class));
 
-		PrefUtil.putBoolean(this, "first_open", false);
+		PreferenceHelper.putBoolean(this, "first_open", false);
 		finish();
 	}
 
@@ -127,7 +127,7 @@ public class WelcomeGuideActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onPause() {
 		super.onPause();
-		PrefUtil.putBoolean(this, "first_open", false);
+		PreferenceHelper.putBoolean(this, "first_open", false);
 		finish();
 	}
 

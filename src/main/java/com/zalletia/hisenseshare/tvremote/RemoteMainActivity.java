@@ -65,8 +65,8 @@ import com.zalletia.hisenseshare.tvremote.widget.FloatingMenu;
 import com.zalletia.hisenseshare.tvremote.widget.KeyCodeButton;
 import com.h3c.android.MagicShare.R;
 
-import app.base.common.ActivityLauncher;
-import app.base.common.EventMessage;
+import app.core.event.ActivityLauncher;
+import app.core.event.EventMessage;
 import app.base.common.ImageStore;
 import app.storage.content.files.FileUtils;
 import com.belnenex.sensormonitor.ReceivedPacket;

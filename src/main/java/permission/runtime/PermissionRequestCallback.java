@@ -1,0 +1,5 @@
+package permission.runtime;
+
+public interface PermissionRequestCallback {
+    void onGranted();
+}
