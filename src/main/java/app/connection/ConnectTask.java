@@ -53,7 +53,7 @@ class ConnectTask implements Runnable{
                 socketClient.sendAuth(socketClient.authSocket, serverPort, "onelong");
                 // 发送auth命令之后发送hello
                 Thread.sleep(200);
-                if (HisenseQRActivity.sayHelloEnabled) {
+                if (HisenseQRActivity.autoConnect) {
                     socketClient.sendHello(socketClient.authSocket);
                 }
                 socketClient.mainHandler.post(new ConnectSuccessRunnable(this));

@@ -2,12 +2,14 @@ package app.storage.model;
 
 import android.util.Log;
 
+import app.storage.util.FileUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Groups documents under one key, which is compared case-insensitively against each item's
- * getMd5().
+ * file extension.
  */
 public class DocumentFolder {
     private String extension;
@@ -20,9 +22,9 @@ public class DocumentFolder {
     }
 
     public void addDocument(DocumentItem documentItem) {
-        // Items whose getMd5() differs from the key are logged and dropped, and count is not
+        // Items whose extension differs from the key are logged and dropped, and count is not
         // changed.
-        if (!documentItem.getMd5().equalsIgnoreCase(extension)) {
+        if (!FileUtils.getExtension(documentItem.getFile()).equalsIgnoreCase(extension)) {
             Log.w("belnenex", "the insert document extention is error");
         } else {
             documents.add(documentItem);

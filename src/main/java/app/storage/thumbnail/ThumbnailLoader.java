@@ -105,6 +105,7 @@ public class ThumbnailLoader {
 				if (bitmap == null) {
 					loadTask.callback.onThumbnailFailed(loadTask.path);
 				} else {
+					bitmapCache.put(loadTask.path, new SoftReference<Bitmap>(bitmap));
 					loadTask.callback.onThumbnailLoaded(bitmap, loadTask.path);
 				}
 			}

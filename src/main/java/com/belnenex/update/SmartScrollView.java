@@ -5,6 +5,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
+import com.h3c.android.MagicShare.R;
+
 public class SmartScrollView extends ScrollView {
     private int maxHeight;
 
@@ -23,10 +25,10 @@ public class SmartScrollView extends ScrollView {
     }
 
     private void applyAttributes(AttributeSet attrs) {
-        TypedArray typedArray = getResources().obtainAttributes(attrs, StyleableIds.SmartScrollView);
+        TypedArray typedArray = getResources().obtainAttributes(attrs, R.styleable.SmartScrollView);
         for (int i = 0; i < typedArray.getIndexCount(); i++) {
             int attr = typedArray.getIndex(i);
-            if (attr == StyleableIds.SmartScrollView_maxHeight) {
+            if (attr == R.styleable.SmartScrollView_maxHeight) {
                 maxHeight = typedArray.getDimensionPixelSize(attr, 0);
             }
         }

@@ -22,6 +22,9 @@ public class UpdateChecker {
 
         @Override
         public void onSuccess(ServerInfo info) {
+            if (!info.isNeedUpdate()) {
+                return;
+            }
             info.getAppKey();
             final UpdateManager manager = UpdateManager.getInstance();
             manager.download(activity, info, new DownloadCallback(this));

@@ -33,20 +33,21 @@ public final class UpdateManager implements UpdateService {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private UpdateApi api;
+    private Retrofit.Builder retrofitBuilder;
     private ExecutorService executor;
 
     private UpdateManager() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(120, TimeUnit.SECONDS);
-        builder.b(120, TimeUnit.SECONDS);
-        builder.c(120, TimeUnit.SECONDS);
-        OkHttpClient client = builder.a();
+        builder.connectTimeout(120, TimeUnit.SECONDS);
+        builder.readTimeout(120, TimeUnit.SECONDS);
+        builder.writeTimeout(120, TimeUnit.SECONDS);
+        OkHttpClient client = builder.build();
 
-        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl("http://server.example");
         retrofitBuilder.client(client);
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
-        api = retrofitBuilder.a().create(UpdateApi.class);
+        api = retrofitBuilder.build().create(UpdateApi.class);
 
         executor = Executors.newSingleThreadExecutor();
     }
@@ -81,8 +82,8 @@ public final class UpdateManager implements UpdateService {
                     @Override
                     public void onResponse(Call<ServerInfo> call, Response<ServerInfo> response) {
                         UpdateUtils.logDebug("onResponse, " + response);
-                        ServerInfo serverInfo = response.a();
-                        if (response.d() && serverInfo != null) {
+                        ServerInfo serverInfo = response.body();
+                        if (response.isSuccessful() && serverInfo != null) {
                             if (serverInfo.getCode() != 0) {
                                 postError(callback, new UpdateException(3,
                                         "checkInternal", serverInfo.getCode(), serverInfo.getMessage(),
@@ -93,7 +94,7 @@ public final class UpdateManager implements UpdateService {
                             }
                         } else {
                             postError(callback, new UpdateException(2,
-                                    "checkInternal", response.b(), response.e(), UpdateUtils.getResponseBody(response)));
+                                    "checkInternal", response.code(), response.message(), UpdateUtils.getResponseBody(response)));
                         }
                     }
 
@@ -320,6 +321,11 @@ public final class UpdateManager implements UpdateService {
     }
 
     public void checkUpdate(Context context, CheckCallback callback) {
+        // The `update_server` setting, when set, replaces the fixed server address.
+        String server = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("update_server", null);
+        if (server != null) {
+            api = retrofitBuilder.baseUrl(server).build().create(UpdateApi.class);
+        }
         try {
             checkWithPeriod(context, 0, buildClientInfo(context), callback);
         } catch (UpdateException e) {

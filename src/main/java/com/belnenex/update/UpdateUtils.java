@@ -17,9 +17,9 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import c.d0;
+import okhttp3.ResponseBody;
 
-import f.r;
+import retrofit2.Response;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -93,12 +93,12 @@ final class UpdateUtils {
         }
     }
 
-    static String getResponseBody(r<?> response) {
-        if (!response.d()) {
-            d0 body = response.c();
+    static String getResponseBody(Response<?> response) {
+        if (!response.isSuccessful()) {
+            ResponseBody body = response.errorBody();
             if (body != null) {
                 try {
-                    return body.n();
+                    return body.string();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
@@ -385,7 +386,6 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener,
 		this.lightButton.setOnClickListener(this);
 		this.switchButton.setOnClickListener(this);
 		this.saveButton.setOnClickListener(this);
-		this.saveButton.setVisibility(View.GONE);
 
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {// 判断sd卡是否存在
@@ -697,6 +697,7 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener,
 									filePath);
 							fos.write(jpegFrame);
 							fos.close();
+							setResult(10, new Intent().putExtra("saved_file_name", filePath));
 							Message msg = messageHandler.obtainMessage(0,
 									filePath);
 							messageHandler.sendMessage(msg);

@@ -23,7 +23,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.zalletia.hisenseshare.tvremote.KeyboardActivity;
-import com.zalletia.hisenseshare.tvremote.NewRemoteMainActivity;
+import com.zalletia.hisenseshare.tvremote.RemoteMainActivity;
 import com.zalletia.hisenseshare.tvremote.RemoteCommands;
 import com.belnenex.sensormonitor.ReceivedPacket;
 import com.belnenex.sensormonitor.ResponseThread;
@@ -85,11 +85,11 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 	void startKeyboardListener()
 	{
 		keyboardListener = new ResponseThread(12305, "keyBoardListenerSocket");
-		keyboardListener.setResponseListener(new ResponseListener() {
+		keyboardListener.setListener(new ResponseListener() {
 			
 			@Override
-			public void onResponse(ReceivedPacket packet) {
-				int command = new SensorDataPacket(packet).getCommand();
+			public void onPacketReceived(ReceivedPacket packet) {
+				int command = new SensorDataPacket(packet).getControlType();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -111,7 +111,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 
 		});
 		
-		keyboardListener.startListening();
+		keyboardListener.startThread();
 	}
 	
 	private SeekBar factorBar;
@@ -163,22 +163,22 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 			if(gyroActive){
 				touchState = event.getAction();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					remoteCommands.sendCursorPosition(mX, mY, MotionEvent.ACTION_UP);
+					remoteCommands.sendGyroscopeEvent(mX, mY, MotionEvent.ACTION_UP);
 					touchState = -1;
 					vibrator.vibrate(100);
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					remoteCommands.sendCursorPosition(mX, mY, MotionEvent.ACTION_DOWN);
+					remoteCommands.sendGyroscopeEvent(mX, mY, MotionEvent.ACTION_DOWN);
 					touchState = -1;
 				}else{
 					touchState = MotionEvent.ACTION_MOVE;
 				}
 			}else{
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					remoteCommands.sendAcceleration(trimmedAverage(xSamples),trimmedAverage(ySamples), MotionEvent.ACTION_UP);
+					remoteCommands.sendAirMouseEvent(trimmedAverage(xSamples),trimmedAverage(ySamples), MotionEvent.ACTION_UP);
 					touchState = -1;
 					vibrator.vibrate(100);
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					remoteCommands.sendAcceleration(trimmedAverage(xSamples),trimmedAverage(ySamples), MotionEvent.ACTION_DOWN);
+					remoteCommands.sendAirMouseEvent(trimmedAverage(xSamples),trimmedAverage(ySamples), MotionEvent.ACTION_DOWN);
 				}else{
 					touchState = MotionEvent.ACTION_MOVE;
 				}
@@ -196,14 +196,14 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 			break;
 		case R.id.home:
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				remoteCommands.sendKeyCode(KeyEvent.KEYCODE_HOME);
+				remoteCommands.sendKeyEvent(KeyEvent.KEYCODE_HOME);
 			}else{
 				return false;
 			}
 			break;
 		case R.id.back:
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				remoteCommands.sendKeyCode(KeyEvent.KEYCODE_BACK);
+				remoteCommands.sendKeyEvent(KeyEvent.KEYCODE_BACK);
 			}else{
 				return false;
 			}
@@ -284,7 +284,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 			// position is still sent even when it did not change.
 			if (System.currentTimeMillis()-lastSendTime>sensitivity*100) {
 				lastSendTime = System.currentTimeMillis();
-				remoteCommands.sendCursorPosition(mX, mY, touchState);
+				remoteCommands.sendGyroscopeEvent(mX, mY, touchState);
 			} 
 		}else{// TYPE_ACCELEROMETER
 			if(gyroActive)return; //软件是否为陀螺仪 是就返回
@@ -315,7 +315,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 					if (currentTimeMillis-lastSendTime>0) {
 						lastSendTime = currentTimeMillis;
 						if (remoteCommands!=null) {
-							remoteCommands.sendAcceleration(trimmedAverage(xSamples),trimmedAverage(ySamples), touchState );
+							remoteCommands.sendAirMouseEvent(trimmedAverage(xSamples),trimmedAverage(ySamples), touchState );
 						}		
 					}
 				}
@@ -346,8 +346,8 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 			sensorManager.registerListener(this,gyroscope, SensorManager.SENSOR_DELAY_FASTEST);
 		}
 		
-		// Paired with stopAirMouse in onPause, so the TV mode follows the activity's visibility.
-		remoteCommands.startAirMouse(0);
+		// Paired with the disable in onPause, so the TV mode follows the activity's visibility.
+		remoteCommands.sendMouseEnable(1);
 		super.onResume();
 	}
 	
@@ -357,12 +357,12 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		
 		// Sent twice, 100 ms apart, around stopping the keyboard listener. The main thread blocks
 		// during this.
-		remoteCommands.stopAirMouse(0);
+		remoteCommands.sendMouseEnable(0);
 		if (keyboardListener!=null) {
-			keyboardListener.stopListening();
+			keyboardListener.stopThread();
 		}
 		try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
-		remoteCommands.stopAirMouse(0);
+		remoteCommands.sendMouseEnable(0);
 		// When launched as the app entry point, it waits 500 ms and then drops the shared
 		// connection and file. setConnection(null, …) also stops HeartBeatServer.
 		if (getIntent().getAction()!=null&&getIntent().getAction().equals(Intent.ACTION_MAIN)) {
@@ -418,7 +418,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		});
 		SeekBar vol_progress = (SeekBar) findViewById(R.id.vol_progresss);
 		vol_progress.setThumb(null);
-		vol_progress.setProgress(NewRemoteMainActivity.volumeProgress);
+		vol_progress.setProgress(RemoteMainActivity.volumeProgress);
 		vol_progress.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			
 			@Override
@@ -493,7 +493,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 	// remove events
 	protected void onPause() {
 		sensorManager.unregisterListener(this);
-		remoteCommands.stopAirMouse(0);
+		remoteCommands.sendMouseEnable(0);
 		super.onPause();
 	}
 
@@ -526,7 +526,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
                 app.setConnection(socketNew, deviceIp, devicePort);
                 // Recreated so that commands go through the new connection.
                 remoteCommands = new RemoteCommands(app);
-                remoteCommands.startAirMouse(0);
+                remoteCommands.sendMouseEnable(1);
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 				} catch (SocketTimeoutException e) {

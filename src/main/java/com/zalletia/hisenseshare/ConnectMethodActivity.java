@@ -79,7 +79,7 @@ public class ConnectMethodActivity extends Activity implements OnClickListener {
 	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void a(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
@@ -90,7 +90,7 @@ public class ConnectMethodActivity extends Activity implements OnClickListener {
 		 * Keeps the dots in step with the page shown.
 		 */
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			selectDot(position);
 		}
 	}
@@ -144,7 +144,7 @@ public class ConnectMethodActivity extends Activity implements OnClickListener {
 		guidePager = (ViewPager) findViewById(R.id.vp_guide);
 		pagerAdapter = new ViewPagerAdapter(pages);
 		guidePager.setAdapter(pagerAdapter);
-		guidePager.a(new PageChangeListener());
+		guidePager.addOnPageChangeListener(new PageChangeListener());
 		initDots();
 
 		backButton = (ImageView) findViewById(R.id.iv_back);

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FileListAdapter extends BaseAdapter {
-	private ArrayList<File> files;
+	protected ArrayList<File> files;
 	private Context context;
 	private LayoutInflater inflater;
 	private MediaFileScanner scanner;
@@ -132,12 +132,9 @@ public class FileListAdapter extends BaseAdapter {
 		} 
 		
 		String displayName = getDisplayName(file);
-		if (!file.isDirectory()) {
-			// The icon resource is computed but not applied to the view.
-			getIconRes(displayName);
-		}
+		viewHolder.icon.setTag(null);
+		viewHolder.icon.setImageResource(file.isDirectory() ? R.drawable.folder : getIconRes(displayName));
 		viewHolder.name.setText(displayName);
-		// Recycled rows whose file is not an image keep the icon they were last given.
 		if (scanner.isImage(file)) {
 			imageLoader.displayImage(viewHolder.icon, Uri.parse(file.getAbsolutePath()));
 		}

@@ -50,6 +50,7 @@ import com.zalletia.hisenseshare.tvremote.RemoteMainActivity;
 import com.zalletia.hisenseshare.tvremote.widget.LoadingView;
 import com.zalletia.hisenseshare.wifi.ConnectHelper;
 import com.zalletia.hisenseshare.wifi.WifiConfigInfo;
+import com.belnenex.update.UpdateChecker;
 import com.belnenex.util.MsgPassService;
 import com.h3c.android.MagicShare.R;
 
@@ -59,6 +60,7 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketException;
@@ -70,8 +72,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
-
-import lib.update.core.ApkUpdater;
 
 @SuppressLint("HandlerLeak")
 public class FindDeviceActivity extends ListActivity implements View.OnClickListener {
@@ -292,14 +292,14 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 
     @SuppressLint("NewApi")
     private void saveDeviceConfig(DeviceInfo deviceInfo) {
-        SharedPreferences mPreferences = getPreferences(MODE_PRIVATE);
+        SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor mEditor = mPreferences.edit();
         mEditor.putBoolean("device_config", true).apply();
         mEditor.putString("device_name", deviceInfo.name).apply();
         mEditor.putString("device_ip", deviceInfo.ip).apply();
         mEditor.putInt("device_port", deviceInfo.port).apply();
         mEditor.putInt("device_speaker_port", deviceInfo.speakerPort).apply();
-        mEditor.putString("device_sn", deviceInfo.sn);
+        mEditor.putString("device_sn", deviceInfo.sn).apply();
         saveDeviceFeatures(deviceInfo.sn);
     }
 
@@ -314,7 +314,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         String parts[] = p[0].split(":");
         LogUtil.debug("\nip=" + parts[0] + "\nport=" + parts[1]);
         String[] infos = p[1].split("&");
-        if (infos.length > 3) {
+        if (infos.length > 4) {
             String sn = infos[0].substring(1);
             String ssid = infos[1].substring(infos[1].indexOf("ssid=") + 5);
             String devicename = infos[2].substring(infos[2].indexOf("devicename=") + 11);
@@ -377,7 +377,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                         }
                         try {
 
-                            sendAuthCommand(8000, "onelong");
+                            sendAuthCommand(app.getServerPort(), "onelong");
                         } catch (Exception e) {
                             LogUtil.error("updateDevicePortAndShareFile catch err>>>");
                             e.printStackTrace();
@@ -400,7 +400,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
     private DeviceInfo parseShareDeviceInfo(String info) {
         String[] infos = info.split("&");
 
-        if (infos.length > 4) {
+        if (infos.length > 5) {
             String parts[] = infos[0].split(":");
             if (parts.length>1&&isValidIpAddress(parts[0])) {
                 String ip = parts[0];
@@ -594,6 +594,8 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
     @SuppressLint("WrongViewCast")
     private void initViews() {
         ImageButton refresh = (ImageButton) findViewById(R.id.refresh);
+        backLayout = (LinearLayout) findViewById(R.id.back_layout);
+        loadingView = (LoadingView) findViewById(R.id.loading_view);
         wifiHelper = new ConnectHelper(getApplicationContext());
         backLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -656,9 +658,10 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
             try {
 
 
-                ds = new DatagramSocket(48689);
+                ds = new DatagramSocket(null);
 
                 ds.setReuseAddress(true);
+                ds.bind(new InetSocketAddress(48689));
                 isBound = true;
             } catch (SocketException e) {
 
@@ -674,7 +677,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         InetAddress broadcast;
         try {
             broadcast = InetAddress
-                    .getByName("255.255.255.255");
+                    .getByName(getSharedPreferences("settings", MODE_PRIVATE).getString("discovery_address", "255.255.255.255"));
             sendDiscoveryPacket(ds, broadcast);
             ds.setBroadcast(true);
             ds.setSoTimeout(200);
@@ -701,13 +704,14 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                     String parts[] = str.split(":");
                     if (!scannedHosts.contains(ip) && parts.length > 3) {
                         Message msg = new Message();
-                        msg.what = msg_addItem;
+                        msg.what = 0;
                         String sn="sn=0x0000";
                         if(parts.length>5) {
                             sn = parts[5];
                         }
                         msg.obj = new DeviceInfo(parts[1], ip, parts[2],
                                 parts[3], sn);
+                        foundDevices.add((DeviceInfo) msg.obj);
                         handler.sendMessage(msg);
                         ds.disconnect();
                         ds.close();
@@ -971,12 +975,12 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
             ViewHolder holder;
 
             if (view == null) {
-                view = mInflater.inflate(R.layout.box_item,
+                view = mInflater.inflate(android.R.layout.simple_list_item_2,
                         null);
 
                 holder = new ViewHolder();
-                holder.nameView = (TextView) view.findViewById(R.id.text1);
-                holder.addressView = (TextView) view.findViewById(R.id.text2);
+                holder.nameView = (TextView) view.findViewById(android.R.id.text1);
+                holder.addressView = (TextView) view.findViewById(android.R.id.text2);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -1134,6 +1138,15 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                 switch (msg.what) {
                     case 5:
                         startWebServerService();
+                        if (connectThread == null) {
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    synchronized (scanLock) {
+                                        scanForDevices();
+                                    }
+                                }
+                            }).start();
+                        }
                         break;
                     case 4:
                         Toast.makeText(FindDeviceActivity.this, getResources().getString(R.string.file_path_not_available),
@@ -1430,7 +1443,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         } else {
             handler.sendEmptyMessageDelayed(5, 300);
             if (!TextUtils.isEmpty(updateUrl)) {
-                new ApkUpdater(this, updateUrl, "com.zalletia.hisenseshare").check();
+                new UpdateChecker().checkUpdate(this);
             }
         }
 

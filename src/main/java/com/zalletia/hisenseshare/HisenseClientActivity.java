@@ -44,13 +44,13 @@ import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.escreen.ScreenManager;
 import com.zalletia.escreen.util.LogUtil;
 import com.zalletia.escreen.util.PreferenceHelper;
-import com.zalletia.hisenseshare.tvremote.NewRemoteMainActivity;
 import com.zalletia.hisenseshare.tvremote.RemoteCommands;
 import com.zalletia.hisenseshare.tvremote.RemoteMainActivity;
 import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
 import com.belnenex.mirror.MirrorManager;
 import com.belnenex.update.CheckCallback;
 import com.belnenex.update.ServerInfo;
+import com.belnenex.update.UpdateActivity;
 import com.belnenex.update.UpdateException;
 import com.belnenex.update.UpdateManager;
 import com.google.gson.JsonObject;
@@ -414,8 +414,11 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         UpdateManager.getInstance().checkUpdate(this, new CheckCallback() {
             @Override
             public void onSuccess(ServerInfo info) {
-                // Only the update flag is kept; the app key result is not used.
+                // An available update opens the update screen; the app key result is not used.
                 updateAvailable = info.isNeedUpdate();
+                if (updateAvailable) {
+                    startActivity(new Intent(HisenseClientActivity.this, UpdateActivity.class).putExtra("server_info", info));
+                }
                 info.getAppKey();
             }
 
@@ -923,9 +926,8 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                             // buildDeviceInfo.
                             String logFile = Environment.getExternalStorageDirectory() + "/sb.txt";
                             final Map<String, String> param = buildDeviceInfo();
-                            String sendInfo = uploadFile(uploadLogUrl, param, logFile, "file", "application/octet-stream");
-                            // uploadFile returns "false", not empty, when it fails, so the failed
-                            // message is shown only for an empty response body.
+                            String url = getSharedPreferences("settings", MODE_PRIVATE).getString("feedback_url", uploadLogUrl);
+                            String sendInfo = uploadFile(url, param, logFile, "file", "application/octet-stream");
                             if (TextUtils.isEmpty(sendInfo)) {
                                 handler.sendEmptyMessage(FEEDBACK_SEND_FAILD);
                             } else {
@@ -1020,9 +1022,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     }
 
     public String uploadFile(String url, Map<String, String> params, String filePath, String fileParamName, String contentType) {
-        // "false" is returned when any step throws, including a missing file or a failed
+        // An empty string is returned when any step throws, including a missing file or a failed
         // connection.
-        String response = "false";
+        String response = "";
         String nowTake = System.currentTimeMillis() + "";
         // The boundary uses the current time in milliseconds, for example
         // "*****1700000000000*****", so it differs on each upload.
@@ -1086,9 +1088,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             Log.d("upload", "bytesRead=" + bytesRead);
             /* 将资料写入DataOutputStream中 */
             while (bytesRead > 0) {
-                // Writes bufferSize bytes, not bytesRead, so a short read sends the remaining old
-                // bytes of the buffer.
-                outStream.write(buffer, 0, bufferSize);
+                outStream.write(buffer, 0, bytesRead);
                 bufferSize = fileInputStream.available();
                 bufferSize = Math.min(bufferSize, maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -1462,7 +1462,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     }
 
     private void openNewRemote() {
-        Intent intent = new Intent(HisenseClientActivity.this, NewRemoteMainActivity.class);
+        Intent intent = new Intent(HisenseClientActivity.this, RemoteMainActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
     }
@@ -1666,7 +1666,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             File file = docAdapter.getItem(position).getFile();
             app.setFile(file);
             remoteHelper.openFile(file);
-            Intent intent = new Intent(HisenseClientActivity.this, NewRemoteMainActivity.class);
+            Intent intent = new Intent(HisenseClientActivity.this, RemoteMainActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.left_to_rigth, R.anim.rigth_to_left);
         } else if (adapter instanceof AudioAdapter) {

@@ -385,7 +385,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             JSONObject json;
 
             @Override
-            public void onError(String error) {
+            public void onError2(String error) {
                 if (!TextUtils.isEmpty(ssid) && isAp) {
                     WifiInfo connectInfo = wifiManager.getConnectionInfo();
                     // From API 29 on, every error goes back to message -3. The retry limit there
@@ -748,6 +748,11 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
     public List<InetAddress> getBroadcastAddresses(Context context) throws UnknownHostException {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(WIFI_SERVICE);
         List<InetAddress> addressList = new ArrayList<>();
+        String discoveryAddress = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("discovery_address", null);
+        if (discoveryAddress != null) {
+            addressList.add(InetAddress.getByName(discoveryAddress));
+            return addressList;
+        }
         WifiInfo wifiInfo = null;
         if (wm != null) {
             wifiInfo = wm.getConnectionInfo();

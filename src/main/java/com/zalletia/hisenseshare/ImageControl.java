@@ -180,6 +180,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 
 	@Override
 	protected void onDestroy() {
+		stopped = true;
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
@@ -205,9 +206,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			this.handler.sendEmptyMessage(1);
 		}
 		
-		// The previous path is sent only from index 2 upward, so at index 1 the neighbour at index
-		// 0 goes out as an empty path.
-		if(position > 1 ){
+		// The first image has index 0, so only index 0 has no previous path.
+		if(position > 0 ){
 			File prev = (File) this.adapter.getItem(position - 1);
 			this.prevPath = prev.getAbsolutePath();
 		}else{
@@ -356,7 +356,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				}else if(position<adapter.files.size()-1&&position>=0){
 					position++;
 				}
-				if(position > 1 ){
+				if(position > 0 ){
 					File prev = (File) adapter.getItem(position - 1);
 					prevPath = prev.getAbsolutePath();
 				}else{

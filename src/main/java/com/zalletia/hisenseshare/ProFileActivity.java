@@ -540,15 +540,17 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 				tvRemote.openFile(targetFile);
 			} else {
 				imageFiles.clear();
-				// The image list comes from the grid adapter, not from currentFiles, and its first
-				// entry supplies the folder path sent to the peer.
-				imageFiles.addAll(fileGridAdapter.getFiles());
+				// The image list is the images of the folder listed, and its first entry supplies the
+				// folder path sent to the peer.
+				for (File file : currentFiles) {
+					if (fileManager.isImage(file)) imageFiles.add(file);
+				}
 				List<String> imgs = new ArrayList<String>();
 				String imagePath = imageFiles.get(0).getParent();
 				for (File file : imageFiles) {
 					imgs.add(file.getName());
 				}
-				sendOpenImages(imagePath, imgs, position);
+				sendOpenImages(imagePath, imgs, imageFiles.indexOf(targetFile));
 			}
 
 			finish();

@@ -25,9 +25,9 @@ final class QrPermissionHelper {
 
     private static PermissionRequestCallback pendingCallback;
 
-    static void requestQrPermissions(HisenseQRActivity activity) {
+    static void requestCameraThenScan(HisenseQRActivity activity) {
         if (PermissionChecker.hasPermissions(activity, qrPermissions)) {
-            activity.startQrScan();
+            activity.openScanner();
         } else {
             ActivityCompat.requestPermissions(activity,
                     qrPermissions,
@@ -47,7 +47,7 @@ final class QrPermissionHelper {
                 break;
             case 8:
                 if (PermissionChecker.verifyGrants(grantResults)) {
-                    activity.startQrScan();
+                    activity.openScanner();
                 }
                 break;
         }
@@ -55,7 +55,7 @@ final class QrPermissionHelper {
 
     static void requestLocationThenShow(HisenseQRActivity activity, String ssid) {
         if (PermissionChecker.hasPermissions(activity, locationPermissions)) {
-            activity.connectToWifi(ssid);
+            activity.connectFromQr(ssid);
         } else {
             // Holds the activity weakly so that a pending request does not keep a destroyed
             // activity alive.
@@ -81,7 +81,7 @@ final class QrPermissionHelper {
             if (activity == null) {
                 return;
             }
-            activity.connectToWifi(data);
+            activity.connectFromQr(data);
         }
     }
 }

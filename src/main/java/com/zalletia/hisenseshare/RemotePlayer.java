@@ -170,6 +170,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                     playPrevious();
                     idleSince = -1;
                 }
+            }
                 if(msg.what==2){
                     Log.e("", "isPlaying::"+isPlaying);
                     if(isPlaying){
@@ -180,7 +181,6 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                         pauseButton.setVisibility(View.GONE);
                     }
                 }
-            }
         }
     };
 
@@ -592,7 +592,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
             File currentPath = app.getFile();
             if (null != currentPath) {
                 if (hasMedia && !closeSocketOnExit) {
-                    files.addAll(HisenseClientActivity.mediaFiles);
+                    files.addAll(HisenseClientActivity.selectedFiles);
                 } else if (null != currentPath.getParentFile().listFiles()
                         && currentPath.getParentFile().listFiles().length > 0) {
                     for (File file : currentPath.getParentFile().listFiles()) {

@@ -453,7 +453,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
             File currentFile = app.getFile();
             if (currentFile != null) {
                 if (hasMedia && !needCloseSocket) {
-                    files.addAll(HisenseClientActivity.mediaFileList);
+                    files.addAll(HisenseClientActivity.selectedFiles);
                     Log.d("belnenex", "Media file list is -----------> " + files.size());
                 } else if (currentFile.getParentFile().listFiles() != null && currentFile.getParentFile().listFiles().length > 0) {
                     for (File file : currentFile.getParentFile().listFiles()) {

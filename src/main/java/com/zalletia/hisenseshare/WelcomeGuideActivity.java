@@ -38,8 +38,6 @@ public class WelcomeGuideActivity extends Activity implements View.OnClickListen
 	private Button enterButton;
 
 	private void goToHome() {
-		startActivity(new Intent(this, HisenseQRActivity.class));
-
 		PreferenceHelper.putBoolean(this, "first_open", false);
 		finish();
 	}

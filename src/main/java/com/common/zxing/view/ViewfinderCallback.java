@@ -1,13 +1,13 @@
 package com.common.zxing.view;
 
-import b.e.a.o;
-import b.e.a.p;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
 /**
- * Receives each point reported through the single-letter callback interface and passes it to the
+ * Receives each point the decoder reports and passes it to the
  * viewfinder for drawing.
  */
-public final class ViewfinderCallback implements p {
+public final class ViewfinderCallback implements ResultPointCallback {
 
   private final ViewfinderView viewfinder;
 
@@ -16,7 +16,7 @@ public final class ViewfinderCallback implements p {
   }
 
   @Override
-  public void a(o point) {
+  public void foundPossibleResultPoint(ResultPoint point) {
     viewfinder.addPossibleResultPoint(point);
   }
 

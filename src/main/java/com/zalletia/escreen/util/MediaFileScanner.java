@@ -278,6 +278,10 @@ public class MediaFileScanner
     return this.videoFiles;
   }
 
+  public boolean isScanning() {
+    return this.scanThread != null;
+  }
+
   public void stopScan() {
     // The thread is not joined; it ends on its own once it sees the flag.
     if (this.scanThread != null) {
@@ -306,6 +310,8 @@ public class MediaFileScanner
 
       MediaFileScanner.this.sortFiles(MediaFileScanner.this.documentFiles, 1);
       MediaFileScanner.this.sortFiles(apkFiles, 1);
+      // The last update comes with the thread let go, so isScanning() then reports the end.
+      if (MediaFileScanner.this.scanThread == this) MediaFileScanner.this.scanThread = null;
       MediaFileScanner.this.notifyProgress(true);
       LogUtil.log("search over");
     }

@@ -100,8 +100,9 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 @SuppressLint("NewApi")
 public class RemoteMainActivity extends Activity implements
-		SensorEventListener, KeyCodeButton.ButtonListener, View.OnClickListener {
+		SensorEventListener, KeyCodeButton.KeyCodeListener, View.OnClickListener {
 	public static RemoteMainActivity instance;
+	public static int volumeProgress; //音量条的进度，AirMouseActivity 读取
 	private  static final String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 
@@ -511,10 +512,10 @@ public class RemoteMainActivity extends Activity implements
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		TouchHandler handler = new TouchHandler(paintView, remoteSender);
-		handler.setTouchListener(new TouchHandler.TouchListener() {
+		handler.setTouchListener(new TouchHandler.TouchEventListener() {
 
 			@Override
-			public void onTouch(MotionEvent e) {
+			public void onEvent(MotionEvent e) {
 				if (paintView != null)
 					paintView.onTouchEvent(e);
 			}
@@ -668,10 +669,10 @@ public class RemoteMainActivity extends Activity implements
 			}
 		});
 
-		inputText.setInterceptor(new FadingTextView.InputInterceptor() {
+		inputText.setInterceptor(new FadingTextView.TextInterceptor() {
 
 			@Override
-			public boolean onText(CharSequence text) {
+			public boolean onTextFaded(CharSequence text) {
 				// Text committed directly by the input method is sent with a leading 0 and mode 1,
 				// so nothing is replaced.
 				remoteSender.sendContent("0 " + text.toString(),
@@ -680,7 +681,7 @@ public class RemoteMainActivity extends Activity implements
 			}
 
 			@Override
-			public boolean onKey(int keyCode, KeyEvent event) {
+			public boolean onKeyEvent(int keyCode, KeyEvent event) {
 				event.getAction();
 				return false;
 			}
@@ -931,7 +932,7 @@ public class RemoteMainActivity extends Activity implements
 	}
 
 	@Override
-	public void onButtonDown(ButtonEvent event) {
+	public void onKeyDown(ButtonEvent event) {
 	}
 
 	private void clearCacheFiles() {//清理该文件
@@ -974,9 +975,9 @@ public class RemoteMainActivity extends Activity implements
 		// Capacity 2 works with the clear-then-offer in the frame listener to keep only the newest
 		// frame.
 		frameQueue = new ArrayBlockingQueue<ByteArrayOutputStream>(2);
-		mirrorDecoder.setFrameListener(new FrameAssembler.FrameListener() {
+		mirrorDecoder.setListener(new FrameAssembler.FrameListener() {
 			@Override
-			public void onFrame(int type, ByteArrayOutputStream stream, boolean complete, String info) {
+			public void onFrameComplete(int type, ByteArrayOutputStream stream, boolean complete, String info) {
 				if (complete) {
 					// Copies the frame because the assembler may reuse its stream for the next
 					// frame.
@@ -1027,9 +1028,9 @@ public class RemoteMainActivity extends Activity implements
 		inputText = (FadingTextView) findViewById(R.id.pesudo_edittest);
 		initInputListeners();
 		keyboardSocket = new ResponseThread(12305, "keyBoardListenerSocket");
-		keyboardSocket.setOnReceiveListener(new ResponseThread.OnReceiveListener() {
+		keyboardSocket.setListener(new ResponseThread.ResponseListener() {
 			@Override
-			public void onReceive(ReceivedPacket packet) {
+			public void onPacketReceived(ReceivedPacket packet) {
 				int controlType = new SensorDataPacket(packet).getControlType();
 				LogUtil.print("keyboardSocket start......controlType== " + controlType);
 				// Control type 1536 asks for the soft keyboard. This callback runs on the socket
@@ -1245,7 +1246,7 @@ public class RemoteMainActivity extends Activity implements
 		}
 
 		if (rp != null) {
-			rp.setDeviceIp(this.deviceIp);
+			rp.setHost(this.deviceIp);
 			rp.setPort(12305);
 			rp.send();
 		}
@@ -1332,9 +1333,9 @@ public class RemoteMainActivity extends Activity implements
 				findViewById(R.id.slide_pad), remoteSender);
 		TouchHandler fullscreenHandler = new TouchHandler(
 				findViewById(R.id.full_touchPad_mouse), remoteSender);
-		fullscreenHandler.setTouchListener(new TouchHandler.TouchListener() {
+		fullscreenHandler.setTouchListener(new TouchHandler.TouchEventListener() {
 			@Override
-			public void onTouch(MotionEvent e) {
+			public void onEvent(MotionEvent e) {
 				long durationTime = e.getDownTime();
 				// A touch that began less than 300 ms ago hides the drag menu.
 				if (e.getEventTime() - durationTime < 300) {
@@ -1347,7 +1348,7 @@ public class RemoteMainActivity extends Activity implements
 					int screenHeight = (screenImageView).getHeight();
 					int pictureHeight= frameBitmap.getHeight() * screenWidth / frameBitmap.getWidth();
 					int displayDeltaHeight = (screenHeight - pictureHeight) / 2;
-					remoteSender.setScale(1.0f, 1.0f, screenWidth, screenHeight);
+					remoteSender.setScale(1.0f, 1.0f, screenWidth, pictureHeight);
 
 					for (int i = 0; i < e.getPointerCount(); i++) {
 						float x = e.getX(i);
@@ -1360,7 +1361,7 @@ public class RemoteMainActivity extends Activity implements
 	}
 
 	@Override
-	public void onButtonUp(ButtonEvent event) {
+	public void onKeyUp(ButtonEvent event) {
 		int code = event.getButtonCode();
 		if (remoteSender != null) {
 			remoteSender.sendKeyEvent(code);

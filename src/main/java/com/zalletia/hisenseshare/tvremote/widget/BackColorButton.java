@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 import android.view.View;
 
-import com.zalletia.hisenseshare.o;
+import com.h3c.android.MagicShare.R;
 import com.zalletia.hisenseshare.tvremote.RemoteMainActivity;
 
 /**
@@ -36,7 +36,7 @@ public class BackColorButton extends View {
         setSoundEffectsEnabled(true);
         paint = new Paint();
         TypedArray a = context.obtainStyledAttributes(attrs,
-                o.ColorButton);
+                R.styleable.ColorButton);
 
         // Defaults to opaque white when the attribute is not set.
         backColor = a.getColor(0, 0xFFFFFFFF);
@@ -105,7 +105,7 @@ public class BackColorButton extends View {
             paint.setColor(Color.BLACK); // 设置圆的颜色
             paint.setAntiAlias(true); // 消除锯齿
             TypedArray a = context.obtainStyledAttributes(attrs,
-                    o.SizeButton);
+                    R.styleable.SizeButton);
             // Radius in pixels, truncated to int; defaults to 1 when the attribute is missing.
             radius = (int) a.getDimension(0, 1);
             a.recycle();

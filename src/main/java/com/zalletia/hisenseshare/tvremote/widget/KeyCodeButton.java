@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zalletia.hisenseshare.o;
+import com.h3c.android.MagicShare.R;
 import com.zalletia.hisenseshare.tvremote.RemoteMainActivity;
 
 /**
@@ -36,7 +36,7 @@ public class KeyCodeButton extends ImageButton {
     public KeyCodeButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                o.RemoteButton);
+                R.styleable.RemoteButton);
         ButtonEvent code = null;
         try {
             CharSequence str = a.getString(0);

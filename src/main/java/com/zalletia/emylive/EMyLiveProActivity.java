@@ -3,6 +3,7 @@ package com.zalletia.emylive;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
@@ -49,7 +50,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @TargetApi(Build.VERSION_CODES.FROYO)
-public class EMyLiveActivity extends Activity implements View.OnClickListener, Callback, CommandListener, View.OnLongClickListener {
+public class EMyLiveProActivity extends Activity implements View.OnClickListener, Callback, CommandListener, View.OnLongClickListener {
 
     private int jpegQuality= 80;
     private SurfaceView cameraView;
@@ -230,7 +231,7 @@ public class EMyLiveActivity extends Activity implements View.OnClickListener, C
             if (orientation == ORIENTATION_UNKNOWN) {
                 return;
             }
-            rotation= EMyLiveActivity.computeRotation(orientation, rotation);
+            rotation= EMyLiveProActivity.computeRotation(orientation, rotation);
         }
     }
 
@@ -286,6 +287,7 @@ public class EMyLiveActivity extends Activity implements View.OnClickListener, C
                             FileOutputStream fotStream= new FileOutputStream(file);
                             fotStream.write(jpegData);
                             fotStream.close();
+                            setResult(10, new Intent().putExtra("saved_file_name", file));
                             Message message= messageHandler.obtainMessage(0, file);
                             messageHandler.sendMessage(message);
                         } catch (Exception e) {
@@ -307,7 +309,7 @@ public class EMyLiveActivity extends Activity implements View.OnClickListener, C
             // thread.
             connectionPending= true;
             if (null != audioStreamer) {
-                audioStreamer.stopStreaming();
+                audioStreamer.shutdown();
                 audioStreamer= null;
             }
         }
@@ -352,7 +354,7 @@ public class EMyLiveActivity extends Activity implements View.OnClickListener, C
             frameSendThread.requestStop();
         }
         if (null != audioStreamer) {
-            audioStreamer.stopStreaming();
+            audioStreamer.shutdown();
             audioStreamer= null;
         }
         try {
@@ -513,9 +515,6 @@ public class EMyLiveActivity extends Activity implements View.OnClickListener, C
         switchIcon.setOnClickListener(this);
         saveIcon.setOnClickListener(this);
 
-        // The save button stays hidden on both branches; the mounted check only decides whether
-        // the image directory is created.
-        saveIcon.setVisibility(View.GONE);
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File dir= new File(storageDir + "/belnenex_image");
             if (!dir.exists()) {
@@ -785,7 +784,7 @@ public class EMyLiveActivity extends Activity implements View.OnClickListener, C
             }
         } else {
             if (null != audioStreamer) {
-                audioStreamer.stopStreaming();
+                audioStreamer.shutdown();
                 audioStreamer= null;
             }
         }
