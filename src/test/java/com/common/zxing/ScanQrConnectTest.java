@@ -1,5 +1,6 @@
 package com.common.zxing;
 
+import static com.zalletia.hisenseshare.ConnectScreenTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -20,9 +20,7 @@ import com.h3c.android.MagicShare.R;
 import com.zalletia.escreen.util.PreferenceHelper;
 import com.zalletia.hisenseshare.HisenseQRActivity;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,21 +116,5 @@ public class ScanQrConnectTest {
             }
         }
         shadowOf(camera).invokePreviewCallback(nv21);
-    }
-
-    private static boolean until(BooleanSupplier done, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return true;
     }
 }

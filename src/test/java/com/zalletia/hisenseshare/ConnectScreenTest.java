@@ -80,6 +80,8 @@ public class ConnectScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Living room", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(TvStandIn.HOST, app.getSocket().getInetAddress().getHostAddress());
+        // Connected, the main screen keeps the line to the TV alive.
+        assertTrue(until(() -> tv.log().toString().contains("heartbeat 0"), 5000));
         mainController.pause().stop().destroy();
     }
 
@@ -137,7 +139,7 @@ public class ConnectScreenTest {
     }
 
     /** Runs the main looper in step with real time until done or timeout. */
-    static boolean until(BooleanSupplier done, long timeoutMs) {
+    public static boolean until(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -38,7 +38,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ShadowChoreographer.setPaused(true);
         TvStandIn tv = new TvStandIn().start();
         UpdateServer updates = new UpdateServer(new byte[1024], 1, "1.0", "0123456789abcdef0123456789abcdef").start();
         FeedbackServer feedback = new FeedbackServer().start();
@@ -56,7 +56,7 @@ public class StartApp {
         ActivityController<HisenseQRActivity> connectScreen = Robolectric.buildActivity(HisenseQRActivity.class, started.intent).setup();
         HisenseQRActivity connect = connectScreen.get();
         ListView list = (ListView) connect.findViewById(R.id.device_rv_view);
-        run(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 8000);
+        run(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0, 8000);
         print("main screen", main);
         print("connect screen over it", connect);
 
