@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +45,7 @@ public class ConnectionTest {
     @Test
     public void openFileReachesTheTvWhichFetchesItFromThePhone() throws Exception {
         final ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
-        Robolectric.buildService(WebServer.class).create();
+        ServiceController<WebServer> webServer = Robolectric.buildService(WebServer.class).create();
         File song = new File(Environment.getExternalStorageDirectory(), "Music/my song.mp3");
         song.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(song);
@@ -78,5 +79,6 @@ public class ConnectionTest {
             }
         }
         assertTrue(tv.log().toString(), tv.waitFor("open " + song.getAbsolutePath() + " audio/mpeg 4321", 5000));
+        webServer.destroy();
     }
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,7 +40,7 @@ public class RequestHandlerTest {
 
     @Test
     public void aBrowserListsAFolderUploadsIntoItAndDeletesFromIt() throws Exception {
-        Robolectric.buildService(WebServer.class).create();
+        ServiceController<WebServer> webServer = Robolectric.buildService(WebServer.class).create();
         int port = ((ContextApp) RuntimeEnvironment.getApplication()).getServerPort();
         File dir = new File(Environment.getExternalStorageDirectory(), "Download");
         dir.mkdirs();
@@ -68,5 +69,6 @@ public class RequestHandlerTest {
 
         HttpURLConnection missing = (HttpURLConnection) new URL(base + "/nothing.txt").openConnection();
         assertEquals(404, missing.getResponseCode());
+        webServer.destroy();
     }
 }
