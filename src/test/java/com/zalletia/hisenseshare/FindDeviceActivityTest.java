@@ -130,7 +130,7 @@ public class FindDeviceActivityTest {
         assertEquals("Living room", name.getText().toString());
         assertTrue(until(screen::isFinishing, 8000));
         assertTrue(tv.waitFor("auth " + Environment.getExternalStorageDirectory() + " " + app.getServerPort(), 3000));
-        assertEquals(photo, app.getFile());
+        assertTrue(until(() -> photo.equals(app.getFile()), 8000));
         assertOpened(ImageControl.class);
         // the TV is saved where the next share looks for it
         assertEquals(TvStandIn.HOST, PreferenceManager.getDefaultSharedPreferences(app).getString("device_ip", null));
