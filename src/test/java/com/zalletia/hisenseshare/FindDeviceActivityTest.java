@@ -129,8 +129,8 @@ public class FindDeviceActivityTest {
         TextView name = (TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1);
         assertEquals("Living room", name.getText().toString());
         assertTrue(until(screen::isFinishing, 8000));
-        assertTrue(tv.waitFor("auth " + Environment.getExternalStorageDirectory() + " " + app.getServerPort(), 3000));
-        assertTrue(until(() -> photo.equals(app.getFile()), 8000));
+        final String auth = "auth " + Environment.getExternalStorageDirectory() + " " + app.getServerPort();
+        assertTrue(until(() -> tv.log().toString().contains(auth) && photo.equals(app.getFile()), 8000));
         assertOpened(ImageControl.class);
         // the TV is saved where the next share looks for it
         assertEquals(TvStandIn.HOST, PreferenceManager.getDefaultSharedPreferences(app).getString("device_ip", null));
