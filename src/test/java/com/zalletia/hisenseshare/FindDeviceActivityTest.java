@@ -1,7 +1,6 @@
 package com.zalletia.hisenseshare;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,14 +208,20 @@ public class FindDeviceActivityTest {
         screen = Robolectric.buildActivity(FindDeviceActivity.class, intent).setup().get();
     }
 
+    /** The share is handed on from the connect thread, after the screen has finished. */
     private void assertOpened(Class<?> control) {
-        assertTrue(until(screen::isFinishing, 8000));
-        Intent next;
-        do {
-            next = shadowOf(screen).getNextStartedActivity();
-            assertNotNull(next);
-        } while (!control.getName().equals(next.getComponent().getClassName()));
-        assertTrue(next.getBooleanExtra("needCloseSocket", false));
+        final Intent[] next = new Intent[1];
+        assertTrue(until(() -> {
+            Intent started;
+            while (next[0] == null && (started = shadowOf(screen).getNextStartedActivity()) != null) {
+                if (started.getComponent() != null && control.getName().equals(started.getComponent().getClassName())) {
+                    next[0] = started;
+                }
+            }
+            return next[0] != null;
+        }, 8000));
+        assertTrue(screen.isFinishing());
+        assertTrue(next[0].getBooleanExtra("needCloseSocket", false));
     }
 
     /**
