@@ -23,12 +23,10 @@ import java.util.Map;
  * links (what a PC browser sees), a file uploaded from that page, and ?delete=name.
  */
 public class RequestHandler implements Runnable {
-	private final Context context;
 	private final Socket socket;
 	private final File rootDir;
 
 	public RequestHandler(Context context, Socket socket, File rootDir) {
-		this.context = context;
 		this.socket = socket;
 		this.rootDir = rootDir;
 	}
