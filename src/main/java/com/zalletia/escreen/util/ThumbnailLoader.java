@@ -1,12 +1,13 @@
 package com.zalletia.escreen.util;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
+
+import app.storage.util.FileUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,7 +40,8 @@ public class ThumbnailLoader {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap bitmap = decode(path);
+				// Power-of-two scale that keeps both sides at 160 pixels or more.
+				final Bitmap bitmap = FileUtils.decodeBitmap(path, 160, 160);
 				if (bitmap == null) {
 					return;
 				}
@@ -54,19 +56,5 @@ public class ThumbnailLoader {
 				});
 			}
 		});
-	}
-
-	/** Decodes at a power-of-two scale that keeps the short side at 160 pixels or more. */
-	private static Bitmap decode(String path) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		int sample = 1;
-		while (Math.min(options.outWidth, options.outHeight) / (sample * 2) >= 160) {
-			sample *= 2;
-		}
-		options.inSampleSize = sample;
-		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(path, options);
 	}
 }
