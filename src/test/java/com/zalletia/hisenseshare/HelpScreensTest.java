@@ -107,7 +107,7 @@ public class HelpScreensTest {
 
         MoreHelpActivity about = more("about");
         assertEquals(View.VISIBLE, about.findViewById(R.id.rl_about).getVisibility());
-        assertEquals(app.getString(R.string.version_name) + "1.0", text(about, R.id.tv_version_name));
+        assertEquals("Version: 1.0", text(about, R.id.tv_version_name));
         assertEquals(View.VISIBLE, more("update").findViewById(R.id.rl_update).getVisibility());
         MoreHelpActivity more = more("more");
         assertEquals(View.VISIBLE, more.findViewById(R.id.rl_help_more).getVisibility());
