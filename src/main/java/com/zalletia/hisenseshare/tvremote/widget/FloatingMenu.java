@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.h3c.android.MagicShare.R;
+import com.zalletia.hisenseshare.LabeledImageButton;
+
 /**
  * 悬浮菜单：工具栏收起后浮在屏幕右侧的一个按钮，点击后恢复工具栏
  */
@@ -28,7 +31,8 @@ public class FloatingMenu {
     public void init(Context context, int iconId) {
         dismiss();
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        menuView = new ImageView(context);
+        menuView = new LabeledImageButton(context, null);
+        menuView.setContentDescription(context.getString(R.string.remote_tools));
         menuView.setImageResource(iconId);
         layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION,
