@@ -18,6 +18,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.h3c.android.MagicShare.R;
+import com.zalletia.escreen.socket.CommandReader;
 import com.zalletia.escreen.util.PreferenceHelper;
 import com.zalletia.hisenseshare.ContextApp;
 import com.zalletia.hisenseshare.HisenseClientActivity;
@@ -164,6 +165,28 @@ public class CameraLiveTest {
         assertTrue(screen.isFinishing());
         assertTrue(tv.waitFor("ScreenCap finish", 3000));
         assertTrue(new File(shadowOf(screen).getResultIntent().getStringExtra("saved_file_name")).length() > 0);
+    }
+
+    /** The command reader on the app's connection ends when the TV closes it, and when the connection is already closed. */
+    @Test
+    public void commandReaderEndsWithItsConnection() throws Exception {
+        CommandReader reader = new CommandReader(command -> { }, app);
+        Thread thread = new Thread(reader);
+        thread.start();
+        tv.stop();
+        assertTrue("reader left running after the TV closed", ends(thread, reader));
+        app.getSocket().close();
+        reader = new CommandReader(command -> { }, app);
+        thread = new Thread(reader);
+        thread.start();
+        assertTrue("reader left running on a closed connection", ends(thread, reader));
+    }
+
+    private static boolean ends(Thread thread, CommandReader reader) throws InterruptedException {
+        thread.join(2000);
+        boolean ended = !thread.isAlive();
+        reader.stop();
+        return ended;
     }
 
     /** Connects as the connect screen does: SocketClient's auth connection, handed to the app. */

@@ -60,13 +60,17 @@ public class CommandReader implements Runnable
         	  }
           }
         }
+        // end of stream: the peer closed the connection
+        else break;
 
       }
       catch (SocketTimeoutException e) {
         // a read timeout is reported as command 2
         this.listener.onCommand(2);
       }
-      catch (Exception ignored) {
+      catch (Exception e) {
+        // a failed or missing stream ends the loop
+        break;
       }
   }
 }
