@@ -927,11 +927,12 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener,
 				openAnyCamera();
 		} catch (Exception ex) {
 		}
-		// Without any camera the activity closes, and connectPending is cleared so streaming is
-		// not started on the way out.
+		// Without any camera the activity closes. finish sets connectPending again, so it returns
+		// here and streaming is not started on the way out.
 		if (camera == null) {
 			connectPending = false;
 			this.finish();
+			return;
 		}
 
 		// Any sender left from before is told to stop before a new session begins.

@@ -624,12 +624,12 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         } catch (Exception e) {
         }
 
-        // Without a camera the activity closes. connectionPending is cleared first so the
-        // streaming block below is skipped.
+        // Without a camera the activity closes. finish sets connectionPending again, so it returns
+        // here to skip the streaming block below.
         if (camera == null) {
             connectionPending= false;
             finish();
-
+            return;
         }
 
         // An old send thread is stopped before a new one starts, so two threads never share

@@ -1,10 +1,12 @@
 package com.zalletia.emylive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -70,6 +72,20 @@ public class CameraLiveTest {
             BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
             image.getRaster().setDataElements(0, 0, w, h, Arrays.copyOf(real.getYuvData(), w * h));
             return ImageIO.write(image, "jpg", out);
+        }
+    }
+
+    /** A phone whose camera another app holds: every open fails. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            return open();
         }
     }
 
@@ -165,6 +181,16 @@ public class CameraLiveTest {
         assertTrue(screen.isFinishing());
         assertTrue(tv.waitFor("ScreenCap finish", 3000));
         assertTrue(new File(shadowOf(screen).getResultIntent().getStringExtra("saved_file_name")).length() > 0);
+    }
+
+    @Test
+    @Config(shadows = {ShadowYuvJpeg.class, ShadowBusyCamera.class})
+    public void screensThatOpenNoCameraCloseWithoutStartingTheStream() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(EMyLiveProActivity.class, EMyLiveActivity9.class)) {
+            assertTrue(Robolectric.buildActivity(type, new Intent(app, type)).setup().get().isFinishing());
+        }
+        assertFalse(tv.waitFor("ScreenCap start", 1500));
+        assertEquals(0, tv.framesIn());
     }
 
     /** The command reader on the app's connection ends when the TV closes it, and when the connection is already closed. */
