@@ -918,8 +918,11 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener,
 			camera = null;
 		}
 		try {
-			if (camera == null)
+			if (camera == null) {
 				camera = Camera.open();
+				cameraId = 0;
+				frontCameraActive = false;
+			}
 		} catch (Exception ex) {
 		}
 		try {
@@ -933,6 +936,13 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener,
 			connectPending = false;
 			this.finish();
 			return;
+		}
+
+		// A frame kept from before the pause means the surface outlived it (a dialog on top), so
+		// no surfaceChanged comes to attach and start the reopened camera: it is done here.
+		if (previewFrame != null) {
+			configurePreview(previewWidth, previewHeight);
+			startPreview();
 		}
 
 		// Any sender left from before is told to stop before a new session begins.

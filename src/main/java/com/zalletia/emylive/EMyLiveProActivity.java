@@ -612,6 +612,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         try {
             if (camera == null) {
                 camera= android.hardware.Camera.open();
+                frontCameraActive= false;
             }
         } catch (Exception e) {
         }
@@ -630,6 +631,13 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
             connectionPending= false;
             finish();
             return;
+        }
+
+        // A frame kept from before the pause means the surface outlived it (a dialog on top), so no
+        // surfaceChanged comes to attach and start the reopened camera: it is done here.
+        if (yuvFrame != null) {
+            applyPreviewSize(previewWidth, previewHeight);
+            restartPreview();
         }
 
         // An old send thread is stopped before a new one starts, so two threads never share

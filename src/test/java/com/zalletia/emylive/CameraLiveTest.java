@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -191,6 +192,23 @@ public class CameraLiveTest {
         }
         assertFalse(tv.waitFor("ScreenCap start", 1500));
         assertEquals(0, tv.framesIn());
+    }
+
+    /** A dialog over a screen pauses it but leaves its surface: the camera reopened on resume previews, and the next
+     *  switch goes to the front camera, as the camera reopened is the back one. */
+    @Test
+    public void screensPreviewTheCameraTheyReopenOnResumeAndSwitchFromIt() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(EMyLiveProActivity.class, EMyLiveActivity9.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent(app, type)).setup();
+            shadowOf(startPreview(screen.get(), type)).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+            screen.get().findViewById(R.id.switchover).performClick();
+            screen.pause().resume();
+            Camera camera = ReflectionHelpers.getStaticField(type, "camera");
+            assertTrue(type.getSimpleName(), shadowOf(camera).isPreviewing());
+            screen.get().findViewById(R.id.switchover).performClick();
+            assertEquals(type.getSimpleName(), 1, ShadowCamera.getLastOpenedCameraId());
+            screen.get().finish();
+        }
     }
 
     /** The command reader on the app's connection ends when the TV closes it, and when the connection is already closed. */
