@@ -60,6 +60,7 @@ public class AudioSender extends Thread {
 			socket.setSendBufferSize(2048);
 		} catch (SocketException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		try {
 			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -86,6 +87,9 @@ public class AudioSender extends Thread {
 					ex.printStackTrace();
 				}
 			}
+			// Released here too, for a shutdown that came before the recorder and socket were made.
+			audioRecord.release();
+			socket.close();
 		} catch (UnknownHostException uhex) {
 			uhex.printStackTrace();
 		} catch (IllegalStateException uhex) {

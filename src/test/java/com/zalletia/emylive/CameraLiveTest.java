@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -209,6 +210,16 @@ public class CameraLiveTest {
             assertEquals(type.getSimpleName(), 1, ShadowCamera.getLastOpenedCameraId());
             screen.get().finish();
         }
+    }
+
+    @Test
+    public void microphoneShutDownBeforeItsThreadRunsIsReleased() throws Exception {
+        AudioSender sender = new AudioSender(TvStandIn.HOST, 25123);
+        sender.shutdown();
+        sender.start();
+        sender.join(3000);
+        AudioRecord record = ReflectionHelpers.getField(sender, "audioRecord");
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, record.getRecordingState());
     }
 
     /** The command reader on the app's connection ends when the TV closes it, and when the connection is already closed. */
