@@ -74,8 +74,8 @@ final class UpdateUtils {
 
     static File getApkFile(Context context, String appKey, int newVersionCode) {
         // Builds "<appKey>_<version>.apk", the name parseApkVersion reads back. For example,
-        // version 12 gives "<appKey>_12.apk".
-        return new File(getCacheDir(context), format("%s_%d.apk", appKey, newVersionCode));
+        // version 12 gives "<appKey>_12.apk", with ASCII digits whatever the device language.
+        return new File(getCacheDir(context), String.format(Locale.US, "%s_%d.apk", appKey, newVersionCode));
     }
 
     static String getAppKey(Context context) throws UpdateException {

@@ -2,6 +2,7 @@ package com.belnenex.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -115,5 +117,17 @@ public class AppUpdateTest {
         Object got = await(() -> result[0]);
         assertTrue(String.valueOf(got), got instanceof UpdateException);
         assertTrue(((UpdateException) got).getErrorMessage(), ((UpdateException) got).getErrorMessage().contains("app_key not found"));
+    }
+
+    /** Persian digits are not ASCII digits: the cached APK of the installed version still goes at the next check. */
+    @Test
+    @Config(qualifiers = "fa")
+    public void checkRemovesTheCachedApkOfTheInstalledVersionInAnyLanguage() throws Exception {
+        serve(1, APP_KEY);
+        File cached = UpdateUtils.getApkFile(app, APP_KEY, 1);
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
+        UpdateManager.getInstance().checkUpdate(app, null);
+        assertFalse(cached.getName(), cached.exists());
     }
 }
