@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -488,6 +489,8 @@ final class UpdateUtils {
         Set<String> paths = preferences.getStringSet("silent_install_paths", null);
         logDebug("removeInstallPaths, paths = " + paths + ", value = " + value);
         if (paths != null) {
+            // The set the preferences hand out must not change, so a copy is edited and stored.
+            paths = new HashSet<>(paths);
             // An exact match is removed first. Otherwise the prefix form "<value>:" is tried, and
             // at most one entry is removed per call.
             if (paths.contains(value)) {

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.QueuedWork;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.zalletia.hisenseshare.HisenseClientActivity;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import stubs.UpdateServer;
@@ -45,7 +48,9 @@ public class AppUpdateTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private static <T> T await(Callable<T> found) throws Exception {
@@ -129,5 +134,16 @@ public class AppUpdateTest {
         assertTrue(cached.createNewFile());
         UpdateManager.getInstance().checkUpdate(app, null);
         assertFalse(cached.getName(), cached.exists());
+    }
+
+    @Test
+    public void removedSilentInstallPathStaysRemovedInThePreferencesFile() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putStringSet("silent_install_paths", Collections.singleton("com.other:/sdcard/other.apk")).commit();
+        UpdateUtils.removeSilentInstallPath(app, "com.other");
+        QueuedWork.waitToFinish();
+        String xml = new String(Files.readAllBytes(new File(app.getDataDir(),
+                "shared_prefs/" + app.getPackageName() + "_preferences.xml").toPath()));
+        assertFalse(xml, xml.contains("other.apk"));
     }
 }
