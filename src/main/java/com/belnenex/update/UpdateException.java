@@ -48,6 +48,8 @@ public class UpdateException extends Exception {
 
         this.errorType = 1;
 
+        this.methodName = methodName;
+
         this.errorMessage = throwable.getMessage();
     }
 
