@@ -168,8 +168,8 @@ class AudioCaptureEncoder {
                         if (1920 - nbBytes != nbBytes2)
                             Log.e("AudioEncoderQ", "There's a bit of a carton in the voice");
                     }
-                    // The same data array is queued every time, so a later read can overwrite a
-                    // frame the encoder has not consumed yet.
+                    // The same data array is passed every time; FramePacket copies it, so a later
+                    // read does not overwrite a frame the encoder has not consumed yet.
                     FramePacket packet = new FramePacket(data, data.length, 0, 0, false);
                     frameQueue.putFrame(packet);
                     // Once 20 frames are waiting, the whole backlog is discarded so latency cannot
@@ -198,8 +198,7 @@ class AudioCaptureEncoder {
             AndroidMirrorAACEncoder encoder = new AndroidMirrorAACEncoder();
             byte[] region_array = new byte[4096];
             int pkt_num = 0;
-            try {
-                DatagramSocket aus = new DatagramSocket();
+            try (DatagramSocket aus = new DatagramSocket()) {
                 InetAddress server_addr = InetAddress.getByName(host);
                 while (isRunning()) {
                     // Waits up to 10 for a frame so the loop rechecks isRunning regularly instead

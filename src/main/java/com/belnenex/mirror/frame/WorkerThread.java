@@ -6,7 +6,7 @@ package com.belnenex.mirror.frame;
  */
 public abstract class WorkerThread extends Thread {
 	
-	public boolean running = false;
+	public volatile boolean running = false;
 	protected abstract void process();
     
     public void sleepMillis(int ms) {
