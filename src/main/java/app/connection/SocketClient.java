@@ -335,11 +335,11 @@ public class SocketClient {
     public void sendExitFullscreen(){
         Map<String,Integer> map = new HashMap<>();
         map.put("exitFullscreen", 0);
-        // Retries with no limit and no delay until a reply comes back, and blocks the calling
-        // thread the whole time.
+        // Sends once more when no reply comes back, so the calling thread waits at most about
+        // one second.
         String ret = sendAndReceive(new Gson().toJson(map), 500);
         if(TextUtils.isEmpty(ret)){
-            sendExitFullscreen();
+            sendAndReceive(new Gson().toJson(map), 500);
         }
     }
     /***

@@ -1,15 +1,18 @@
 package app.connection;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.belnenex.util.MsgPassService;
 import com.zalletia.hisenseshare.ContextApp;
+import com.zalletia.hisenseshare.HeartBeatServer;
 import com.zalletia.hisenseshare.WebServer;
 import com.zalletia.hisenseshare.tvremote.RemoteCommands;
 
@@ -21,10 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.time.Duration;
 
 import stubs.TvStandIn;
 
@@ -80,5 +85,27 @@ public class ConnectionTest {
         }
         assertTrue(tv.log().toString(), tv.waitFor("open " + song.getAbsolutePath() + " audio/mpeg 4321", 5000));
         webServer.destroy();
+    }
+
+    @Test
+    public void leavingFullscreenWithNoControlLineReturns() {
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        new SocketClient(app, app).sendExitFullscreen();
+    }
+
+    @Test
+    public void aFailedHeartbeatReconnectsAndAuthsAgainAndTheBeatsEndWithTheService() throws Exception {
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        Socket socket = new Socket(TvStandIn.HOST, 8121);
+        app.setConnection(socket, TvStandIn.HOST, 8121);
+        ServiceController<HeartBeatServer> beats = Robolectric.buildService(HeartBeatServer.class).create().startCommand(0, 1);
+        socket.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(tv.log().toString(), tv.waitFor("auth " + Environment.getExternalStorageDirectory() + " " + app.getServerPort() + " Onelong", 3000));
+
+        Handler handler = ReflectionHelpers.getField(beats.get(), "heartBeatHandler");
+        beats.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(handler.hasMessages(0));
     }
 }

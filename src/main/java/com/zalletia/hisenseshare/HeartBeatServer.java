@@ -77,8 +77,8 @@ public class HeartBeatServer extends Service {
 					try {
 						sendHeartBeat(socket);
 					} catch (Exception ex) {
-						// sendHeartBeat catches its own IOException, so this branch is reached
-						// only by exceptions it lets through.
+						// sendHeartBeat passes its IOException on, so a failed write reaches
+						// the SocketException branch.
 						if (ex instanceof SocketException) {
 							if (!stopped) {
 								if (app.getSocket() != null) {
@@ -134,8 +134,8 @@ public class HeartBeatServer extends Service {
 			if (!stopped) {
 				// Drops any queued beat so at most one follows from this call.
 				this.removeMessages(0);
+				sendEmptyMessageDelayed(0, 3000);
 			}
-			sendEmptyMessageDelayed(0, 3000);
 		}
 	};
 
@@ -153,12 +153,13 @@ public class HeartBeatServer extends Service {
 		this.heartBeatHandler.sendEmptyMessageDelayed(0, 3000);
 	}
 
-	private void sendHeartBeat(Socket server) {
+	private void sendHeartBeat(Socket server) throws IOException {
 		try {
 			server.getOutputStream().write("HeartBeat\r\nlive\r\n\r\n".getBytes());
 			server.getOutputStream().flush();
 			missedBeats = 0;
 		} catch (IOException ioex) {
+			throw ioex;
 		}
 	}
 
