@@ -3,7 +3,8 @@
  * feedback dialog: a small working one that takes the upload and keeps it.
  *
  * Request (as the app sends it): POST /services/uploadLogFile.json, Content-Type
- * "multipart/form-data; boundary=*****<millis>*****", one part named "file" with a filename
+ * "multipart/form-data; boundary=*****<millis>*****", a text part for each form field (the typed
+ * feedback is user_description), then one part named "file" with a filename
  * (the app sends "sb.txt"), "Content-Type: application/octet-stream" and
  * "Content-Transfer-Encoding: binary". Reply: HTTP 200 with a non-empty body (the app only checks
  * that the body it reads is not empty). refuse(true) answers HTTP 500 instead.
@@ -70,7 +71,7 @@ public class FeedbackServer {
     /** Uploaded files by filename, in arrival order; a later upload with the same name replaces the earlier. */
     public synchronized Map<String, byte[]> received() { return new LinkedHashMap<>(received); }
 
-    /** Plain (non-file) form fields seen in uploads; the app currently sends none. */
+    /** Plain (non-file) form fields seen in uploads: the typed feedback and the device fields. */
     public synchronized Map<String, String> fields() { return new LinkedHashMap<>(fields); }
 
     private void handle(HttpExchange ex) throws IOException {

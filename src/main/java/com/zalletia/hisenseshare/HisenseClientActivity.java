@@ -921,11 +921,12 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                         if (TextUtils.isEmpty(feedbackText)) {
                             handler.sendEmptyMessage(FEEDBACK_CONTENT_NULL);
                         } else {
-                            // The uploaded file is this fixed log file; feedbackText itself is not
-                            // sent, and the form fields are the placeholder values from
-                            // buildDeviceInfo.
+                            // The uploaded file is this fixed log file; feedbackText goes in the
+                            // user_description field, and the other form fields are the
+                            // placeholder values from buildDeviceInfo.
                             String logFile = Environment.getExternalStorageDirectory() + "/sb.txt";
                             final Map<String, String> param = buildDeviceInfo();
+                            param.put("user_description", feedbackText);
                             String url = getSharedPreferences("settings", MODE_PRIVATE).getString("feedback_url", uploadLogUrl);
                             String sendInfo = uploadFile(url, param, logFile, "file", "application/octet-stream");
                             if (TextUtils.isEmpty(sendInfo)) {
@@ -1060,6 +1061,13 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                     CONTENT_TYPE + "; boundary=" + BOUNDARY);
             /* 设置DataOutputStream */
             outStream = new DataOutputStream(con.getOutputStream());
+            // Each form field is sent as its own part, in UTF-8, before the file part.
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                outStream.writeBytes(PREFIX + BOUNDARY + LINE_END);
+                outStream.writeBytes("Content-Disposition: form-data; name=\"" + param.getKey() + "\"" + LINE_END + LINE_END);
+                outStream.write(param.getValue().getBytes(StandardCharsets.UTF_8));
+                outStream.writeBytes(LINE_END);
+            }
             outStream.writeBytes(PREFIX + BOUNDARY + LINE_END);
             StringBuilder sb2 = new StringBuilder();
             sb2.append("Content-Disposition: form-data; name=\"");
@@ -1101,7 +1109,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             int res = 200;
             res = con.getResponseCode();
             // A non-200 code is only logged; getInputStream then throws for error codes, and the
-            // catch returns "false".
+            // catch returns an empty string.
             if (HttpURLConnection.HTTP_OK != res) {
                 Log.e("upload", "cant connect to server");
             }

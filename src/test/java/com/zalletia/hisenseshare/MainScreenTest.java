@@ -116,6 +116,7 @@ public class MainScreenTest {
         Dialog dialog = openFeedback(main, "no picture");
         assertTrue(until(() -> dialog.findViewById(R.id.rl_send_suessed).getVisibility() == View.VISIBLE, 8000));
         assertArrayEquals("the TV did not answer".getBytes(), feedback.received().get("sb.txt"));
+        assertEquals("no picture", feedback.fields().get("user_description"));
         dialog.findViewById(R.id.btn_ok).performClick();
 
         feedback.refuse(true);
