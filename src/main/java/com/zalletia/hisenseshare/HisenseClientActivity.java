@@ -64,6 +64,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -1387,9 +1388,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         if (matcher.find()) {
             String val = matcher.group(1);
             Log.e("belnenex", "feature is " + val);
-            // The hex digits after "sn=0x" are read as an int; more than eight digits or a value
-            // above 0x7FFFFFFF throws NumberFormatException, which this method does not catch.
-            int x = Integer.valueOf(val, 16);
+            // The hex digits after "sn=0x" are read as a number of any length and its low 32 bits
+            // kept, so a value above 0x7FFFFFFF or more than eight digits still gives the flags.
+            int x = new BigInteger(val, 16).intValue();
             // bit 20 of the feature flags
             int i = (x >> 20) & 0x01;
             return i == 1;

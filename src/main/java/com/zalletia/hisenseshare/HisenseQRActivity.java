@@ -50,6 +50,7 @@ import app.core.event.ActivityLauncher;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -720,8 +721,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
 
     /**
      * Returns true only when the device name holds "sn=0x<hex>" and bit 20 of that value is set.
-     * For example, 0x100000 returns true and 0x0FFFFF returns false. Integer.valueOf throws
-     * NumberFormatException on hex above 0x7FFFFFFF or on non-hex word characters such as '_'.
+     * For example, 0x100000 returns true and 0x0FFFFF returns false. The hex is read at any length
+     * and its low 32 bits kept; non-hex word characters such as '_' throw NumberFormatException.
      */
     private boolean hasFeatureFlag() {
         String name = contextApp.getDeviceName();
@@ -733,7 +734,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             if (matcher.find()) {
                 String group1 = matcher.group(1);
                 Log.e("belnenex", "feature is " + group1);
-                Integer sn = Integer.valueOf(group1, 16);
+                Integer sn = new BigInteger(group1, 16).intValue();
                 if ((sn >> 20 & 1) == 1) {
                     return true;
                 }
