@@ -115,8 +115,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
     private ArrayList<String> ipAddresses;
     private String wifiPassword;
     private String deviceIp;
-    private Boolean needPassword;
-    private Boolean qrEnabled;
+    private Boolean needPassword = false;
+    private Boolean qrEnabled = true;
     private Boolean nameFromQr;
     private ExecutorService executor;
     private TextView emptyTipText;
@@ -383,15 +383,16 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         socketClient.connect(opsIp, new SocketClient.SocketCallback() {
             private String serverOpsIp;
             int currentSource;
-            JSONObject json;
+            JSONObject json = new JSONObject();
 
             @Override
             public void onError2(String error) {
                 if (!TextUtils.isEmpty(ssid) && isAp) {
                     WifiInfo connectInfo = wifiManager.getConnectionInfo();
-                    // From API 29 on, every error goes back to message -3. The retry limit there
-                    // is connectRetries in the ConnectHelper branch, not wifiRetries.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    // From API 29 on, the first two errors go back to message -3, counted in
+                    // wifiRetries like the join retries below; a third error fails.
+                    if (Build.VERSION.SDK_INT >= 29 && wifiRetries < 2) {
+                        wifiRetries += 1;
                         uiHandler.sendEmptyMessage(-3);
                         return;
                     } else if (connectInfo.getSSID().equals(ssid) || wifiRetries >= 2) {
@@ -440,8 +441,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 }
                 // After a QR connect, the device name from server info is used and the code goes
                 // straight to the control step. Otherwise message 5 decides whether a password
-                // prompt is needed. If server info was not valid JSON, json is null here and
-                // optString throws.
+                // prompt is needed. If server info was not valid JSON, json stays empty and the
+                // name is empty.
                 if (nameFromQr) {
                     deviceName = json.optString("deviceName");
                     contextApp.setSecret(deviceName);
@@ -865,8 +866,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
 
             String[] qrIsOpen = splits[5].trim().split("=");
             qrEnabled = qrIsOpen.length > 1 ? Boolean.parseBoolean(qrIsOpen[1]) : qrEnabled;
-            // If the QR lacks the qr-enabled field, qrEnabled keeps its previous value, and
-            // unboxing a null there throws.
+            // If the QR lacks the qr-enabled field, qrEnabled keeps its previous value, true at
+            // first.
             if (!qrEnabled) {
                 Toast.makeText(getApplicationContext(), getString(R.string.tv_qr_tips), Toast.LENGTH_SHORT).show();
                 uiHandler.sendEmptyMessage(-2);
@@ -1151,6 +1152,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                         }
                     }
                 } catch (Exception e) {
+                    uiHandler.sendEmptyMessage(-2);
                 }
             }
         }
