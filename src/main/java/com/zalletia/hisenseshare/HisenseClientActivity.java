@@ -1596,6 +1596,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         stopMirrorService();
         EventBus.getDefault().unregister(this);
         executor.shutdown();
+        ActivityCollector.activities.remove(this);
     }
 
     @Override

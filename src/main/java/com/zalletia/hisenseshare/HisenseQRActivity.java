@@ -1227,6 +1227,9 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         // timeout.
         destroyed = true;
         executor.shutdown();
+        // The NFC panel and empty-list polls re-post themselves; they end with the screen.
+        uiHandler.removeCallbacksAndMessages(null);
+        ActivityCollector.activities.remove(this);
     }
 
     /**

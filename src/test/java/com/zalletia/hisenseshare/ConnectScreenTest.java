@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +21,8 @@ import com.h3c.android.MagicShare.R;
 import com.zalletia.escreen.util.PreferenceHelper;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.TvStandIn;
 
@@ -58,12 +66,15 @@ public class ConnectScreenTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        tv.stop();
+        if (tv != null) {
+            tv.stop();
+        }
     }
 
     @Test
     public void aTapOnTheDiscoveredTvConnectsAndTheMainScreenShowsItsName() throws Exception {
-        tv = new TvStandIn().name("Living room").start();
+        // a feature word with its top bit set
+        tv = new TvStandIn().name("Living room").features(0x80100100L).start();
         ActivityController<HisenseClientActivity> mainController = Robolectric.buildActivity(HisenseClientActivity.class).setup();
         HisenseClientActivity main = mainController.get();
         ShadowActivity.IntentForResult started;
@@ -83,6 +94,7 @@ public class ConnectScreenTest {
         // Connected, the main screen keeps the line to the TV alive.
         assertTrue(until(() -> tv.log().toString().contains("heartbeat 0"), 5000));
         mainController.pause().stop().destroy();
+        assertFalse(ActivityCollector.activities.contains(main));
     }
 
     @Test
@@ -117,6 +129,54 @@ public class ConnectScreenTest {
         assertTrue(until(screen::isFinishing, 8000));
         assertEquals(201, shadowOf(screen).getResultCode());
         assertEquals("Bedroom", app.getSecret());
+    }
+
+    @Test
+    public void anNfcTextWithoutTheQrValueConnectsToATvWhoseInfoDoesNotFitOneRead() throws Exception {
+        // a name too long for the 2048-byte reads, so the server info read is no JSON
+        tv = new TvStandIn().name(new String(new char[3000]).replace('\0', 'x')).start();
+        Intent intent = new Intent(app, HisenseQRActivity.class);
+        intent.putExtra("newIntent", 1);
+        intent.putExtra("nfcData", "ssid=TvNet&ip=" + TvStandIn.HOST + "&password=secret99&port=8121&needPassword=false&qr=");
+        controller = Robolectric.buildActivity(HisenseQRActivity.class, intent).setup();
+        assertTrue(until(controller.get()::isFinishing, 8000));
+        assertEquals(201, shadowOf(controller.get()).getResultCode());
+    }
+
+    @Test
+    public void aQrThatCannotConnectEndsOnTheFailurePanel() throws Exception {
+        controller = Robolectric.buildActivity(HisenseQRActivity.class).setup();
+        HisenseQRActivity screen = controller.get();
+        View failed = screen.findViewById(R.id.ll_faild);
+        screen.onActivityResult(20, Activity.RESULT_OK, new Intent().putExtra("result", "http://tv/?ssid=TvNet&devicename=Den"));
+        assertTrue(until(() -> failed.getVisibility() == View.VISIBLE, 2000));
+
+        // the TV's own network, where nothing answers: the phone joins it again twice, then gives up
+        screen.findViewById(R.id.bt_reconnect).performClick();
+        screen.onActivityResult(20, Activity.RESULT_OK, new Intent().putExtra("result",
+                "http://tv/?ssid=TvAp&devicename=Den&ip=127.0.0.3&LocationIP=127.0.0.3&isAp=true"));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Set<ConnectivityManager.NetworkCallback> joined = new HashSet<>();
+        assertTrue(until(() -> {
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                if (joined.add(callback)) {
+                    callback.onAvailable(ShadowNetwork.newInstance(1));
+                }
+            }
+            return failed.getVisibility() == View.VISIBLE;
+        }, 20000));
+        assertEquals(2, joined.size());
+    }
+
+    @Test
+    public void aClosedConnectScreenEndsItsPollsAndIsNoLongerCollected() {
+        controller = Robolectric.buildActivity(HisenseQRActivity.class).setup();
+        HisenseQRActivity screen = controller.get();
+        Handler handler = ReflectionHelpers.getField(screen, "uiHandler");
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(handler.hasMessages(9999) || handler.hasMessages(6));
+        assertFalse(ActivityCollector.activities.contains(screen));
     }
 
     /** Opens the connect screen, waits until discovery lists the stand-in and taps it. */
