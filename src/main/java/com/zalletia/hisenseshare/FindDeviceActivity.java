@@ -305,6 +305,9 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 
     private DeviceInfo parseQrDeviceInfo(String temp) {
         DeviceInfo deviceInfo = null;
+        if (temp.indexOf("?") < 0) {
+            return deviceInfo;
+        }
         String p[] = new String[2];
         p[0] = temp.substring(0,temp.indexOf("?"));
         p[1] = temp.substring(temp.indexOf("?"), temp.length());
@@ -362,30 +365,27 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         try {
             Runnable connectRunable = new Runnable() {
                 public void run() {
+                    Socket mSocket = null;
                     try {
-                        Socket mSocket = null;
-                        try {
-                            mSocket = new Socket(InetAddress.getByName(info.ip), info.port);
-                            app.setConnection(mSocket, info.ip, info.port);
-                        }catch (UnknownHostException e){
-                            e.printStackTrace();
-                            return;
-                        }
-                        catch (IOException e){
-                            e.printStackTrace();
-                            return;
-                        }
-                        try {
-
-                            sendAuthCommand(app.getServerPort(), "onelong");
-                        } catch (Exception e) {
-                            LogUtil.error("updateDevicePortAndShareFile catch err>>>");
-                            e.printStackTrace();
-                        }
-                    } finally {
-                        saveDeviceConfig(info);
-                        handleSharedContent();
+                        mSocket = new Socket(InetAddress.getByName(info.ip), info.port);
+                        app.setConnection(mSocket, info.ip, info.port);
+                    }catch (UnknownHostException e){
+                        e.printStackTrace();
+                        return;
                     }
+                    catch (IOException e){
+                        e.printStackTrace();
+                        return;
+                    }
+                    try {
+
+                        sendAuthCommand(app.getServerPort(), "onelong");
+                    } catch (Exception e) {
+                        LogUtil.error("updateDevicePortAndShareFile catch err>>>");
+                        e.printStackTrace();
+                    }
+                    saveDeviceConfig(info);
+                    handleSharedContent();
                 }
             };
 
@@ -585,6 +585,9 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                 // a timeout or socket failure ends the lookup
                 break;
             }
+        }
+        if (ds != null) {
+            ds.close();
         }
         return pi;
     }

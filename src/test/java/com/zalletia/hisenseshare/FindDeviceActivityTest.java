@@ -1,6 +1,7 @@
 package com.zalletia.hisenseshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,9 @@ import com.h3c.android.MagicShare.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.TvStandIn;
 
@@ -180,6 +184,38 @@ public class FindDeviceActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aSavedTvThatDoesNotAnswerIsSentNoShareAndOpensNoPlayer() throws Exception {
+        saveTv();
+        tv.stop();
+        file("Music/song.mp3", 4321);
+        start(share("audio/mpeg", "content://media/external/audio/media/7"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ((Thread) ReflectionHelpers.getField(screen, "connectThread")).join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+        Intent started;
+        while ((started = shadowOf(screen).getNextStartedActivity()) != null) {
+            assertFalse(started.getComponent() != null && RemotePlayer.class.getName().equals(started.getComponent().getClassName()));
+        }
+    }
+
+    @Test
+    public void scannedLinksThatNameNoTvShowTheLinkAndLeaveTheDiscoveryPortFree() throws Exception {
+        tv.stop();
+        start(new Intent("com.zalletia.IP_VIEW"));
+        String[] links = {"http://127.0.0.3", "http://127.0.0.3:12345/tv",
+                "http://127.0.0.3:8121?sn=1&ssid=a&devicename=b&pincode=c",
+                "http://tv/?127.0.0.3:8121&sn=1&ssid=a&devicename=b&pincode=c"};
+        for (String link : links) {
+            screen.handleScannedUrl(link);
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(link, dialog != null && dialog.isShowing());
+            dialog.dismiss();
+        }
+        new DatagramSocket(48689).close();
     }
 
     private void saveTv() {
