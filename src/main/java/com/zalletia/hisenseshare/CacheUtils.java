@@ -57,8 +57,8 @@ public class CacheUtils {
 				}      
 			}    
 		}    
-		// For a null dir this dereferences null.
-		return dir.delete();  
+		// A null dir has nothing to delete.
+		return dir != null && dir.delete();  
 	} 
 
 	/**
