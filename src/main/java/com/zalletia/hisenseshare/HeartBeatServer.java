@@ -154,13 +154,9 @@ public class HeartBeatServer extends Service {
 	}
 
 	private void sendHeartBeat(Socket server) throws IOException {
-		try {
-			server.getOutputStream().write("HeartBeat\r\nlive\r\n\r\n".getBytes());
-			server.getOutputStream().flush();
-			missedBeats = 0;
-		} catch (IOException ioex) {
-			throw ioex;
-		}
+		server.getOutputStream().write("HeartBeat\r\nlive\r\n\r\n".getBytes());
+		server.getOutputStream().flush();
+		missedBeats = 0;
 	}
 
 	public boolean isAppForeground() {
