@@ -64,6 +64,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -921,11 +922,12 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                         if (TextUtils.isEmpty(feedbackText)) {
                             handler.sendEmptyMessage(FEEDBACK_CONTENT_NULL);
                         } else {
-                            // The uploaded file is this fixed log file; feedbackText itself is not
-                            // sent, and the form fields are the placeholder values from
-                            // buildDeviceInfo.
+                            // The uploaded file is this fixed log file; feedbackText goes in the
+                            // user_description field, and the other form fields are the
+                            // placeholder values from buildDeviceInfo.
                             String logFile = Environment.getExternalStorageDirectory() + "/sb.txt";
                             final Map<String, String> param = buildDeviceInfo();
+                            param.put("user_description", feedbackText);
                             String url = getSharedPreferences("settings", MODE_PRIVATE).getString("feedback_url", uploadLogUrl);
                             String sendInfo = uploadFile(url, param, logFile, "file", "application/octet-stream");
                             if (TextUtils.isEmpty(sendInfo)) {
@@ -1060,6 +1062,13 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                     CONTENT_TYPE + "; boundary=" + BOUNDARY);
             /* 设置DataOutputStream */
             outStream = new DataOutputStream(con.getOutputStream());
+            // Each form field is sent as its own part, in UTF-8, before the file part.
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                outStream.writeBytes(PREFIX + BOUNDARY + LINE_END);
+                outStream.writeBytes("Content-Disposition: form-data; name=\"" + param.getKey() + "\"" + LINE_END + LINE_END);
+                outStream.write(param.getValue().getBytes(StandardCharsets.UTF_8));
+                outStream.writeBytes(LINE_END);
+            }
             outStream.writeBytes(PREFIX + BOUNDARY + LINE_END);
             StringBuilder sb2 = new StringBuilder();
             sb2.append("Content-Disposition: form-data; name=\"");
@@ -1101,7 +1110,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             int res = 200;
             res = con.getResponseCode();
             // A non-200 code is only logged; getInputStream then throws for error codes, and the
-            // catch returns "false".
+            // catch returns an empty string.
             if (HttpURLConnection.HTTP_OK != res) {
                 Log.e("upload", "cant connect to server");
             }
@@ -1379,9 +1388,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         if (matcher.find()) {
             String val = matcher.group(1);
             Log.e("belnenex", "feature is " + val);
-            // The hex digits after "sn=0x" are read as an int; more than eight digits or a value
-            // above 0x7FFFFFFF throws NumberFormatException, which this method does not catch.
-            int x = Integer.valueOf(val, 16);
+            // The hex digits after "sn=0x" are read as a number of any length and its low 32 bits
+            // kept, so a value above 0x7FFFFFFF or more than eight digits still gives the flags.
+            int x = new BigInteger(val, 16).intValue();
             // bit 20 of the feature flags
             int i = (x >> 20) & 0x01;
             return i == 1;
@@ -1587,6 +1596,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         stopMirrorService();
         EventBus.getDefault().unregister(this);
         executor.shutdown();
+        ActivityCollector.activities.remove(this);
     }
 
     @Override

@@ -50,6 +50,7 @@ import app.core.event.ActivityLauncher;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -114,8 +115,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
     private ArrayList<String> ipAddresses;
     private String wifiPassword;
     private String deviceIp;
-    private Boolean needPassword;
-    private Boolean qrEnabled;
+    private Boolean needPassword = false;
+    private Boolean qrEnabled = true;
     private Boolean nameFromQr;
     private ExecutorService executor;
     private TextView emptyTipText;
@@ -382,15 +383,16 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         socketClient.connect(opsIp, new SocketClient.SocketCallback() {
             private String serverOpsIp;
             int currentSource;
-            JSONObject json;
+            JSONObject json = new JSONObject();
 
             @Override
             public void onError2(String error) {
                 if (!TextUtils.isEmpty(ssid) && isAp) {
                     WifiInfo connectInfo = wifiManager.getConnectionInfo();
-                    // From API 29 on, every error goes back to message -3. The retry limit there
-                    // is connectRetries in the ConnectHelper branch, not wifiRetries.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    // From API 29 on, the first two errors go back to message -3, counted in
+                    // wifiRetries like the join retries below; a third error fails.
+                    if (Build.VERSION.SDK_INT >= 29 && wifiRetries < 2) {
+                        wifiRetries += 1;
                         uiHandler.sendEmptyMessage(-3);
                         return;
                     } else if (connectInfo.getSSID().equals(ssid) || wifiRetries >= 2) {
@@ -439,8 +441,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 }
                 // After a QR connect, the device name from server info is used and the code goes
                 // straight to the control step. Otherwise message 5 decides whether a password
-                // prompt is needed. If server info was not valid JSON, json is null here and
-                // optString throws.
+                // prompt is needed. If server info was not valid JSON, json stays empty and the
+                // name is empty.
                 if (nameFromQr) {
                     deviceName = json.optString("deviceName");
                     contextApp.setSecret(deviceName);
@@ -720,8 +722,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
 
     /**
      * Returns true only when the device name holds "sn=0x<hex>" and bit 20 of that value is set.
-     * For example, 0x100000 returns true and 0x0FFFFF returns false. Integer.valueOf throws
-     * NumberFormatException on hex above 0x7FFFFFFF or on non-hex word characters such as '_'.
+     * For example, 0x100000 returns true and 0x0FFFFF returns false. The hex is read at any length
+     * and its low 32 bits kept; non-hex word characters such as '_' throw NumberFormatException.
      */
     private boolean hasFeatureFlag() {
         String name = contextApp.getDeviceName();
@@ -733,7 +735,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             if (matcher.find()) {
                 String group1 = matcher.group(1);
                 Log.e("belnenex", "feature is " + group1);
-                Integer sn = Integer.valueOf(group1, 16);
+                Integer sn = new BigInteger(group1, 16).intValue();
                 if ((sn >> 20 & 1) == 1) {
                     return true;
                 }
@@ -864,8 +866,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
 
             String[] qrIsOpen = splits[5].trim().split("=");
             qrEnabled = qrIsOpen.length > 1 ? Boolean.parseBoolean(qrIsOpen[1]) : qrEnabled;
-            // If the QR lacks the qr-enabled field, qrEnabled keeps its previous value, and
-            // unboxing a null there throws.
+            // If the QR lacks the qr-enabled field, qrEnabled keeps its previous value, true at
+            // first.
             if (!qrEnabled) {
                 Toast.makeText(getApplicationContext(), getString(R.string.tv_qr_tips), Toast.LENGTH_SHORT).show();
                 uiHandler.sendEmptyMessage(-2);
@@ -1150,6 +1152,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                         }
                     }
                 } catch (Exception e) {
+                    uiHandler.sendEmptyMessage(-2);
                 }
             }
         }
@@ -1224,6 +1227,9 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         // timeout.
         destroyed = true;
         executor.shutdown();
+        // The NFC panel and empty-list polls re-post themselves; they end with the screen.
+        uiHandler.removeCallbacksAndMessages(null);
+        ActivityCollector.activities.remove(this);
     }
 
     /**
