@@ -154,9 +154,13 @@ public class HeartBeatServer extends Service {
 	}
 
 	private void sendHeartBeat(Socket server) throws IOException {
-		server.getOutputStream().write("HeartBeat\r\nlive\r\n\r\n".getBytes());
-		server.getOutputStream().flush();
-		missedBeats = 0;
+		try {
+			server.getOutputStream().write("HeartBeat\r\nlive\r\n\r\n".getBytes());
+			server.getOutputStream().flush();
+			missedBeats = 0;
+		} catch (IOException ioex) {
+			throw ioex;
+		}
 	}
 
 	public boolean isAppForeground() {
