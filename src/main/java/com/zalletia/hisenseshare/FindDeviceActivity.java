@@ -57,6 +57,7 @@ import com.h3c.android.MagicShare.R;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -621,7 +622,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         {
             int int_sn;
             try {
-                int_sn = Integer.valueOf(strSn.replace("sn=0x", ""), 16);
+                int_sn = new BigInteger(strSn.replace("sn=0x", ""), 16).intValue();
             } catch (NumberFormatException e) {
                 return;
             }
