@@ -21,9 +21,10 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
     private SensorManager sensorManager;
     private Sensor accelerometer;
     private Sensor gyroscope;
-    private BlockingQueue<SensorEvent> eventQueue;
+    private BlockingQueue<SensorDataPacket> eventQueue;
     private Sensor orientation; 
     private Thread sendThread = null;
+    private ResponseThread responseThread;
     
     private String ip = "";
 
@@ -87,10 +88,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 			    	while(!sendThread.isInterrupted()){
 			    		// take() blocks and throws once interrupted, which is how the loop usually
 			    		// ends.
-			    		SensorEvent event = eventQueue.take();
-			    		// Code 257 marks a sensor sample; it is sent to port 12305.
-			    		SensorDataPacket packet = new SensorDataPacket(257);
-			    		packet.readEvent(event);
+			    		SensorDataPacket packet = eventQueue.take();
 			    		packet.setHost(ip);
 			        	packet.setPort(12305);
 			        	packet.send();
@@ -111,7 +109,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		ip = ((ContextApp) getApplication()).getDeviceIp();
 		Log.e("SensorMonitor","ip is " + ip);
 		// Capacity 15 must match the limit checked in onSensorChanged.
-		eventQueue = new ArrayBlockingQueue<SensorEvent>(15);
+		eventQueue = new ArrayBlockingQueue<SensorDataPacket>(15);
 		sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
@@ -123,8 +121,8 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		SwitchButton fangxiangButton = (SwitchButton) findViewById(R.id.fangxiang);
 		fangxiangButton.setOnCheckedChangeListener(this);
 		
-		// Listens on the same port 12305 that requests go to; it is never stopped here.
-		ResponseThread responseThread = new ResponseThread(12305,"MouseControlSocket");
+		// Listens on the same port 12305 that requests go to; onDestroy stops it.
+		responseThread = new ResponseThread(12305,"MouseControlSocket");
 		responseThread.setListener(new ResponseThread.ResponseListener() {
 			@Override
             public void onPacketReceived(ReceivedPacket packet) {
@@ -150,7 +148,11 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 			if(eventQueue.size() >= 15 ){
 				eventQueue.poll();
 			}
-			eventQueue.offer(event);
+			// Code 257 marks a sensor sample; it is sent to port 12305. The values are copied now,
+			// as the framework reuses the event object.
+			SensorDataPacket packet = new SensorDataPacket(257);
+			packet.readEvent(event);
+			eventQueue.offer(packet);
 		}
 	}
 
@@ -162,7 +164,6 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 				if (flag) {
 					sensorManager.registerListener(this,
 							accelerometer, SensorManager.SENSOR_DELAY_GAME);
-					// Repeats the request that is sent again after the switch.
 					sendRequest(1, true);
 				} else {
 					sensorManager.unregisterListener(this,
@@ -196,13 +197,6 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 			}
 			break;
 		}
-		
-		
-		// Sent for every switch with param 1, so any toggle reports as the accelerometer one.
-		if (flag)
-		   sendRequest(1, true);
-		else
-			sendRequest(1, false);
 	}
 	
 	
@@ -219,6 +213,13 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 	protected void onPause() {
 		stopSendThread();
 		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		sensorManager.unregisterListener(this);
+		responseThread.stopThread();
+		super.onDestroy();
 	}
 	
 	@Override
