@@ -182,9 +182,6 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 				}else{
 					touchState = MotionEvent.ACTION_MOVE;
 				}
-				// Overrides the branch above. In accelerometer mode, the raw action is what later
-				// sensor sends report.
-				touchState = id;
 			}
 			return true;
 		case R.id.calibrate:
@@ -490,6 +487,15 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		super.onCreate(savedInstanceState);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Also on a recreate without finish, so the old listener frees port 12305 and this activity.
+		if (keyboardListener!=null) {
+			keyboardListener.stopThread();
+		}
+		super.onDestroy();
+	}
+
 	// remove events
 	protected void onPause() {
 		sensorManager.unregisterListener(this);
@@ -504,8 +510,8 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Request 20 returns a new device. The old socket is closed before the replacement
-		// connects (3 s connect timeout).
+		// Request 20 returns a new device. The old socket is closed and the shared connection
+		// cleared before the replacement connects (3 s connect timeout).
 		if (requestCode==20&&resultCode==RESULT_OK) {
 			int devicePort = data.getIntExtra("devicePort", 2012);
 			String deviceIp = data.getStringExtra("deviceIp");
@@ -514,6 +520,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 				try{socket.getOutputStream().close();}catch(Exception e){e.printStackTrace();}
 				try{socket.getInputStream().close();}catch(Exception e){e.printStackTrace();}
 				try{socket.close();}catch(Exception e){e.printStackTrace();}
+				app.setConnection(null, null, 0);
 			}
 			
 			if (!TextUtils.isEmpty(deviceIp)) {

@@ -15,10 +15,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import com.belnenex.sensormonitor.ResponseThread;
 import com.h3c.android.MagicShare.R;
 import com.zalletia.hisenseshare.tvremote.KeyboardActivity;
 
 import java.net.InetSocketAddress;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +95,34 @@ public class AirMouseTest {
 
         screen.onClickClose(null);
         assertTrue(rig.tv.waitFor("MOUSEENABLEEVENT 0", 2000));
+    }
+
+    @Test
+    public void afterATapTheAccelerometerMovesTheTvCursorWithoutClicking() {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        SensorManager sensors = (SensorManager) rig.app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(accelerometer);
+        start();
+        touch(screen.findViewById(R.id.full_touchPad_mouse), MotionEvent.ACTION_DOWN);
+        touch(screen.findViewById(R.id.full_touchPad_mouse), MotionEvent.ACTION_UP);
+        assertTrue(rig.tv.waitFor("AIRMOUSEEVNET 0.0 0.0 1", 2000));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{0, 0, 9.8f}).setTimestamp(1).build(), accelerometer);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{2, 0, 9.8f}).setTimestamp(2).build(), accelerometer);
+        assertTrue(rig.until(() -> rig.count("AIRMOUSEEVNET") == 3, 2000));
+        List<String> log = rig.tv.log();
+        String move = log.stream().filter(l -> l.startsWith("AIRMOUSEEVNET")).reduce((x, y) -> y).get();
+        assertTrue(log.toString(), move.endsWith(" -1"));
+    }
+
+    @Test
+    public void turningThePhoneFreesTheOldScreensKeyboardListener() {
+        start();
+        ResponseThread listener = ReflectionHelpers.getField(screen, "keyboardListener");
+        controller.recreate();
+        screen = controller.get();
+        assertTrue(listener.getSocket().isClosed());
     }
 
     @Test
