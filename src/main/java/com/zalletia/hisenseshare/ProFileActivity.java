@@ -795,7 +795,6 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 		byte[] tempBytes = new byte[1024 * 4];// 建立接收的缓存
 		Socket currentSocket = app.getSocket();
 		outputStream.reset();
-		tvRemoteProtocol.appInfos.clear();
 		int receiveSize = 0;
 		try {
 			while (true) {
@@ -822,7 +821,16 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 		// The reply is parsed and cached only when isComplete accepts it; a partial reply returns
 		// false and triggers another attempt through INFO_THREAD_FAILED.
 		if(tvRemoteProtocol.isComplete(outputStream.toByteArray())){
-			tvRemoteProtocol.parseAppsInfo(outputStream.toByteArray());
+			// The adapter shows this list, so it is refilled on the UI thread, before the
+			// UPDATE_APPINFO_VIEW that the caller sends next.
+			final byte[] data = outputStream.toByteArray();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					tvRemoteProtocol.appInfos.clear();
+					tvRemoteProtocol.parseAppsInfo(data);
+				}
+			});
 
 			tvRemoteProtocol.saveDataFile(outputStream.toByteArray());
 			// The host address is cached with the data so checkToolsConnection reuses the cache
@@ -843,9 +851,9 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 		byte[] ipData = tvRemoteProtocol.readIpFile();
 		if (ipData != null) {
 			String ipString = new String(ipData);
-			// A cache written for a different host is ignored, which forces a fresh request from
-			// the current peer.
-			if(!app.getSocket().getInetAddress().getHostAddress().equalsIgnoreCase(ipString)){
+			// A cache written for a different host, or read with no connection, is ignored, which
+			// forces a fresh request from the current peer.
+			if(app.getSocket() == null || !app.getSocket().getInetAddress().getHostAddress().equalsIgnoreCase(ipString)){
 				return false;
 			}
 			

@@ -9,8 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -122,6 +125,11 @@ public class ProFileActivityTest {
     public void toolsTabShowsTheTvAppsAndATapStartsOne() throws Exception {
         ProFileActivity screen = open();
         GridView tools = screen.findViewById(R.id.gv_tools_grid);
+        // the grid's list changes only on the UI thread, which is held here while the reply is read
+        assertTrue(tv.waitFor("GETAPPINFOSEVNET", 5000));
+        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; SystemClock.sleep(20)) {
+            assertEquals(0, tools.getAdapter().getCount());
+        }
         assertTrue(rig.until(() -> tools.getAdapter().getCount() == 3, 5000));
         TextView name = tools.getAdapter().getView(1, null, tools).findViewById(R.id.tv_tools_grid_item);
         assertEquals("com.example.tv.videos", name.getText().toString());
