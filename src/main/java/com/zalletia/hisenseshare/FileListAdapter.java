@@ -127,6 +127,7 @@ public class FileListAdapter extends BaseAdapter {
 		// binding.
 		if (position == 0 && file.getName().endsWith(".#")) {
 			viewHolder.name.setText(context.getResources().getString(R.string.back));
+			viewHolder.icon.setTag(null);
 			viewHolder.icon.setImageResource(R.drawable.icon_button_back_normal);
 			return convertView;
 		} 

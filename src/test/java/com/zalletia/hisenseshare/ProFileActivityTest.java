@@ -138,6 +138,27 @@ public class ProFileActivityTest {
     }
 
     @Test
+    public void aRecycledRowShowsTheIconOfItsOwnFile() throws Exception {
+        rig.file("Pictures/New", "e.jpg", new byte[600]);
+        ProFileActivity screen = open();
+        ListView list = internalStorage(screen);
+        tap(list, names(list).indexOf("Pictures"));
+        tap(list, names(list).indexOf("New"));
+        // a photo's row taken for the back row before the photo's thumbnail came
+        View row = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, row, list);
+        ImageView icon = row.findViewById(R.id.icon);
+        rig.run(1000);
+        assertEquals(R.drawable.icon_button_back_normal, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        // a row showing the thumbnail, taken for a text file
+        list.getAdapter().getView(1, row, list);
+        assertTrue(rig.until(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.unknownfile, 5000));
+        list = internalStorage(screen);
+        list.getAdapter().getView(names(list).indexOf("notes.txt"), row, list);
+        assertEquals(R.drawable.txt, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void longPressSavesTheFileOnTheTvAndShowsTheCopyProgressUntilDone() throws Exception {
         CopyFileActivity progress = save(notes, false);
         assertTrue(rig.until(progress::isFinishing, 8000));
