@@ -125,7 +125,7 @@ public class CopyFileActivity extends Activity {
 					// A null reply (no socket) throws here and is swallowed by the catch, so the
 					// loop simply tries again.
 					if (response.contains("getCopyProgress")) {
-						response.substring(response.indexOf("getCopyProgress"));
+						response = response.substring(response.indexOf("getCopyProgress"));
 						// Reply lines are split on CRLF: index 1 is the current file name, 2 the
 						// percentage, 3 the status code.
 						String[] result = response.split("\r\n");
