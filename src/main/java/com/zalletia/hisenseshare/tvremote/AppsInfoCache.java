@@ -92,10 +92,10 @@ public class AppsInfoCache {
 			byte[] buff = new byte[1024];
 			try {
 				while (true) {
-					// Reads until a 500 ms timeout throws, which discards any stale reply before a
-					// new request is sent.
+					// Reads until a 500 ms timeout throws or the stream ends, which discards any stale
+					// reply before a new request is sent.
 					socket.setSoTimeout(500);
-					socket.getInputStream().read(buff);
+					if (socket.getInputStream().read(buff) == -1) break;
 				}
 			} catch (IOException e) {
 				// ignore.

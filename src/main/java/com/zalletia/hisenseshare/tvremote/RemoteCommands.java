@@ -343,9 +343,9 @@ public class RemoteCommands {
 			byte[] buff = new byte[1024];
 			try {
 				while (true) {
-					// Loops until the 500 ms timeout throws, discarding pending input.
+					// Loops until the 500 ms timeout throws or the stream ends, discarding pending input.
 					app.getSocket().setSoTimeout(500);
-					app.getSocket().getInputStream().read(buff);
+					if (app.getSocket().getInputStream().read(buff) == -1) break;
 				}
 			} catch (IOException e) {
 				// ignore.

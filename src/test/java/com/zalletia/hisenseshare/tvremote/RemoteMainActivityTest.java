@@ -1,19 +1,26 @@
 package com.zalletia.hisenseshare.tvremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,13 +32,18 @@ import android.widget.ImageView;
 import com.h3c.android.MagicShare.R;
 import com.zalletia.hisenseshare.ContextApp;
 import com.zalletia.hisenseshare.HisenseClientActivity;
+import com.zalletia.hisenseshare.tvremote.widget.AutoResizeTextButton;
 import com.zalletia.hisenseshare.tvremote.widget.ButtonEvent;
 import com.zalletia.hisenseshare.tvremote.widget.KeyCodeButton;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -235,6 +248,22 @@ public class RemoteMainActivityTest {
         touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
         touch(pad, MotionEvent.ACTION_UP, 10, 10);
         assertTrue(tv.waitFor("TOUCHEVENT 1", 2000));
+    }
+
+    @Test
+    public void drainingAConnectionTheTvClosedEnds() throws Exception {
+        Socket socket = app.getSocket();
+        tv.stop();
+        Thread commands = new Thread(() -> new RemoteCommands(app).drainSocket());
+        Thread apps = new Thread(() -> new AppsInfoCache().drainSocket(socket));
+        for (Thread t : new Thread[]{commands, apps}) {
+            t.setDaemon(true);
+            t.start();
+        }
+        commands.join(3000);
+        apps.join(3000);
+        assertFalse(commands.isAlive());
+        assertFalse(apps.isAlive());
     }
 
     private static KeyCodeButton key(View v, ButtonEvent event) {
