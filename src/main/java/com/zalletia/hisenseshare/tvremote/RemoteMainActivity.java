@@ -1109,9 +1109,9 @@ public class RemoteMainActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Request 20 returns a device to connect to. The old socket is closed stream by stream and
-		// then as a whole. The new one gets a 3 s connect timeout and a 6.5 s read timeout, and
-		// the sender and touch pads are rebuilt on it. Any failure leaves the shared connection
-		// unchanged.
+		// then as a whole, and the shared connection cleared. The new one gets a 3 s connect
+		// timeout and a 6.5 s read timeout, and the sender and touch pads are rebuilt on it. Any
+		// failure leaves no shared connection.
 		if (requestCode == 20 && resultCode == Activity.RESULT_OK) {
 			int devicePort = data.getIntExtra("devicePort", 2012);
 			String deviceIp = data.getStringExtra("deviceIp");
@@ -1133,6 +1133,7 @@ public class RemoteMainActivity extends Activity implements
 					e.printStackTrace();
 				}
 				s = null;
+				appContext.setConnection(null, null, 0);
 			}
 
 			if (!TextUtils.isEmpty(deviceIp)) {
@@ -1192,6 +1193,7 @@ public class RemoteMainActivity extends Activity implements
 	@Override
 	public void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		sensorManager.unregisterListener(this);
 		if (keyboardSocket != null)
 			keyboardSocket.stopThread();
 		// Stops the 100 ms capture polling so it does not outlive the activity.
@@ -1570,9 +1572,9 @@ public class RemoteMainActivity extends Activity implements
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Enter is sent to the TV and also closes the local keyboard, but the event is still
-		// dispatched normally.
-		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		// Enter is sent to the TV once, on its key down, and also closes the local keyboard, but
+		// the event is still dispatched normally.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			remoteSender.sendKeyEvent(KeyEvent.KEYCODE_ENTER);
 			inputText.clearFocus();
 			inputText.setFocusable(false);

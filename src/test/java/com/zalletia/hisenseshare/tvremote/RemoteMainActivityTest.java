@@ -197,7 +197,12 @@ public class RemoteMainActivityTest {
         input.append("hi");
         assertTrue(tv.log().toString(), tv.waitFor("CONTENT 0 0 hi", 2000));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertTrue(tv.waitFor("KEYEVENT 66", 2000));
+        // one press of Enter is one Enter on the TV (the delete after it comes in order)
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertTrue(tv.waitFor("KEYEVENT 67", 2000));
+        assertEquals(1, tv.log().stream().filter(l -> l.startsWith("KEYEVENT 66")).count());
     }
 
     @Test
@@ -248,6 +253,24 @@ public class RemoteMainActivityTest {
         touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
         touch(pad, MotionEvent.ACTION_UP, 10, 10);
         assertTrue(tv.waitFor("TOUCHEVENT 1", 2000));
+    }
+
+    @Test
+    public void closingTheRemoteReleasesTheAccelerometer() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        start(new Intent(app, RemoteMainActivity.class));
+        assertTrue(shadowOf(sensors).hasListener(screen));
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(shadowOf(sensors).hasListener(screen));
+    }
+
+    @Test
+    public void aTvThatCannotBeReachedLeavesNoClosedConnectionBehind() {
+        start(new Intent(app, RemoteMainActivity.class));
+        screen.onActivityResult(20, Activity.RESULT_OK, new Intent().putExtra("deviceIp", TvStandIn.HOST).putExtra("devicePort", 1));
+        assertNull(app.getSocket());
     }
 
     @Test
