@@ -83,7 +83,7 @@ public class FrameAssembler {
 				}else if(currentIndex==0&&frameIndex>0){
 					frameIndex = currentIndex;
 					if(listener != null){
-						listener.onFrameComplete(requestId, buffer, sequenceOk&&expectedSize-buffer.size()<-2500, ipAddress);
+						listener.onFrameComplete(requestId, buffer, sequenceOk&&expectedSize==buffer.size(), ipAddress);
 					}
 					sequenceOk = true;
 					buffer.reset();

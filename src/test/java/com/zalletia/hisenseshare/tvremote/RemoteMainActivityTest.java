@@ -289,6 +289,23 @@ public class RemoteMainActivityTest {
         assertFalse(apps.isAlive());
     }
 
+    private static byte[] piece(int index, int last, int total, int length) {
+        ByteBuffer b = ByteBuffer.allocate(44 + length);
+        b.putInt(0, 1).putInt(16, total).putInt(20, index).putInt(24, last).putInt(36, length).putInt(40, 7);
+        return b.array();
+    }
+
+    @Test
+    public void aFrameOfTwoPacketsEndedByTheNextFrameIsGood() {
+        FrameAssembler assembler = new FrameAssembler();
+        List<String> frames = new ArrayList<String>();
+        assembler.setListener((id, stream, good, ip) -> frames.add(stream.size() + " " + good));
+        assembler.handlePacket(null, piece(0, 1, 1900, 1406));
+        assembler.handlePacket(null, piece(1, 1, 1900, 494));
+        assembler.handlePacket(null, piece(0, 1, 1900, 1406));
+        assertEquals(Arrays.asList("1900 true"), frames);
+    }
+
     private static KeyCodeButton key(View v, ButtonEvent event) {
         if (v instanceof KeyCodeButton && ReflectionHelpers.getField(v, "keyCode") == event) {
             return (KeyCodeButton) v;
