@@ -306,6 +306,22 @@ public class RemoteMainActivityTest {
         assertEquals(Arrays.asList("1900 true"), frames);
     }
 
+    @Test
+    public void buttonsMadeInCodeDrawTheirLabelAndShrunkTextGrowsBack() {
+        KeyCodeButton key = new KeyCodeButton(app);
+        key.setText("OK");
+        key.layout(0, 0, 100, 50);
+        key.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+
+        AutoResizeTextButton button = new AutoResizeTextButton(app);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+        button.setText("Volume");
+        button.resizeText(100, 20);
+        assertTrue(button.getTextSize() < 40);
+        button.resizeText(400, 100);
+        assertEquals(40, button.getTextSize(), 0.01);
+    }
+
     private static KeyCodeButton key(View v, ButtonEvent event) {
         if (v instanceof KeyCodeButton && ReflectionHelpers.getField(v, "keyCode") == event) {
             return (KeyCodeButton) v;

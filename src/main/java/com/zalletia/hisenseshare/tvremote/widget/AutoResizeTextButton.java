@@ -117,9 +117,9 @@ public class AutoResizeTextButton extends Button {
 
             }
         }
-        // Goes through the overridden setTextSize, so originalTextSize becomes targetTs and later
+        // Bypasses the overridden setTextSize, so originalTextSize stays the baseline and later
         // resizes start from it.
-        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTs);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTs);
         this.setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
         if (resizeListener != null) {
             resizeListener.onResize(this, targetTextSize, targetTs);

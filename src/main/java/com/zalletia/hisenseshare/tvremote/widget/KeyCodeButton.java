@@ -28,9 +28,7 @@ public class KeyCodeButton extends ImageButton {
     private LinearLayout container;
 
     public KeyCodeButton(Context context) {
-        super(context);
-        keyCode = null;
-        this.initScaleType();
+        this(context, null);
     }
 
     public KeyCodeButton(Context context, AttributeSet attrs) {
