@@ -9,8 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -122,11 +125,37 @@ public class ProFileActivityTest {
     public void toolsTabShowsTheTvAppsAndATapStartsOne() throws Exception {
         ProFileActivity screen = open();
         GridView tools = screen.findViewById(R.id.gv_tools_grid);
+        // the grid's list changes only on the UI thread, which is held here while the reply is read
+        assertTrue(tv.waitFor("GETAPPINFOSEVNET", 5000));
+        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; SystemClock.sleep(20)) {
+            assertEquals(0, tools.getAdapter().getCount());
+        }
         assertTrue(rig.until(() -> tools.getAdapter().getCount() == 3, 5000));
         TextView name = tools.getAdapter().getView(1, null, tools).findViewById(R.id.tv_tools_grid_item);
         assertEquals("com.example.tv.videos", name.getText().toString());
         tap(tools, 1);
         assertTrue(rig.until(() -> rig.count("STARTAPPEVNET Videos started") > 0, 3000));
+    }
+
+    @Test
+    public void aRecycledRowShowsTheIconOfItsOwnFile() throws Exception {
+        rig.file("Pictures/New", "e.jpg", new byte[600]);
+        ProFileActivity screen = open();
+        ListView list = internalStorage(screen);
+        tap(list, names(list).indexOf("Pictures"));
+        tap(list, names(list).indexOf("New"));
+        // a photo's row taken for the back row before the photo's thumbnail came
+        View row = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, row, list);
+        ImageView icon = row.findViewById(R.id.icon);
+        rig.run(1000);
+        assertEquals(R.drawable.icon_button_back_normal, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        // a row showing the thumbnail, taken for a text file
+        list.getAdapter().getView(1, row, list);
+        assertTrue(rig.until(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.unknownfile, 5000));
+        list = internalStorage(screen);
+        list.getAdapter().getView(names(list).indexOf("notes.txt"), row, list);
+        assertEquals(R.drawable.txt, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -1,19 +1,26 @@
 package com.zalletia.hisenseshare.tvremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,13 +32,18 @@ import android.widget.ImageView;
 import com.h3c.android.MagicShare.R;
 import com.zalletia.hisenseshare.ContextApp;
 import com.zalletia.hisenseshare.HisenseClientActivity;
+import com.zalletia.hisenseshare.tvremote.widget.AutoResizeTextButton;
 import com.zalletia.hisenseshare.tvremote.widget.ButtonEvent;
 import com.zalletia.hisenseshare.tvremote.widget.KeyCodeButton;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -184,7 +197,12 @@ public class RemoteMainActivityTest {
         input.append("hi");
         assertTrue(tv.log().toString(), tv.waitFor("CONTENT 0 0 hi", 2000));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertTrue(tv.waitFor("KEYEVENT 66", 2000));
+        // one press of Enter is one Enter on the TV (the delete after it comes in order)
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertTrue(tv.waitFor("KEYEVENT 67", 2000));
+        assertEquals(1, tv.log().stream().filter(l -> l.startsWith("KEYEVENT 66")).count());
     }
 
     @Test
@@ -235,6 +253,73 @@ public class RemoteMainActivityTest {
         touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
         touch(pad, MotionEvent.ACTION_UP, 10, 10);
         assertTrue(tv.waitFor("TOUCHEVENT 1", 2000));
+    }
+
+    @Test
+    public void closingTheRemoteReleasesTheAccelerometer() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        start(new Intent(app, RemoteMainActivity.class));
+        assertTrue(shadowOf(sensors).hasListener(screen));
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(shadowOf(sensors).hasListener(screen));
+    }
+
+    @Test
+    public void aTvThatCannotBeReachedLeavesNoClosedConnectionBehind() {
+        start(new Intent(app, RemoteMainActivity.class));
+        screen.onActivityResult(20, Activity.RESULT_OK, new Intent().putExtra("deviceIp", TvStandIn.HOST).putExtra("devicePort", 1));
+        assertNull(app.getSocket());
+    }
+
+    @Test
+    public void drainingAConnectionTheTvClosedEnds() throws Exception {
+        Socket socket = app.getSocket();
+        tv.stop();
+        Thread commands = new Thread(() -> new RemoteCommands(app).drainSocket());
+        Thread apps = new Thread(() -> new AppsInfoCache().drainSocket(socket));
+        for (Thread t : new Thread[]{commands, apps}) {
+            t.setDaemon(true);
+            t.start();
+        }
+        commands.join(3000);
+        apps.join(3000);
+        assertFalse(commands.isAlive());
+        assertFalse(apps.isAlive());
+    }
+
+    private static byte[] piece(int index, int last, int total, int length) {
+        ByteBuffer b = ByteBuffer.allocate(44 + length);
+        b.putInt(0, 1).putInt(16, total).putInt(20, index).putInt(24, last).putInt(36, length).putInt(40, 7);
+        return b.array();
+    }
+
+    @Test
+    public void aFrameOfTwoPacketsEndedByTheNextFrameIsGood() {
+        FrameAssembler assembler = new FrameAssembler();
+        List<String> frames = new ArrayList<String>();
+        assembler.setListener((id, stream, good, ip) -> frames.add(stream.size() + " " + good));
+        assembler.handlePacket(null, piece(0, 1, 1900, 1406));
+        assembler.handlePacket(null, piece(1, 1, 1900, 494));
+        assembler.handlePacket(null, piece(0, 1, 1900, 1406));
+        assertEquals(Arrays.asList("1900 true"), frames);
+    }
+
+    @Test
+    public void buttonsMadeInCodeDrawTheirLabelAndShrunkTextGrowsBack() {
+        KeyCodeButton key = new KeyCodeButton(app);
+        key.setText("OK");
+        key.layout(0, 0, 100, 50);
+        key.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+
+        AutoResizeTextButton button = new AutoResizeTextButton(app);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+        button.setText("Volume");
+        button.resizeText(100, 20);
+        assertTrue(button.getTextSize() < 40);
+        button.resizeText(400, 100);
+        assertEquals(40, button.getTextSize(), 0.01);
     }
 
     private static KeyCodeButton key(View v, ButtonEvent event) {
