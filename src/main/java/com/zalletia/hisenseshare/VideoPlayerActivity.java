@@ -356,7 +356,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				byte[] data = new byte[1024];
 				while (true) {
 					app.getSocket().setSoTimeout(500);
-					app.getSocket().getInputStream().read(data);
+					if (app.getSocket().getInputStream().read(data) < 0) {
+						break;
+					}
 				}
 			} catch (IOException e) {
 			}
@@ -481,6 +483,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		wifiLock.release();
 		EventBus.getDefault().unregister(this);
 		if (playbackThread != null)
 			playbackThread.interrupt();

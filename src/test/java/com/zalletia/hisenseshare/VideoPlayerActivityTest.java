@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -72,7 +74,20 @@ public class VideoPlayerActivityTest {
 
         screen.findViewById(R.id.playinbackground).performClick();
         assertTrue(screen.isFinishing());
+        // The TV has gone: the poller that pausing starts ends when stopping asks it to.
+        rig.tv.stop();
         controller.pause().stop().destroy();
+        assertTrue(rig.until(() -> !alive("$UpdateThread"), 3000));
+        assertEquals(0, shadowOf((WifiManager) rig.app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+    }
+
+    static boolean alive(String threadClass) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith(threadClass)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String text(VideoPlayerActivity screen, int id) {
