@@ -128,8 +128,8 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                     }
                     idleSince = -1;
                 }
-                else if(playStatus==-2){//end of current media
-                    // Polling is stopped before the next track starts; playIndex starts it again.
+                else if(playStatus==-2 && mAdapter != null){//end of current media
+                    // Polling is stopped before the next track starts and started again with it.
                     stopStatusPolling();
                     if (repeatMode == 1){//list loop
                         playNext();
@@ -137,10 +137,11 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                         File file=(File) mAdapter.getItem(currentIndex);
                         playFile(file);
                         mAdapter.notifyDataSetChanged();
+                        startStatusPolling();
                     }else if(repeatMode == 2){
                         Random ran = new Random();
                         if(mAdapter.files.size() == 1){
-                            currentIndex = -1;
+                            currentIndex = 0;
                         }
                         else{
                             currentIndex = ran.nextInt(mAdapter.files.size());
@@ -149,6 +150,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                         File file=(File) mAdapter.getItem(currentIndex);
                         playFile(file);
                         mAdapter.notifyDataSetChanged();
+                        startStatusPolling();
                     }
                     idleSince = -1;
                 }
@@ -166,7 +168,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                         }
                     }
                 }
-                else {//previous
+                else if (mAdapter != null) {//previous
                     playPrevious();
                     idleSince = -1;
                 }
@@ -396,7 +398,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
             currentIndex = currentIndex;
         } else if(repeatMode == 2){
             Random ran = new Random();
-            currentIndex = ran.nextInt(mAdapter.files.size()-1);
+            currentIndex = ran.nextInt(mAdapter.files.size());
         }else {
             currentIndex -= 1;
             if(currentIndex<0){
@@ -414,7 +416,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
             currentIndex = currentIndex;
         }else if (repeatMode == 2){
             Random ran = new Random();
-            currentIndex = ran.nextInt(mAdapter.files.size()-1);
+            currentIndex = ran.nextInt(mAdapter.files.size());
         }
         else{
             if(currentIndex == mAdapter.files.size() - 1){
@@ -511,14 +513,16 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
         }
     }
 
-    // drains pending input until a read times out
+    // drains pending input until a read times out or the device has closed the socket
     void readSocket() {
         if (app.getSocket() != null) {
             byte[] buff = new byte[1024];
             try {
                 while (true) {
                     app.getSocket().setSoTimeout(500);
-                    app.getSocket().getInputStream().read(buff);
+                    if (app.getSocket().getInputStream().read(buff) < 0) {
+                        break;
+                    }
                 }
             } catch (IOException e) {
             }

@@ -1,10 +1,13 @@
 package com.zalletia.hisenseshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.h3c.android.MagicShare.R;
@@ -66,5 +69,57 @@ public class RemotePlayerTest {
         assertTrue(rig.until(() -> rig.tv.media() == null, 2000));
         assertTrue(rig.app.getSocket().isClosed());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void shuffleWithASingleSongReplaysIt() throws Exception {
+        ActivityController<RemotePlayer> controller = open("Solo", "solo.mp3");
+        RemotePlayer screen = controller.get();
+        String opened = "open " + rig.app.getFile().getAbsolutePath();
+        screen.findViewById(R.id.music_random).performClick();
+        screen.findViewById(R.id.next).performClick();
+        assertTrue(rig.until(() -> rig.count(opened) >= 2, 3000));
+        playToTheEnd(screen);
+        assertTrue(rig.until(() -> rig.count(opened) >= 3, 5000));
+        // Polling goes on with the replayed song, so its end is seen too.
+        playToTheEnd(screen);
+        assertTrue(rig.until(() -> rig.count(opened) >= 4, 5000));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSharedVideoPlaysToItsEndAndAClosedSocketEndsThePolling() throws Exception {
+        ActivityController<RemotePlayer> controller = open("Movies", "clip.mp4");
+        playToTheEnd(controller.get());
+        assertTrue(rig.until(() -> rig.tv.position() == -2, 3000));
+        rig.run(1000);
+        assertFalse(controller.get().isFinishing());
+
+        // The TV goes away: the poller a resume starts on the closed socket still ends on pause.
+        rig.tv.stop();
+        controller.pause().resume();
+        rig.run(300);
+        controller.pause();
+        assertTrue(rig.until(() -> !VideoPlayerActivityTest.alive("$PlayStatusPoller"), 3000));
+        controller.stop().destroy();
+    }
+
+    /** Opens the file on the TV and starts the screen as FindDeviceActivity does for a shared file. */
+    private ActivityController<RemotePlayer> open(String dir, String name) throws Exception {
+        rig = new MediaRig();
+        File file = rig.file(dir, name, new byte[4096]);
+        rig.app.setFile(file);
+        new RemoteCommands(rig.app).openFile(file);
+        ActivityController<RemotePlayer> controller = Robolectric.buildActivity(RemotePlayer.class,
+                new Intent(rig.app, RemotePlayer.class).putExtra("needCloseSocket", true)).setup();
+        assertTrue(rig.until(() -> "03:00".equals(((TextView) controller.get().findViewById(R.id.time)).getText().toString()), 5000));
+        return controller;
+    }
+
+    /** Drags the progress bar close to the end; the TV plays the rest. */
+    private static void playToTheEnd(RemotePlayer screen) {
+        SeekBar progress = screen.findViewById(R.id.mediacontroller_progress);
+        progress.setProgress(progress.getMax() - 300);
+        shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
     }
 }
