@@ -102,7 +102,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
     private int musicPosition = 0;
 
     private boolean hasMedia = false;
-    private boolean allowProgressUpdate;
+    private boolean allowProgressUpdate = true;
 
     // 播放循环，单曲循环
     private int playMode = 1;
@@ -131,10 +131,12 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 if (storedMode == 1) {
                     playMode = 0;
                 }
-                // A positive state is taken as the current position in milliseconds. Any progress
-                // resets the idle timer.
+                // A positive state is taken as the current position in milliseconds; the bar is left
+                // alone while the user drags it. Any progress resets the idle timer.
                 if (playbackState > 0) {
-                    progressSeekBar.setProgress(playbackState);
+                    if (allowProgressUpdate) {
+                        progressSeekBar.setProgress(playbackState);
+                    }
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                     currentTimeView.setText(formatTime(playbackState));
                     idleStartTime = -1;
@@ -142,9 +144,11 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                     switch (playbackState) {
                         // At track end, sequential mode moves to the next file. Single loop
                         // reopens the same index, and shuffle picks a random index; files must be
-                        // non-empty, or nextInt throws.
+                        // non-empty, or nextInt throws. Without a playlist (video) nothing follows.
                         case -2: // 播放完成
-                            if (playMode == 1) {// 列表顺序循环
+                            if (playlistAdapter == null) {
+                                break;
+                            } else if (playMode == 1) {// 列表顺序循环
                                 playNext();
                                 idleStartTime = -1;
                                 return;
@@ -163,7 +167,9 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                             idleStartTime = -1;
                             break;
                         case -4: // 播放上一曲
-                            playPrevious();
+                            if (playlistAdapter != null) {
+                                playPrevious();
+                            }
                             idleStartTime = -1;
 
                             break;
@@ -628,11 +634,14 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
         if (app.getSocket() != null) {
             byte[] buf = new byte[1024];
             try {
-                // Keeps reading with a 500 ms timeout until a read times out. The timeout then
-                // remains on the socket for the later blocking reads.
+                // Keeps reading with a 500 ms timeout until a read times out or the remote side has
+                // closed the socket. The timeout then remains on the socket for the later blocking
+                // reads.
                 while (true) {
                     app.getSocket().setSoTimeout(500);
-                    app.getSocket().getInputStream().read(buf);
+                    if (app.getSocket().getInputStream().read(buf) < 0) {
+                        break;
+                    }
                 }
             } catch (IOException e) {
             }
@@ -651,8 +660,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
     /**
      * Asks for the position directly on the socket and expects a reply of up to 10 bytes holding
-     * only digits. On any error it returns 0. It runs on the calling thread, which is the UI
-     * thread for the rewind and fast-forward buttons.
+     * only digits. On any error it returns 0. It runs on the calling thread.
      */
     public int getCurrentPosition() {
         int position = 0;
@@ -797,14 +805,15 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 pauseButton.setVisibility(View.VISIBLE);
                 break;
             case R.id.rew:
-                int curTime = getCurrentPosition();
-                // Steps 5000 ms back from the position reported by the remote side. The value is
-                // sent unclamped, so it can be negative near the start.
+                int curTime = playbackState;
+                // Steps 5000 ms back from the position the poller last reported, so the UI thread
+                // does not share the socket with it. The value is sent unclamped, so it can be
+                // negative near the start.
                 int progressTo = curTime - 5000;
                 seekTo(progressTo);
                 break;
             case R.id.ffwd:
-                int curTime2 = getCurrentPosition();
+                int curTime2 = playbackState;
                 int progressTo2 = curTime2 + 5000;
                 seekTo(progressTo2);
                 break;
@@ -910,13 +919,16 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 playlistView.setVisibility(View.GONE);
             }
         }
-        // Runs even when currentFile is null, and updateCover depends on it.
-        updateCover();
+        // The cover is loaded from currentFile, so there is none without one.
+        if (currentFile != null) {
+            updateCover();
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        wifiLock.release();
         // pollThread is never assigned, so polling is actually stopped in onPause.
         if (pollThread != null) {
             pollThread.interrupt();

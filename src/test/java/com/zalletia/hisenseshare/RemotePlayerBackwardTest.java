@@ -1,10 +1,13 @@
 package com.zalletia.hisenseshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -116,6 +119,47 @@ public class RemotePlayerBackwardTest {
         playToTheEnd();
         assertTrue(rig.until(() -> b.getAbsolutePath().equals(rig.tv.media()), 3000));
         assertEquals("b.mp3", text(R.id.musictitle));
+    }
+
+    @Test
+    public void theBarStaysWhereTheUserDragsIt() {
+        SeekBar progress = seekBar(R.id.mediacontroller_progress);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(progress).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(progress);
+        progress.setProgress(90000);
+        rig.run(1500);
+        assertEquals(90000, progress.getProgress());
+        listener.onStopTrackingTouch(progress);
+        assertTrue(rig.until(() -> rig.tv.position() >= 90000, 2000));
+    }
+
+    @Test
+    public void aVideoOrNoFileLeavesNothingToFollowAndClosingLetsGo() throws Exception {
+        controller.pause().stop().destroy();
+        controller = null;
+        File clip = rig.file("Movies", "clip.mp4", new byte[4096]);
+        rig.app.setFile(clip);
+        new RemoteCommands(rig.app).openFile(clip);
+        controller = Robolectric.buildActivity(RemotePlayerBackward.class, new Intent(rig.app, RemotePlayerBackward.class)).setup();
+        screen = controller.get();
+        assertTrue(rig.until(() -> clip.getAbsolutePath().equals(rig.tv.media()) && "03:00".equals(text(R.id.time)), 5000));
+        playToTheEnd();
+        assertTrue(rig.until(() -> rig.tv.position() == -2, 3000));
+        rig.run(1000);
+        assertFalse(screen.isFinishing());
+        controller.pause().stop().destroy();
+        controller = null;
+
+        rig.app.setFile(null);
+        controller = Robolectric.buildActivity(RemotePlayerBackward.class, new Intent(rig.app, RemotePlayerBackward.class)).setup();
+        // The TV goes away: the poller a resume starts on the closed socket still ends on pause.
+        rig.tv.stop();
+        controller.pause().resume();
+        rig.run(300);
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(rig.until(() -> !VideoPlayerActivityTest.alive("$StatusPoller"), 3000));
+        assertEquals(0, shadowOf((WifiManager) rig.app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
     }
 
     /** Drags the progress bar close to the end; the TV plays the rest. */
