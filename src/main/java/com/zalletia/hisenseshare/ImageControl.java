@@ -266,7 +266,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			break;
 		case R.id.l_play:
 			// Polling is turned off during playback, so the poller started here keeps running
-			// until stopped becomes true or more than five reads fail.
+			// until message 1 stops the slideshow, stopped becomes true or more than five reads
+			// fail.
 			autoPlay = true;
 			this.pollingEnabled = false;
 			stopLayout.setVisibility(View.VISIBLE);
@@ -341,9 +342,10 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		@Override
 		public void handleMessage(Message msg){
 			switch (msg.what) {
-			// Case 1 falls through into case 4 on purpose: stopping hides the stop button and then
-			// shows play, while 4 only shows play.
+			// Case 1 falls through into case 4 on purpose: stopping turns polling back on, hides the
+			// stop button and then shows play, while 4 only shows play.
 			case 1:
+				pollingEnabled = true;
 				stopLayout.setVisibility(View.GONE);
 			case 4:
 				playLayout.setVisibility(View.VISIBLE);

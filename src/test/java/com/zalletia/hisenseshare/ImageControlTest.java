@@ -108,6 +108,11 @@ public class ImageControlTest {
         rig.run(300);
         assertEquals(View.GONE, screen.findViewById(R.id.l_stop).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.l_play).getVisibility());
+        // Stopped, the screen stops asking the TV for its image.
+        rig.run(2000);
+        long polls = rig.count("imagecurrentpos");
+        rig.run(2500);
+        assertEquals(polls, rig.count("imagecurrentpos"));
 
         // Long press, confirm: the photo becomes the TV's wallpaper.
         long t = SystemClock.uptimeMillis();
