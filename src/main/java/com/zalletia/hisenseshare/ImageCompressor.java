@@ -29,10 +29,10 @@ public class ImageCompressor {
 		options.inSampleSize = 1;
 		Bitmap bitmap = BitmapFactory.decodeFile(imgPath, options);
 		int maxWidth = 1080, maxHeight = 1920;
-		// Integer division happens before ceil, so the result is rounded down: for example, a
-		// height of 3000 / 1920 gives 1, not 2.
-		int scaleX = (int) Math.ceil(options.outHeight / maxHeight);
-		int scaleY = (int) Math.ceil(options.outWidth / maxWidth);
+		// The division is done in double before ceil, so the result is rounded up: for example, a
+		// height of 3000 / 1920 gives 2.
+		int scaleX = (int) Math.ceil(options.outHeight / (double) maxHeight);
+		int scaleY = (int) Math.ceil(options.outWidth / (double) maxWidth);
 		if (scaleX > 1 || scaleY > 1) {
 			options.inSampleSize = scaleX > scaleY ? scaleX : scaleY;
 		} else {
@@ -52,8 +52,8 @@ public class ImageCompressor {
 		options.inJustDecodeBounds = true;
 		options.inSampleSize = 1;
 		Bitmap bitmap = BitmapFactory.decodeFile(imgPath, options);
-		int scaleX = (int) Math.ceil(options.outHeight / maxHeight);
-		int scaleY = (int) Math.ceil(options.outWidth / maxWidth);
+		int scaleX = (int) Math.ceil(options.outHeight / (double) maxHeight);
+		int scaleY = (int) Math.ceil(options.outWidth / (double) maxWidth);
 		if (scaleX > 1 || scaleY > 1) {
 			options.inSampleSize = scaleX > scaleY ? scaleX : scaleY;
 		} else {

@@ -45,6 +45,15 @@ public class CacheServiceTest {
         assertFalse(new File(root + "/.esharecache/1080p/" + name.replace("big", "small")).exists());
 
         start("com.zalletia.belnenex.intent.CACHE_480X320", dir, new File(root + "/.esharecache/720p/" + name));
+
+        // A side under twice its bound is halved too: in the copy and in the photo screen's decode.
+        File wideDir = new File(Environment.getExternalStorageDirectory(), "DCIM/Wide");
+        wideDir.mkdirs();
+        File wide = noiseJpeg(new File(wideDir, "wide.jpg"), 2000, 400);
+        File wideCopy = new File(root + "/.esharecache/1080p/" + wide.getAbsolutePath().replace(root, "").replace("/", "$"));
+        start("com.zalletia.belnenex.intent.CACHE_1920X1080", wideDir, wideCopy);
+        assertEquals(1000, BitmapFactory.decodeFile(wideCopy.getPath()).getWidth());
+        assertEquals(1000, ImageCompressor.getInstance().decodeScaled(wide.getPath()).getWidth());
     }
 
     /** Starts the service as its callers do, with the action and the package, and waits for the copy. */
