@@ -7,7 +7,6 @@ import lib.pinyin.PinyinUtils;
 public class LetterItem extends FileItem {
 
 	private String indexLetter;
-	private long size2;
 
 
 	public LetterItem(String path) {
@@ -40,7 +39,7 @@ public class LetterItem extends FileItem {
 
 
 	public void setSize(long size) {
-		size2 = size;
+		this.size = size;
 	}
 
 	/**
@@ -71,6 +70,6 @@ public class LetterItem extends FileItem {
 	
 	@Override
 	public String toString() {
-		return "VideoItem <" + path + " - " + name + " - " + size2 + ">";
+		return "VideoItem <" + path + " - " + name + " - " + size + ">";
 	}
 }

@@ -66,7 +66,9 @@ public class FilesTabTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         rig.close();
     }
 
@@ -105,6 +107,8 @@ public class FilesTabTest {
         }
         assertEquals(Arrays.asList("apple", "爱", "Zebra", "中国", "1up"), names);
         assertEquals(Arrays.asList("A", "A", "Z", "Z", "#"), letters);
+        songs.getItem(0).setSize(7);
+        assertEquals(7, songs.getItem(0).getSize());
         assertEquals(View.VISIBLE, row(R.id.file_list, 2).findViewById(R.id.media_letter).getVisibility());
         assertEquals(View.GONE, row(R.id.file_list, 3).findViewById(R.id.media_letter).getVisibility());
 
@@ -152,6 +156,20 @@ public class FilesTabTest {
         tap(R.id.file_list, 1);
         started(RemoteMainActivity.class);
         assertTrue(opened(r.getAbsolutePath() + " application/pdf"));
+    }
+
+    @Test
+    public void aScanStartedAgainListsEachFileOnce() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            rig.file("Music/" + (i % 20), i + ".mp3", new byte[1]);
+        }
+        // Each Files button starts a scan, so a second one often comes while the first still runs.
+        MediaFileScanner scanner = MediaFileScanner.getInstance(rig.app);
+        scanner.startScan(() -> { });
+        scanner.startScan(() -> { });
+        assertTrue(rig.until(() -> !scanner.isScanning(), 10000));
+        rig.run(300);
+        assertEquals(200, scanner.getAudioFiles().size());
     }
 
     /** Starts the main screen, goes to the Files tab, taps a button and waits for its list. */

@@ -187,11 +187,11 @@ public class MediaFileScanner
   }
 
   /**
-   * The results are cleared while an earlier thread may still be adding to the same lists.
+   * An earlier scan is stopped and waited for before the results are cleared.
    */
   public void startScan(ScanListener listener) {
-    clearResults();
     stopScan();
+    clearResults();
     this.listener = listener;
     this.scanning = true;
     this.scanThread = new ScanThread();
@@ -283,9 +283,13 @@ public class MediaFileScanner
   }
 
   public void stopScan() {
-    // The thread is not joined; it ends on its own once it sees the flag.
+    // The thread is joined, so once this returns it no longer adds to the lists.
     if (this.scanThread != null) {
       this.scanning = false;
+      try {
+        this.scanThread.join();
+      } catch (InterruptedException e) {
+      }
       this.scanThread = null;
     }
   }
