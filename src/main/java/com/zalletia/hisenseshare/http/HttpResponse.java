@@ -78,7 +78,10 @@ public class HttpResponse {
 	}
 
 	public String getDate() {
-		return dateFormat.format(new Date(System.currentTimeMillis()));
+		// The formatter is shared by every request thread and is not thread-safe.
+		synchronized (dateFormat) {
+			return dateFormat.format(new Date(System.currentTimeMillis()));
+		}
 	}
 
 	public Map<String, String> getHeaders() {
