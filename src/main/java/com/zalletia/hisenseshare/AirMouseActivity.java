@@ -155,7 +155,6 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		return getPreferences(Context.MODE_PRIVATE).getFloat(DELTA_KEY, 0.06f);
 	}
 	public boolean onTouch(View v, MotionEvent event) {
-		int id = event.getAction();
 		switch (v.getId()) {
 		case R.id.full_touchPad_mouse:
 			// In gyro mode, DOWN and UP go out at once with the current cursor, and touchState is
