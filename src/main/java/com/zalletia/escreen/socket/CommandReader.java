@@ -14,7 +14,7 @@ import java.net.SocketTimeoutException;
  */
 public class CommandReader implements Runnable
 {
-  private volatile boolean running;
+  private volatile boolean stopped;
   private ContextApp app;
   private InputStream input;
   private CommandListener listener;
@@ -32,13 +32,12 @@ public class CommandReader implements Runnable
     }
   }
   public void stop() {
-    // The flag is inverted: true means stop, and the loop runs while it is false.
-    this.running = true;
+    this.stopped = true;
   }
   @Override
   public void run() {
     byte[] buffer = new byte[1024];
-    while (!this.running)
+    while (!this.stopped)
       try {
         int n = this.input.read(buffer);
         if (n > -1) {

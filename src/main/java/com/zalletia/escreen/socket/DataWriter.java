@@ -12,7 +12,7 @@ import java.util.concurrent.BlockingQueue;
 public class DataWriter
   implements Runnable
 {
-  private volatile boolean running;
+  private volatile boolean stopped;
   /**
    * The queue is bounded at 10, so enqueue blocks the caller while ten packets are waiting.
    */
@@ -29,8 +29,7 @@ public class DataWriter
     }
   }
   public void stop() {
-    // True means stop; the loop runs while it is false.
-    this.running = true;
+    this.stopped = true;
     // an empty packet wakes the writer thread blocked in take()
     this.queue.offer(new byte[0]);
     Thread.interrupted();
@@ -44,7 +43,7 @@ public class DataWriter
   }
   @Override
   public void run() {
-    while (!this.running) {
+    while (!this.stopped) {
       try {
         byte[] data = this.queue.take();
         // Empty or null packets are skipped, which lets the stop marker pass without writing.
