@@ -46,8 +46,8 @@ class ConnectTask implements Runnable{
                 socketClient.authSocket = new Socket();
                 socketClient.authSocket.connect(new InetSocketAddress(InetAddress.getByName(host), 8121),3000);
                 socketClient.authSocket.setSoTimeout(500);
-                // The connect state is set right after the connection opens, before auth is sent.
-                socketClient.app.setConnectState(25123);
+                // The microphone port is set right after the connection opens, before auth is sent.
+                socketClient.app.setMicPort(25123);
                 // 获取服务端端口
                 int serverPort = socketClient.app.getServerPort();
                 socketClient.sendAuth(socketClient.authSocket, serverPort, "onelong");

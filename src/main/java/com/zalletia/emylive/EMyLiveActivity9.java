@@ -217,7 +217,7 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener,
 		if (voiceEnabled) {
 			if (audioSender == null) {
 				audioSender = new AudioSender(this.appContext.getDeviceIp(),
-						appContext.getConnectState());
+						appContext.getMicPort());
 				audioSender.start();
 			}
 		} else {
@@ -470,7 +470,7 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener,
 		if (voiceEnabled) {
 			if (audioSender == null) {
 				audioSender = new AudioSender(this.appContext.getDeviceIp(),
-						appContext.getConnectState());
+						appContext.getMicPort());
 				audioSender.start();
 			}
 		}

@@ -741,7 +741,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         controlChannel.send("ScreenCap\r\nstart\r\n\r\n".getBytes());
 
         if (speakerOn && (null == audioStreamer)) {
-            audioStreamer= new AudioSender(app.getDeviceIp(), app.getConnectState());
+            audioStreamer= new AudioSender(app.getDeviceIp(), app.getMicPort());
             audioStreamer.start();
         }
 
@@ -787,7 +787,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         if (b) {
 
             if (null == audioStreamer) {
-                audioStreamer= new AudioSender(app.getDeviceIp(), app.getConnectState());
+                audioStreamer= new AudioSender(app.getDeviceIp(), app.getMicPort());
                 audioStreamer.start();
             }
         } else {

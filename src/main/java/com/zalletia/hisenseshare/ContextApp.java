@@ -24,7 +24,7 @@ public class ContextApp extends RemoteDebugApplication {
 	 */
 	private String secret="";
 	private File file;
-	private int connectState;
+	private int micPort;
 	
 	private void saveServerPort(int port)
 	{
@@ -114,8 +114,8 @@ public class ContextApp extends RemoteDebugApplication {
 	public String getDeviceName() {
 		return deviceName;
 	}
-	public void setConnectState(int connectState) {
-		this.connectState = connectState;
+	public void setMicPort(int micPort) {
+		this.micPort = micPort;
 	}
 	public void setDeviceName(String deviceName) {
 		this.deviceName = deviceName;
@@ -149,8 +149,8 @@ public class ContextApp extends RemoteDebugApplication {
 		return devicePort;
 	}
 	
-	public int getConnectState()
+	public int getMicPort()
 	{
-		return connectState;
+		return micPort;
 	}
 }
