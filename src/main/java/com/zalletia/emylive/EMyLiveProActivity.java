@@ -193,7 +193,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
 
         android.hardware.Camera.Size optimalSize= null;
         double minDiffToHeight= Double.MAX_VALUE;
-        double minDiffToAspectRatio= Double.MAX_VALUE;
+        double fallbackMinDiffToHeight= Double.MAX_VALUE;
 
         for (android.hardware.Camera.Size size : sizes) {
             double ratio= (double) size.width / size.height;
@@ -211,9 +211,9 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         // shape.
         if (optimalSize == null) {
             for (android.hardware.Camera.Size size : sizes) {
-                if (Math.abs(size.height - targetHeight) < minDiffToAspectRatio) {
+                if (Math.abs(size.height - targetHeight) < fallbackMinDiffToHeight) {
                     optimalSize= size;
-                    minDiffToAspectRatio= Math.abs(size.height - targetHeight);
+                    fallbackMinDiffToHeight= Math.abs(size.height - targetHeight);
                 }
             }
         }
@@ -257,7 +257,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         }
 
         public void run() {
-            long i2= 0;
+            long frameNumber= 0;
             while (!stopRequested) {
 
                 try {
@@ -273,10 +273,10 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
                 byte[] jpegData= captureJpeg();
 
                 // After a camera switch, skipFrames drops the next few frames while the sequence
-                // counter i2 still advances. The post-decrement means the counter keeps falling
+                // counter frameNumber still advances. The post-decrement means the counter keeps falling
                 // below zero on later frames, which is harmless because only "> 0" is tested.
                 if (skipFrames-- > 0) {
-                    ++i2;
+                    ++frameNumber;
                 } else {
                     // A save request is honoured on the next frame that is not skipped. The flag
                     // is cleared before writing, so a failed write is not retried.
@@ -300,8 +300,8 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
                     // No frame is sent while the preview has not yet produced a YUV frame, and the
                     // sequence number is not advanced in that case.
                     if (null != jpegData) {
-                        frameEncoder.encodeFrame(0, time, i2, 0, packetBuffer, jpegData);
-                        i2++;
+                        frameEncoder.encodeFrame(0, time, frameNumber, 0, packetBuffer, jpegData);
+                        frameNumber++;
                     }
                 }
             }
@@ -781,10 +781,10 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         }
     }
 
-    private void setSpeakerEnabled(boolean b) {
-        speakerOn= b;
+    private void setSpeakerEnabled(boolean enabled) {
+        speakerOn= enabled;
 
-        if (b) {
+        if (enabled) {
 
             if (null == audioStreamer) {
                 audioStreamer= new AudioSender(app.getDeviceIp(), app.getMicPort());
