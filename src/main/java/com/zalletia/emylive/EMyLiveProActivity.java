@@ -104,9 +104,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                int duration = Toast.LENGTH_SHORT;
-                Toast toast = Toast.makeText(getApplicationContext(), (String) msg.obj, duration);
-                toast.show();
+                Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
             }
         }
 
