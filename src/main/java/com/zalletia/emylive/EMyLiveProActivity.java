@@ -298,7 +298,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
                     // No frame is sent while the preview has not yet produced a YUV frame, and the
                     // sequence number is not advanced in that case.
                     if (null != jpegData) {
-                        frameEncoder.encodeFrame(0, time, frameNumber, 0, packetBuffer, jpegData);
+                        frameEncoder.encode(0, time, frameNumber, 0, packetBuffer, jpegData);
                         frameNumber++;
                     }
                 }

@@ -22,10 +22,6 @@ public class FrameEncoder {
 		this.listener = listener;
 	}
 
-	public void encodeFrame(int stream, long time, long frame, int rotation, byte[] buffer, byte[] jpeg) {
-		encode(stream, time, frame, rotation, buffer, jpeg);
-	}
-
 	/**
 	 * The listener gets the same buffer for every piece, so it must send it before returning.
 	 */
