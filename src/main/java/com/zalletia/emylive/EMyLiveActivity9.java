@@ -274,9 +274,9 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener,
 					: Camera.Parameters.FLASH_MODE_OFF);
 			try {
 				camera.setParameters(parameters);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 
 			adjustPreviewLayout();
@@ -310,8 +310,8 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener,
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			try {
 				camera.setParameters(parameters);
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -421,27 +421,27 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener,
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			try {
 				camera.setParameters(parameters);
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
 
 	private void adjustPreviewLayout() {
-		float scaleX, scaleY;
+		float width, height;
 		// Cross-multiplied comparison of aspect ratios: when the preview is narrower than the root
 		// view, fit to height, otherwise fit to width. A 320x240 preview in an 800x480 root gives
 		// 640x480.
 		if ((previewWidth * rootView.getHeight()) < (rootView.getWidth() * previewHeight)) {
-			scaleY = rootView.getHeight();
-			scaleX = ((float) rootView.getHeight()) / previewHeight * previewWidth;
+			height = rootView.getHeight();
+			width = ((float) rootView.getHeight()) / previewHeight * previewWidth;
 		} else {
-			scaleX = rootView.getWidth();
-			scaleY = ((float) rootView.getWidth()) / previewWidth
+			width = rootView.getWidth();
+			height = ((float) rootView.getWidth()) / previewWidth
 					* previewHeight;
 		}
-		cameraView.setLayoutParams(new LinearLayout.LayoutParams((int) scaleX,
-				(int) scaleY));
+		cameraView.setLayoutParams(new LinearLayout.LayoutParams((int) width,
+				(int) height));
 	}
 
 	private void applyDisplayOrientation() {
@@ -679,7 +679,7 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener,
 								.encode(0, System.currentTimeMillis(), packetSequence++, 0, packetBuffer, standbyFrame);
 					}
 				} else {
-					int boostOrientation = 0;
+					int frameRotation = 0;
 					// Frames right after a camera switch are dropped but still consume a sequence
 					// number, so the receiver sees a gap instead of stale frames. The
 					// post-decrement lets the counter go below zero.
@@ -716,22 +716,22 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener,
 						Camera.getCameraInfo(cameraId, cameraInfo);
 						switch (cameraInfo.orientation) {
 						case 90:
-							boostOrientation = (360 + (270 - deviceRotation)) % 360;
+							frameRotation = (360 + (270 - deviceRotation)) % 360;
 							break;
 
 						case 180:
-							boostOrientation = (deviceRotation) % 360;
+							frameRotation = (deviceRotation) % 360;
 							break;
 
 						case 270:
-							boostOrientation = (360 + (90 + deviceRotation)) % 360;
+							frameRotation = (360 + (90 + deviceRotation)) % 360;
 							break;
 
 						case 0:
 							if (cameraInfo.facing == CameraInfo.CAMERA_FACING_BACK) {
-								boostOrientation = (360 - deviceRotation) % 360;
+								frameRotation = (360 - deviceRotation) % 360;
 							} else {
-								boostOrientation = (deviceRotation) % 360;
+								frameRotation = (deviceRotation) % 360;
 							}
 							break;
 						}
@@ -739,7 +739,7 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener,
 
 					if (null != jpegFrame) {
 						packetEncoder
-								.encode(0, timestampMillis, packetSequence++, boostOrientation, packetBuffer, jpegFrame);
+								.encode(0, timestampMillis, packetSequence++, frameRotation, packetBuffer, jpegFrame);
 					}
 
 				}
