@@ -58,8 +58,8 @@ public class AudioSender extends Thread {
 		try {
 			socket = new DatagramSocket();
 			socket.setSendBufferSize(2048);
-		} catch (SocketException e1) {
-			e1.printStackTrace();
+		} catch (SocketException e) {
+			e.printStackTrace();
 			return;
 		}
 		try {
@@ -92,8 +92,8 @@ public class AudioSender extends Thread {
 			socket.close();
 		} catch (UnknownHostException uhex) {
 			uhex.printStackTrace();
-		} catch (IllegalStateException uhex) {
-			uhex.printStackTrace();
+		} catch (IllegalStateException ex) {
+			ex.printStackTrace();
 		}
 	}
 }
