@@ -91,19 +91,19 @@ class AudioCaptureEncoder {
      * sends nothing.
      */
     private void sendRtpPacket(DatagramSocket udpSocket, InetAddress serverip, int server_audio_port,
-                                       byte[] data, int len, int sequeueNumber, int timeStampe) {
+                                       byte[] data, int len, int sequenceNumber, int timestamp) {
         try {
             byte trackId = 0;
             byte[] rtpHeader = new byte[1024];
             if (server_audio_port > 0) {
                 rtpHeader[0] = (byte) (0x80); // version;
                 rtpHeader[1] = (byte) (0x60); //PT
-                rtpHeader[2] = (byte) (sequeueNumber >> 8);
-                rtpHeader[3] = (byte) (sequeueNumber & 0xFF); // sequeue number
-                rtpHeader[4] = (byte) (timeStampe >> 24);
-                rtpHeader[5] = (byte) (timeStampe >> 16);
-                rtpHeader[6] = (byte) (timeStampe >> 8);
-                rtpHeader[7] = (byte) (timeStampe >> 0);
+                rtpHeader[2] = (byte) (sequenceNumber >> 8);
+                rtpHeader[3] = (byte) (sequenceNumber & 0xFF); // sequence number
+                rtpHeader[4] = (byte) (timestamp >> 24);
+                rtpHeader[5] = (byte) (timestamp >> 16);
+                rtpHeader[6] = (byte) (timestamp >> 8);
+                rtpHeader[7] = (byte) (timestamp >> 0);
                 rtpHeader[8] = (byte) (1 + trackId);
                 System.arraycopy(data, 0, rtpHeader, 12, len);
 
@@ -198,7 +198,7 @@ class AudioCaptureEncoder {
             AndroidMirrorAACEncoder encoder = new AndroidMirrorAACEncoder();
             byte[] region_array = new byte[4096];
             int pkt_num = 0;
-            try (DatagramSocket aus = new DatagramSocket()) {
+            try (DatagramSocket udpSocket = new DatagramSocket()) {
                 InetAddress server_addr = InetAddress.getByName(host);
                 while (isRunning()) {
                     // Waits up to 10 for a frame so the loop rechecks isRunning regularly instead
@@ -206,7 +206,7 @@ class AudioCaptureEncoder {
                     FramePacket packet = frameQueue.pollFrame(10);
                     if (packet != null) {
                         int sz = encoder.encode(packet.getData(), packet.getLength(), region_array);
-                        sendRtpPacket(aus, server_addr, port, region_array, sz, pkt_num, (int)packet.getTimestamp());
+                        sendRtpPacket(udpSocket, server_addr, port, region_array, sz, pkt_num, (int)packet.getTimestamp());
                         // The counter climbs to 0x10000 before it resets, but only the low 16 bits
                         // are written, so the value on the wire wraps from 0xFFFF to 0x0000, then
                         // repeats 0x0000 once more before going back to 0.
