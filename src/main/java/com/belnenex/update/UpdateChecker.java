@@ -45,7 +45,7 @@ public class UpdateChecker {
             }
 
             @Override
-            public void onProgress(int percent, int bytes) {
+            public void onProgress(int received, int total) {
 
             }
 
