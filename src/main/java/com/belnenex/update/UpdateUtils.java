@@ -178,15 +178,15 @@ final class UpdateUtils {
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             if (process != null) {
                 try {
                     process.destroy();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -220,16 +220,16 @@ final class UpdateUtils {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         String key = format("last_check_time_%s", appKey);
         long lastCheckTime = preferences.getLong(key, 0);
-        long cTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // A period of zero or less turns throttling off, so every call checks. A stored time of 0
         // means the first call with a positive period checks too.
-        boolean check = period <= 0 || cTime - lastCheckTime > period;
+        boolean check = period <= 0 || now - lastCheckTime > period;
         if (check) {
             // The time is saved when the check is allowed, not when it completes. A check that
             // later fails still starts a new period.
-            preferences.edit().putLong(key, cTime).apply();
+            preferences.edit().putLong(key, now).apply();
         } else {
-            logDebug("shouldCheck, appKey = " + appKey + ", dTime = " + ((cTime - lastCheckTime)) + ", period = " + period);
+            logDebug("shouldCheck, appKey = " + appKey + ", dTime = " + ((now - lastCheckTime)) + ", period = " + period);
         }
         return check;
     }
@@ -345,10 +345,10 @@ final class UpdateUtils {
         log(2, txt);
     }
 
-    static File getTempFile(Context context, String appKey) {
+    static File getTempFile(Context context, String fileName) {
         // The temp file shares the cache dir chosen by getCacheDir, so it and the finished APK
         // always sit side by side.
-        return new File(getCacheDir(context), format("%s.temp", appKey));
+        return new File(getCacheDir(context), format("%s.temp", fileName));
     }
 
     static String getHardware() {
@@ -410,14 +410,14 @@ final class UpdateUtils {
                 }
                 String model = replaceSpecialChars(arr[0]);
                 return model;
-            } catch (Throwable e3) {
-                logWarn("getSerial", e3);
+            } catch (Throwable e) {
+                logWarn("getSerial", e);
             } finally {
                 if (reader != null) {
                     try {
                         reader.close();
-                    } catch (IOException e5) {
-                        e5.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
