@@ -145,7 +145,6 @@ final class UpdateUtils {
     // Falls back to running chmod when the Java permission setters do not take effect
     @SuppressLint({"SetWorldReadable"})
     static void makeReadableExecutable(File file) {
-        Runtime runtime = null;
         Process process = null;
         logDebug("setReadable, " + file.setReadable(true, false));
         logDebug("setExecutable, " + file.setExecutable(true, false));
@@ -156,8 +155,7 @@ final class UpdateUtils {
         }
         BufferedReader reader = null;
         try {
-            runtime = Runtime.getRuntime();
-            process = runtime.exec(format("chmod 755 %s\n", file.getAbsolutePath()));
+            process = Runtime.getRuntime().exec(format("chmod 755 %s\n", file.getAbsolutePath()));
             // The process finishes before its error stream is read. Any stderr output is only
             // logged, never returned.
             process.waitFor();
@@ -253,14 +251,13 @@ final class UpdateUtils {
                         byte[] macBytes = networkInterface.getHardwareAddress();
                         if (macBytes != null && macBytes.length == 6) {
                             StringBuilder builder = new StringBuilder();
-                            byte[] arr = macBytes;
                             int length = macBytes.length;
                             int i = 0;
                             while (i < length) {
                                 // The mask turns the signed byte into 0..255. Single-digit values
                                 // are zero-padded, so 0x0a becomes "0a" and the result is always
                                 // 12 characters.
-                                String hex = Integer.toHexString(arr[i] & 0xff);
+                                String hex = Integer.toHexString(macBytes[i] & 0xff);
                                 if (hex.length() != 2) {
                                     builder.append("0");
                                 }
@@ -408,8 +405,7 @@ final class UpdateUtils {
                 if (arr.length <= 0) {
                     return null;
                 }
-                String model = replaceSpecialChars(arr[0]);
-                return model;
+                return replaceSpecialChars(arr[0]);
             } catch (Throwable e) {
                 logWarn("getSerial", e);
             } finally {
