@@ -191,11 +191,11 @@ final class UpdateUtils {
     }
 
     static void logDebug(String txt) {
-        log(3, txt);
+        log(Log.DEBUG, txt);
     }
 
     static void logWarn(String msg, Throwable throwable) {
-        log(5, msg + ", " + Log.getStackTraceString(throwable));
+        log(Log.WARN, msg + ", " + Log.getStackTraceString(throwable));
     }
 
     static boolean openFile(Context context, File apkFile) {
@@ -301,7 +301,7 @@ final class UpdateUtils {
     }
 
     static void logError(String msg) {
-        log(6, msg);
+        log(Log.ERROR, msg);
     }
 
     static boolean deleteFile(File file) {
@@ -339,7 +339,7 @@ final class UpdateUtils {
     }
 
     static void logVerbose(String txt) {
-        log(2, txt);
+        log(Log.VERBOSE, txt);
     }
 
     static File getTempFile(Context context, String fileName) {
@@ -372,7 +372,7 @@ final class UpdateUtils {
     }
 
     static void logWarn(String msg) {
-        log(5, msg);
+        log(Log.WARN, msg);
     }
 
     static int getVersionCode(Context context, String packageName) throws UpdateException {
