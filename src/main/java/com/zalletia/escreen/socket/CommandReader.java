@@ -43,17 +43,17 @@ public class CommandReader implements Runnable
         if (n > -1) {
           // One read is treated as one whole command, so two commands arriving in the same read
           // will match nothing.
-          String key = new String(buffer, 0, n);
-          if (key.equals("next")) {
+          String command = new String(buffer, 0, n);
+          if (command.equals("next")) {
             this.listener.onCommand(1); continue;
           }
-          if (key.equals("start")) {
+          if (command.equals("start")) {
         	  // The pen is toggled only when the remote screen exists and the global flag is off.
         	  if (RemoteMainActivity.getInstance()!=null && !RemoteCommands.globalFlag){
         		  RemoteMainActivity.getInstance().setPenEnabled(false);
         	  }
           }
-          else if (key.equals("stop")) {
+          else if (command.equals("stop")) {
         	  if (RemoteMainActivity.getInstance()!=null && !RemoteCommands.globalFlag){
         		  RemoteMainActivity.getInstance().setPenEnabled(true);
         	  }
