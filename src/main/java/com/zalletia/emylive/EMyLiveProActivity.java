@@ -282,9 +282,9 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
                         captureRequested= false;
                         try {
                             String file= storageDir + "/belnenex_image/mylive-" + System.currentTimeMillis() + ".jpg";
-                            FileOutputStream fotStream= new FileOutputStream(file);
-                            fotStream.write(jpegData);
-                            fotStream.close();
+                            FileOutputStream fos= new FileOutputStream(file);
+                            fos.write(jpegData);
+                            fos.close();
                             setResult(10, new Intent().putExtra("saved_file_name", file));
                             Message message= messageHandler.obtainMessage(0, file);
                             messageHandler.sendMessage(message);
