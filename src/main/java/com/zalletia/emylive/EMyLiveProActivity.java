@@ -524,7 +524,7 @@ public class EMyLiveProActivity extends Activity implements View.OnClickListener
 
         // Camera.getNumberOfCameras exists from API 9, so it is only reached when SDK_INT > 8. The
         // || short-circuit protects older versions.
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
             multiCameraSupported= true;
         }
 
