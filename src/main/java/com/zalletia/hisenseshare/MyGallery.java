@@ -183,7 +183,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 			switch(msg.what){
 			case 0:
 				if (scaleListener != null) {
-					float[] pos = touchedView.getW();
+					float[] pos = touchedView.getImagePosition();
 					float scale = (Float)msg.obj;
 					// The scale sent to the listener is kept within 0.8 to 8, but the local zoom
 					// above uses the value before it is limited.
@@ -198,7 +198,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 				break;
 			case 1:
 				if(scaleListener != null){
-					float[] pos = touchedView.getW();
+					float[] pos = touchedView.getImagePosition();
 					scaleListener.onTranslate(touchedView.getScale(),pos[0],pos[1]);
 				}
 				break;

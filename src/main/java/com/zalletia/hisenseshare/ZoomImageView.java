@@ -62,7 +62,7 @@ public class ZoomImageView extends ImageView {
 	}
 
 	/** 图片左上角在视图中的位置。 */
-	public float[] getW() {
+	public float[] getImagePosition() {
 		matrix.getValues(values);
 		return new float[] { values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y] };
 	}
