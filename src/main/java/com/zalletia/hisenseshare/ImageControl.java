@@ -509,7 +509,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	}
 
 	@Override
-	public void onStop2(Boolean scaling) {
+	public void onScaling(Boolean scaling) {
 		handler.sendEmptyMessage(1);
 	}
 

@@ -204,7 +204,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 				break;
 			case 2:
 				if(scaleListener!=null){
-					scaleListener.onStop2(scaling);
+					scaleListener.onScaling(scaling);
 				}
 				break;
 			case 3:
@@ -225,7 +225,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 
 		void onTranslate(float scale, float x, float y);
 		
-		void onStop2(Boolean scaling);
+		void onScaling(Boolean scaling);
 		
 		void onDesktopClick();
 	}
