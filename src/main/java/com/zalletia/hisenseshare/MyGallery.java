@@ -77,20 +77,20 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 		View selectedView = this.getSelectedView();
 		if (selectedView instanceof ZoomImageView) {
 			touchedView = (ZoomImageView) selectedView;
-			float[] ff = new float[9]; 
-			touchedView.getImageMatrix().getValues(ff);
+			float[] matrixValues = new float[9]; 
+			touchedView.getImageMatrix().getValues(matrixValues);
 			
-			int screenWidth = getWidth();
-			int screenHeight = getHeight();
-			float newTranslateX;
-			float newWidth = touchedView.getImageWidth() * touchedView.getScale();
-			float newHeight = touchedView.getImageHeight() * touchedView.getScale();
+			int galleryWidth = getWidth();
+			int galleryHeight = getHeight();
+			float imageRight;
+			float scaledWidth = touchedView.getImageWidth() * touchedView.getScale();
+			float scaledHeight = touchedView.getImageHeight() * touchedView.getScale();
 			
 			
 			// Panning is used only when the scaled image is bigger than the gallery; otherwise the
 			// scroll pages the gallery as usual.
-			if((int)newWidth>screenWidth || (int)newHeight > screenHeight){
-				newTranslateX = ff[Matrix.MTRANS_X] + newWidth;
+			if((int)scaledWidth>galleryWidth || (int)scaledHeight > galleryHeight){
+				imageRight = matrixValues[Matrix.MTRANS_X] + scaledWidth;
 			}else{
 				super.onScroll(e1, e2, distanceX, distanceY);
 				return false;
@@ -103,13 +103,13 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 			// already inside the view, so a pan never leaves a gap.
 			if (distanceX > 0) {
 				//水平右滚动(左边框)
-				if(rect.left>0||newTranslateX<this.getWidth()){
+				if(rect.left>0||imageRight<this.getWidth()){
 					super.onScroll(e1, e2, distanceX, distanceY);
 					return false;
 				}
 			} else if (distanceX < 0) {
 				//水平左滚动(右边框)
-				if(rect.right<this.getWidth()||ff[Matrix.MTRANS_X]>0){
+				if(rect.right<this.getWidth()||matrixValues[Matrix.MTRANS_X]>0){
 					super.onScroll(e1, e2, distanceX, distanceY);
 					return false;
 				}
