@@ -459,12 +459,12 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		}
 	}
 
-	private void sendScale(float cur_scale, float cur_x, float cur_y) {
+	private void sendScale(float scale, float x, float y) {
 		Socket socket = app.getSocket();
 		if (socket != null) {
 			try {
-				String command = "ImageControl\r\nscale " + cur_scale
-						+ " "+ cur_x+ " "+ cur_y
+				String command = "ImageControl\r\nscale " + scale
+						+ " "+ x+ " "+ y
 						+ "\r\n\r\n";
 				socket.getOutputStream().write(command.getBytes());
 				socket.getOutputStream().flush();
@@ -494,8 +494,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		builder.create().show(); // 创建并显示对话框
 	}
 	
-	private void sendTranslate(float cur_x, float cur_y, float scale) {
-		this.sendServiceCommand("ImageControl\r\ntranslate " + cur_x+ " "+ cur_y+ " " + scale+ "\r\n\r\n");
+	private void sendTranslate(float scale, float x, float y) {
+		this.sendServiceCommand("ImageControl\r\ntranslate " + scale+ " "+ x+ " " + y+ "\r\n\r\n");
 	}
 	
 	@Override
@@ -504,8 +504,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	}
 
 	@Override
-	public void onTranslate(float cur_x, float cur_y, float scale) {
-		sendTranslate(cur_x, cur_y, scale);
+	public void onTranslate(float scale, float x, float y) {
+		sendTranslate(scale, x, y);
 	}
 
 	@Override
@@ -514,8 +514,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	}
 
 	@Override
-	public void onScale(float cur_scale, float cur_x, float cur_y) {
-		sendScale(cur_scale, cur_x, cur_y);
+	public void onScale(float scale, float x, float y) {
+		sendScale(scale, x, y);
 		
 	}
 
