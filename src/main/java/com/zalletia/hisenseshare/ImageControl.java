@@ -429,13 +429,13 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			try {
 				String path = f.getAbsolutePath();
 				String mimeType = MimeUtil.getMimeType(path);
-				String zPath = PathEncoder.encode(path);
-				String zPrevPath = PathEncoder.encode(prevPath);
-				String zNextPath = PathEncoder.encode(nextPath);
+				String encodedPath = PathEncoder.encode(path);
+				String encodedPrevPath = PathEncoder.encode(prevPath);
+				String encodedNextPath = PathEncoder.encode(nextPath);
 				// The command is the header line, then the encoded path, MIME type and encoded
 				// previous and next paths separated by spaces, ended by a blank line.
-				String command = "Openfile\r\nOpen " + zPath + " " + mimeType + " " 
-						+ zPrevPath+ " "+ zNextPath 
+				String command = "Openfile\r\nOpen " + encodedPath + " " + mimeType + " " 
+						+ encodedPrevPath+ " "+ encodedNextPath 
 						+ "\r\n\r\n";
 				socket.getOutputStream().write(command.getBytes());
 				socket.getOutputStream().flush();
