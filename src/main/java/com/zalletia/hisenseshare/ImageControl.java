@@ -61,8 +61,6 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	private class ImageAdapter extends BaseAdapter {
 		private List<File> files = new ArrayList<File>();
 		private Context context;
-		private String storageDir = Environment.getExternalStorageDirectory()  
-				 .getAbsolutePath();
 		
 		public ImageAdapter(Context context) {
 			this.context = context;
