@@ -54,7 +54,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	private boolean hasMedia = false;
 	Boolean autoPlay = false;
 	private WeakReference<Bitmap> bitmapRef;
-	private ImageCompressor imageLoader;
+	private ImageCompressor imageCompressor;
 	private String currentPos;
 	private String storageDir = Environment.getExternalStorageDirectory()  
 			 .getAbsolutePath();
@@ -136,7 +136,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				cacheFile = image;
 			}
 			
-			Bitmap bitmap = imageLoader.decodeScaled(cacheFile.getAbsolutePath());
+			Bitmap bitmap = imageCompressor.decodeScaled(cacheFile.getAbsolutePath());
 			bitmapRef = new WeakReference<Bitmap>(bitmap);
 			
 			ZoomImageView zoomImageView;
@@ -173,7 +173,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			finish();
 		}
 		initViews();
-		imageLoader = ImageCompressor.getInstance();
+		imageCompressor = ImageCompressor.getInstance();
 	}
 
 	@Override
@@ -420,7 +420,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		if(cacheFile.exists()){
 			f = cacheFile;
 		}else{
-			imageLoader.compressTo720p(f);
+			imageCompressor.compressTo720p(f);
 		}
 		Socket socket = app.getSocket();
 		if (socket != null) {
