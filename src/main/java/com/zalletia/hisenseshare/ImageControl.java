@@ -163,8 +163,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		app = (ContextApp) getApplication();
 		String path = getIntent().getStringExtra("save_path");
         if(path != null) {
-        	 File file = new File(path);
-             app.setFile(file);
+             app.setFile(new File(path));
         }
 		EventBus.getDefault().register(this);
         needCloseSocket = getIntent().getBooleanExtra("needCloseSocket", false);
@@ -271,8 +270,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			stopLayout.setVisibility(View.VISIBLE);
 			playLayout.setVisibility(View.GONE);
 			playing = true;
-			Thread pollingThread = new Thread(new PositionPoller());
-			pollingThread.start();
+			new Thread(new PositionPoller()).start();
 			this.gallery.scaling = false;
 			this.gallery.scrolled = false;
 			this.selecting = false;
@@ -368,15 +366,13 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				}else{
 					nextPath = "";
 				}
-				File file = (File) adapter.getItem(position);
-				openFile(file);
+				openFile((File) adapter.getItem(position));
 				// getView shows the image at position while playing, so the gallery has to be told
 				// the data changed for the new image to appear.
 				adapter.notifyDataSetChanged();
 				break;
 			case 3:
-				File f = (File) adapter.getItem(position);
-				openFile(f);
+				openFile((File) adapter.getItem(position));
 				break;
 			}
 		}
@@ -409,8 +405,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		// first image.
 		gallery.setSelection(adapter.indexOf(f));
 		
-		Thread pollingThread = new Thread(new PositionPoller());
-		pollingThread.start();
+		new Thread(new PositionPoller()).start();
 	}
 
 	private void openFile(File f) {
