@@ -278,7 +278,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	private void restartUpdateThread() {
 		stopUpdateThread();
 		updateThread = new UpdateThread();
-		updateThread.start3();
+		updateThread.startUpdating();
 	}
 
 	private void stopUpdateThread() {
@@ -295,7 +295,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		private volatile boolean running = false;
 		private List<String> matches = new ArrayList<String>();
 
-		public void start3() {
+		public void startUpdating() {
 			running = true;
 			start();
 		}
