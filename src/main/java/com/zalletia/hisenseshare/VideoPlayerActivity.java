@@ -499,10 +499,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (keyCode == 25) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
 			return true;
-		} else if (keyCode == 24) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
 			return true;
 		}
