@@ -171,10 +171,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		playButton = (ImageButton) findViewById(R.id.ibutn_play);
 		playButton.setOnClickListener(this);
 
-		final StringBuilder timeBuilder = new StringBuilder();
-		final Formatter timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
-		this.timeBuilder = timeBuilder;
-		this.timeFormatter = timeFormatter;
+		timeBuilder = new StringBuilder();
+		timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
 
 		// 上一个
 		lastItemButton = (ImageButton) findViewById(R.id.ibutn_lastitem);
