@@ -435,7 +435,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
     private void startStatusPolling() {
         stopStatusPolling();
         updateThread = new PlayStatusPoller();
-        updateThread.start2();
+        updateThread.startPolling();
     }
 
     private void stopStatusPolling() {
@@ -452,7 +452,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
     private class PlayStatusPoller extends Thread {
         private volatile boolean running = false;
         private List<String> playInfo = new ArrayList<String>();
-        public void start2() {
+        public void startPolling() {
             running = true;
             this.start();
         }
@@ -470,7 +470,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
         public void run() {
             // Drains stale replies left on the socket, so the first reply read matches the first
             // query.
-            readSocket();
+            drainSocket();
             while (running) {
                 try {
                     Thread.sleep(500);
@@ -514,7 +514,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
     }
 
     // drains pending input until a read times out or the device has closed the socket
-    void readSocket() {
+    void drainSocket() {
         if (app.getSocket() != null) {
             byte[] buff = new byte[1024];
             try {
