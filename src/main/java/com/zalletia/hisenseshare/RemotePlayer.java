@@ -205,8 +205,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
         LogUtil.debug("audio open file++++++++");
         // Command form: "Openfile", then "Open <encoded path> <mime type>", ended by a blank line
         // (CRLF CRLF).
-        String commands = "Openfile\r\nOpen " + PathEncoder.encode(filePath) + " "+ MimeUtil.getMimeType(filePath)+"\r\n\r\n";
-        sendServiceCommand(commands);
+        sendServiceCommand("Openfile\r\nOpen " + PathEncoder.encode(filePath) + " "+ MimeUtil.getMimeType(filePath)+"\r\n\r\n");
 
     }
 
@@ -215,10 +214,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
      * errors are only logged.
      */
     private void sendControlCommand(String cmd) {
-        String commmand = "MediaControl\r\n" + cmd + " \r\n\r\n";
+        String command = "MediaControl\r\n" + cmd + " \r\n\r\n";
         if (app.getSocket() != null) {
             try {
-                app.getSocket().getOutputStream().write(commmand.getBytes());
+                app.getSocket().getOutputStream().write(command.getBytes());
                 app.getSocket().getOutputStream().flush();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -270,8 +269,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
         if (pos < 0) {
             pos = 0;
         }
-        String commmand = "MediaControl\r\nseekTo " + pos + "\r\n\r\n";
-        sendServiceCommand(commmand);
+        sendServiceCommand("MediaControl\r\nseekTo " + pos + "\r\n\r\n");
     }
 
     private void bindViews() {
@@ -363,8 +361,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
     private void setVolume(int vol){
         if (app.getSocket() != null) {
             try {
-                String cmd = "MediaControl\r\nsetVolume " + vol+ "\r\n\r\n";
-                app.getSocket().getOutputStream().write(cmd.getBytes());
+                app.getSocket().getOutputStream().write(("MediaControl\r\nsetVolume " + vol+ "\r\n\r\n").getBytes());
                 app.getSocket().getOutputStream().flush();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -557,16 +554,14 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
         int ret = 0;
         if (app.getSocket() != null) {
             try {
-                String cmd = "MediaControl\r\ngetPlayingInfo \r\n\r\n";
-                app.getSocket().getOutputStream().write(cmd.getBytes());
+                app.getSocket().getOutputStream().write("MediaControl\r\ngetPlayingInfo \r\n\r\n".getBytes());
                 app.getSocket().getOutputStream().flush();
 
                 byte[] buff = new byte[256];
                 ret = app.getSocket().getInputStream().read(buff);
                 // Uses only the bytes actually read; a read of -1 at end of stream throws here and
                 // the method returns null.
-                String info = new String(buff, 0, ret);
-                return info;
+                return new String(buff, 0, ret);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -579,8 +574,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
      * onKeyDown.
      */
     public void sendKeyEvent(int keyCode) {
-        String commmand = "KEYEVENT\r\n" + keyCode + "\r\n\r\n";
-        sendServiceCommand(commmand);
+        sendServiceCommand("KEYEVENT\r\n" + keyCode + "\r\n\r\n");
     }
 
     class PlaylistAdapter extends BaseAdapter {
