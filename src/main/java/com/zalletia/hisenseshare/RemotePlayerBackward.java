@@ -959,18 +959,18 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
         int keyEvent = 0;
         // Volume keys adjust the local volume bar within 0 to maxVolume and pass the key code to
         // the remote side. All other keys go to the default handling.
-        if (keyCode == 25) {// VOLUME DOWN
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             volume--;
             if (volume <= 0) {
                 volume = 0;
             }
-            keyEvent = 25;
-        } else if (keyCode == 24) {
+            keyEvent = KeyEvent.KEYCODE_VOLUME_DOWN;
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             volume++;
             if (volume > maxVolume) {
                 volume = maxVolume;
             }
-            keyEvent = 24;
+            keyEvent = KeyEvent.KEYCODE_VOLUME_UP;
         } else {
             return super.onKeyDown(keyCode, event);
         }
