@@ -125,9 +125,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
             if (msg.what == 0) {
                 // The saved mode is read again on every poll, so a stored value of "1" forces
                 // single-track loop (playMode 0) here.
-                String stored_Number = PreferenceHelper.getString(getApplicationContext(),
-                        "sp_number", "0");
-                storedMode = Integer.parseInt(stored_Number);
+                storedMode = Integer.parseInt(PreferenceHelper.getString(getApplicationContext(),
+                        "sp_number", "0"));
                 if (storedMode == 1) {
                     playMode = 0;
                 }
@@ -225,8 +224,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 // Shuffle step used by the prev and next buttons when the saved mode is "2". It
                 // fails with an empty playlist.
                 playIndex = random.nextInt(playlistAdapter.files.size());
-                final File file = (File) playlistAdapter.getItem(playIndex);
-                currentFile = file;
+                currentFile = (File) playlistAdapter.getItem(playIndex);
                 openFile(currentFile);
                 RemotePlayerBackward.this.updateCover();
                 titleView.setText(currentFile.getName());
@@ -625,9 +623,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
         String fullPath = file.getAbsolutePath();
         String encodedPath = PathEncoder.encode(fullPath);
         String mimetype = MimeUtil.getMimeType(fullPath);
-        String msg = "Openfile\r\n" + "Open " + encodedPath + " " + mimetype
-                + "\r\n\r\n";
-        sendCommand(msg);
+        sendCommand("Openfile\r\n" + "Open " + encodedPath + " " + mimetype
+                + "\r\n\r\n");
     }
 
     void drainSocket() {
@@ -649,13 +646,11 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
     }
 
     public void sendKeyEvent(int keyCode) {
-        String msg = "KEYEVENT\r\n" + keyCode + "\r\n\r\n";
-        sendCommand(msg);
+        sendCommand("KEYEVENT\r\n" + keyCode + "\r\n\r\n");
     }
 
     public void sendMediaControl(String action) {
-        String msg = "MediaControl\r\n" + action + " \r\n\r\n";
-        sendCommand(msg);
+        sendCommand("MediaControl\r\n" + action + " \r\n\r\n");
     }
 
     /**
@@ -680,8 +675,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
     }
 
     public void setVolume(int vol) {
-        String msg = "MediaControl\r\n" + "setVolume " + vol + "\r\n\r\n";
-        sendCommand(msg);
+        sendCommand("MediaControl\r\n" + "setVolume " + vol + "\r\n\r\n");
     }
 
     public void sendCommand(String command) {
@@ -704,8 +698,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
                 byte[] buff = new byte[256];
                 int length = app.getSocket().getInputStream().read(buff);
-                String info = new String(buff, 0, length);
-                return info;
+                return new String(buff, 0, length);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -790,8 +783,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, new Intent());
                 finish();
                 break;
             case R.id.pause:
@@ -805,17 +797,13 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 pauseButton.setVisibility(View.VISIBLE);
                 break;
             case R.id.rew:
-                int curTime = playbackState;
                 // Steps 5000 ms back from the position the poller last reported, so the UI thread
                 // does not share the socket with it. The value is sent unclamped, so it can be
                 // negative near the start.
-                int progressTo = curTime - 5000;
-                seekTo(progressTo);
+                seekTo(playbackState - 5000);
                 break;
             case R.id.ffwd:
-                int curTime2 = playbackState;
-                int progressTo2 = curTime2 + 5000;
-                seekTo(progressTo2);
+                seekTo(playbackState + 5000);
                 break;
 
             case R.id.prev:
@@ -823,9 +811,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 // Ignores repeat presses within one second of the previous accepted one.
                 if (currentTimeMillis1 - lastPrevClick > 1000) {
                     lastPrevClick = currentTimeMillis1;
-                    String stored_Number = PreferenceHelper.getString(this,
-                            "sp_number", "0");
-                    storedMode = Integer.parseInt(stored_Number);
+                    storedMode = Integer.parseInt(PreferenceHelper.getString(this,
+                            "sp_number", "0"));
                     // A saved "1" (single loop) is switched to sequential, so the button still
                     // changes track. A saved "2" shuffles through message 12 instead.
                     if (storedMode == 1) {
@@ -841,9 +828,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 long currentTimeMillis = System.currentTimeMillis();
                 if (currentTimeMillis - lastNextClick > 1000) {
                     lastNextClick = currentTimeMillis;
-                    String stored_Number2 = PreferenceHelper.getString(this,
-                            "sp_number", "0");
-                    storedMode = Integer.parseInt(stored_Number2);
+                    storedMode = Integer.parseInt(PreferenceHelper.getString(this,
+                            "sp_number", "0"));
                     if (storedMode == 1) {
                         playMode = 1;
                     } else if (storedMode == 2) {
