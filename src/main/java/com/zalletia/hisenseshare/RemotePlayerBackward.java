@@ -248,8 +248,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
      * 01:02:05, and 65000 gives 01:05. The shared builder is cleared first, because the Formatter
      * adds to it.
      */
-    private String formatTime(int mesc) {
-        int totalSeconds = mesc / 1000;
+    private String formatTime(int timeMs) {
+        int totalSeconds = timeMs / 1000;
 
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
@@ -807,10 +807,10 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 break;
 
             case R.id.prev:
-                long currentTimeMillis1 = System.currentTimeMillis();
+                long prevClickTime = System.currentTimeMillis();
                 // Ignores repeat presses within one second of the previous accepted one.
-                if (currentTimeMillis1 - lastPrevClick > 1000) {
-                    lastPrevClick = currentTimeMillis1;
+                if (prevClickTime - lastPrevClick > 1000) {
+                    lastPrevClick = prevClickTime;
                     storedMode = Integer.parseInt(PreferenceHelper.getString(this,
                             "sp_number", "0"));
                     // A saved "1" (single loop) is switched to sequential, so the button still
@@ -825,9 +825,9 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 }
                 break;
             case R.id.next:
-                long currentTimeMillis = System.currentTimeMillis();
-                if (currentTimeMillis - lastNextClick > 1000) {
-                    lastNextClick = currentTimeMillis;
+                long nextClickTime = System.currentTimeMillis();
+                if (nextClickTime - lastNextClick > 1000) {
+                    lastNextClick = nextClickTime;
                     storedMode = Integer.parseInt(PreferenceHelper.getString(this,
                             "sp_number", "0"));
                     if (storedMode == 1) {
