@@ -26,7 +26,7 @@ public class MediaFileScanner
   private static volatile MediaFileScanner instance;
   private ScanThread scanThread = null;
   private ArrayList<File> roots;
-  private ArrayList<File> imageFiles = new ArrayList<File>();
+  private ArrayList<File> imageFolders = new ArrayList<File>();
   private HashMap<String, ArrayList<File>> folderImages = new HashMap<String, ArrayList<File>>();
   private List<File> audioFiles = new ArrayList<File>();
   private List<File> videoFiles = new ArrayList<File>();
@@ -152,7 +152,7 @@ public class MediaFileScanner
 
     // A folder is listed once, by its parent path, and its images are ordered newest first.
     if (lastImage != null) {
-      this.imageFiles.add(lastImage.getParentFile());
+      this.imageFolders.add(lastImage.getParentFile());
       sortFiles(images,2);
       this.folderImages.put(lastImage.getParent(), images);
     }
@@ -179,7 +179,7 @@ public class MediaFileScanner
   }
 
   public void clearResults() {
-    this.imageFiles.clear();
+    this.imageFolders.clear();
     this.folderImages.clear();
     this.documentFiles.clear();
     this.videoFiles.clear();
@@ -248,7 +248,7 @@ public class MediaFileScanner
   }
 
   public ArrayList<File> getImageFolders() {
-    return this.imageFiles;
+    return this.imageFolders;
   }
 
   public boolean isRoot(File file) {
@@ -306,7 +306,7 @@ public class MediaFileScanner
         MediaFileScanner.this.scanFolder(file);
       }
 
-      MediaFileScanner.this.sortFiles(MediaFileScanner.this.imageFiles, 2);
+      MediaFileScanner.this.sortFiles(MediaFileScanner.this.imageFolders, 2);
 
       MediaFileScanner.this.sortFiles(MediaFileScanner.this.audioFiles, 1);
 
