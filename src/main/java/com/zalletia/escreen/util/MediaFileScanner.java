@@ -93,8 +93,7 @@ public class MediaFileScanner
 
   private boolean isApk(File file)
   {
-    String ext = file.getAbsolutePath().toLowerCase();
-    return ext.endsWith(".apk");
+    return file.getAbsolutePath().toLowerCase().endsWith(".apk");
   }
 
   private boolean isAudio(File file)
@@ -162,12 +161,11 @@ public class MediaFileScanner
     ArrayList<File> files = new ArrayList<File>();
     if (!isRoot(path)) {
       // A non-root folder starts with a marker entry named ".#" inside its parent.
-      File dotDir = new File(path.getParent() + "/.#");
-      files.add(dotDir);
+      files.add(new File(path.getParent() + "/.#"));
     }
     File[] fileArray = path.listFiles();
     if (fileArray != null) {
-      File[] entries = fileArray; int j = fileArray.length; for (int i = 0; i < j; i++) { File file = entries[i];
+      for (File file : fileArray) {
         // Hidden entries and APKs are left out of the listing.
         if ((!file.getName().startsWith(".")) && (!isApk(file))) {
           files.add(file);
