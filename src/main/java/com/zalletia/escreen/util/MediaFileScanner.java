@@ -319,8 +319,8 @@ public class MediaFileScanner
     }
   }
 
-  public static abstract interface ScanListener
+  public static interface ScanListener
   {
-    public abstract void onUpdate();
+    public void onUpdate();
   }
 }
