@@ -31,10 +31,10 @@ public class ImageCompressor {
 		int maxWidth = 1080, maxHeight = 1920;
 		// The division is done in double before ceil, so the result is rounded up: for example, a
 		// height of 3000 / 1920 gives 2.
-		int scaleX = (int) Math.ceil(options.outHeight / (double) maxHeight);
-		int scaleY = (int) Math.ceil(options.outWidth / (double) maxWidth);
-		if (scaleX > 1 || scaleY > 1) {
-			options.inSampleSize = scaleX > scaleY ? scaleX : scaleY;
+		int heightScale = (int) Math.ceil(options.outHeight / (double) maxHeight);
+		int widthScale = (int) Math.ceil(options.outWidth / (double) maxWidth);
+		if (heightScale > 1 || widthScale > 1) {
+			options.inSampleSize = heightScale > widthScale ? heightScale : widthScale;
 		} else {
 			options.inSampleSize = 1;
 		}
@@ -52,10 +52,10 @@ public class ImageCompressor {
 		options.inJustDecodeBounds = true;
 		options.inSampleSize = 1;
 		Bitmap bitmap = BitmapFactory.decodeFile(imgPath, options);
-		int scaleX = (int) Math.ceil(options.outHeight / (double) maxHeight);
-		int scaleY = (int) Math.ceil(options.outWidth / (double) maxWidth);
-		if (scaleX > 1 || scaleY > 1) {
-			options.inSampleSize = scaleX > scaleY ? scaleX : scaleY;
+		int heightScale = (int) Math.ceil(options.outHeight / (double) maxHeight);
+		int widthScale = (int) Math.ceil(options.outWidth / (double) maxWidth);
+		if (heightScale > 1 || widthScale > 1) {
+			options.inSampleSize = heightScale > widthScale ? heightScale : widthScale;
 		} else {
 			options.inSampleSize = 1;
 		}
