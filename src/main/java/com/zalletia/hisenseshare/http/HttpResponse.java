@@ -42,8 +42,8 @@ public class HttpResponse {
 		return body;
 	}
 
-	public void setStatus(int i) {
-		this.status = i;
+	public void setStatus(int status) {
+		this.status = status;
 
 	}
 
