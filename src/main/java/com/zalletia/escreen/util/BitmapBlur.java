@@ -8,11 +8,11 @@ public class BitmapBlur
    * Shrinks by an integer factor before blurring so the blur touches fewer pixels; for example,
    * 800x600 with scale 4 blurs 200x150.
    */
-  public static Bitmap scaleAndBlur(Bitmap bitmap, int scale, int r)
+  public static Bitmap scaleAndBlur(Bitmap bitmap, int scale, int radius)
   {
     Bitmap sourceBm = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / scale, bitmap
       .getHeight() / scale, false);
-    Bitmap blurBitmap = blur(sourceBm, r, false);
+    Bitmap blurBitmap = blur(sourceBm, radius, false);
     // The scaled copy is freed here; the caller still owns the input bitmap.
     sourceBm.recycle();
     return blurBitmap;
