@@ -17,8 +17,6 @@ public interface StoragePaths {
 	final String cachePicPattern = cacheDir + "/%s.png";
 
 	private static String computeRootDir() {
-		final String cacheDir = externalStorageDir + "/.esharecache/appList";
-
 		return externalStorageDir + "/MagicShare";
 	}
 }

@@ -11,8 +11,6 @@ public class PhotoItem extends FileItem {
 	 */
 	public PhotoItem(File file) {
 		super(file);
-
-		long size = file.length();
 	}
 
 	@Override
