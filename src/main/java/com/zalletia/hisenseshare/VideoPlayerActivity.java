@@ -141,7 +141,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
 	private WifiManager.WifiLock wifiLock;
 
-	private ImageButton lastItemButton;
+	private ImageButton prevItemButton;
 	private ImageButton nextItemButton;
 	private int currentVolume;
 
@@ -175,8 +175,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
 
 		// 上一个
-		lastItemButton = (ImageButton) findViewById(R.id.ibutn_lastitem);
-		lastItemButton.setOnClickListener(this);
+		prevItemButton = (ImageButton) findViewById(R.id.ibutn_lastitem);
+		prevItemButton.setOnClickListener(this);
 
 		// 下一个
 		nextItemButton = (ImageButton) findViewById(R.id.ibutn_nextitem);
