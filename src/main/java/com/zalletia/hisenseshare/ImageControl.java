@@ -54,15 +54,13 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	private boolean hasMedia = false;
 	Boolean autoPlay = false;
 	private WeakReference<Bitmap> bitmapRef;
-	private ImageCompressor imageLoader;
+	private ImageCompressor imageCompressor;
 	private String currentPos;
 	private String storageDir = Environment.getExternalStorageDirectory()  
 			 .getAbsolutePath();
 	private class ImageAdapter extends BaseAdapter {
 		private List<File> files = new ArrayList<File>();
 		private Context context;
-		private String storageDir = Environment.getExternalStorageDirectory()  
-				 .getAbsolutePath();
 		
 		public ImageAdapter(Context context) {
 			this.context = context;
@@ -138,7 +136,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				cacheFile = image;
 			}
 			
-			Bitmap bitmap = imageLoader.decodeScaled(cacheFile.getAbsolutePath());
+			Bitmap bitmap = imageCompressor.decodeScaled(cacheFile.getAbsolutePath());
 			bitmapRef = new WeakReference<Bitmap>(bitmap);
 			
 			ZoomImageView zoomImageView;
@@ -165,8 +163,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		app = (ContextApp) getApplication();
 		String path = getIntent().getStringExtra("save_path");
         if(path != null) {
-        	 File file = new File(path);
-             app.setFile(file);
+             app.setFile(new File(path));
         }
 		EventBus.getDefault().register(this);
         needCloseSocket = getIntent().getBooleanExtra("needCloseSocket", false);
@@ -175,7 +172,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			finish();
 		}
 		initViews();
-		imageLoader = ImageCompressor.getInstance();
+		imageCompressor = ImageCompressor.getInstance();
 	}
 
 	@Override
@@ -273,8 +270,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			stopLayout.setVisibility(View.VISIBLE);
 			playLayout.setVisibility(View.GONE);
 			playing = true;
-			Thread pollingThread = new Thread(new PositionPoller());
-			pollingThread.start();
+			new Thread(new PositionPoller()).start();
 			this.gallery.scaling = false;
 			this.gallery.scrolled = false;
 			this.selecting = false;
@@ -370,15 +366,13 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				}else{
 					nextPath = "";
 				}
-				File file = (File) adapter.getItem(position);
-				openFile(file);
+				openFile((File) adapter.getItem(position));
 				// getView shows the image at position while playing, so the gallery has to be told
 				// the data changed for the new image to appear.
 				adapter.notifyDataSetChanged();
 				break;
 			case 3:
-				File f = (File) adapter.getItem(position);
-				openFile(f);
+				openFile((File) adapter.getItem(position));
 				break;
 			}
 		}
@@ -411,8 +405,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		// first image.
 		gallery.setSelection(adapter.indexOf(f));
 		
-		Thread pollingThread = new Thread(new PositionPoller());
-		pollingThread.start();
+		new Thread(new PositionPoller()).start();
 	}
 
 	private void openFile(File f) {
@@ -422,20 +415,20 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		if(cacheFile.exists()){
 			f = cacheFile;
 		}else{
-			imageLoader.compressTo720p(f);
+			imageCompressor.compressTo720p(f);
 		}
 		Socket socket = app.getSocket();
 		if (socket != null) {
 			try {
 				String path = f.getAbsolutePath();
 				String mimeType = MimeUtil.getMimeType(path);
-				String zPath = PathEncoder.encode(path);
-				String zPrevPath = PathEncoder.encode(prevPath);
-				String zNextPath = PathEncoder.encode(nextPath);
+				String encodedPath = PathEncoder.encode(path);
+				String encodedPrevPath = PathEncoder.encode(prevPath);
+				String encodedNextPath = PathEncoder.encode(nextPath);
 				// The command is the header line, then the encoded path, MIME type and encoded
 				// previous and next paths separated by spaces, ended by a blank line.
-				String command = "Openfile\r\nOpen " + zPath + " " + mimeType + " " 
-						+ zPrevPath+ " "+ zNextPath 
+				String command = "Openfile\r\nOpen " + encodedPath + " " + mimeType + " " 
+						+ encodedPrevPath+ " "+ encodedNextPath 
 						+ "\r\n\r\n";
 				socket.getOutputStream().write(command.getBytes());
 				socket.getOutputStream().flush();
@@ -459,12 +452,12 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		}
 	}
 
-	private void sendScale(float cur_scale, float cur_x, float cur_y) {
+	private void sendScale(float scale, float x, float y) {
 		Socket socket = app.getSocket();
 		if (socket != null) {
 			try {
-				String command = "ImageControl\r\nscale " + cur_scale
-						+ " "+ cur_x+ " "+ cur_y
+				String command = "ImageControl\r\nscale " + scale
+						+ " "+ x+ " "+ y
 						+ "\r\n\r\n";
 				socket.getOutputStream().write(command.getBytes());
 				socket.getOutputStream().flush();
@@ -494,8 +487,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		builder.create().show(); // 创建并显示对话框
 	}
 	
-	private void sendTranslate(float cur_x, float cur_y, float scale) {
-		this.sendServiceCommand("ImageControl\r\ntranslate " + cur_x+ " "+ cur_y+ " " + scale+ "\r\n\r\n");
+	private void sendTranslate(float scale, float x, float y) {
+		this.sendServiceCommand("ImageControl\r\ntranslate " + scale+ " "+ x+ " " + y+ "\r\n\r\n");
 	}
 	
 	@Override
@@ -504,18 +497,18 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	}
 
 	@Override
-	public void onTranslate(float cur_x, float cur_y, float scale) {
-		sendTranslate(cur_x, cur_y, scale);
+	public void onTranslate(float scale, float x, float y) {
+		sendTranslate(scale, x, y);
 	}
 
 	@Override
-	public void onStop2(Boolean scaling) {
+	public void onScaling(Boolean scaling) {
 		handler.sendEmptyMessage(1);
 	}
 
 	@Override
-	public void onScale(float cur_scale, float cur_x, float cur_y) {
-		sendScale(cur_scale, cur_x, cur_y);
+	public void onScale(float scale, float x, float y) {
+		sendScale(scale, x, y);
 		
 	}
 

@@ -205,8 +205,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
         LogUtil.debug("audio open file++++++++");
         // Command form: "Openfile", then "Open <encoded path> <mime type>", ended by a blank line
         // (CRLF CRLF).
-        String commands = "Openfile\r\nOpen " + PathEncoder.encode(filePath) + " "+ MimeUtil.getMimeType(filePath)+"\r\n\r\n";
-        sendServiceCommand(commands);
+        sendServiceCommand("Openfile\r\nOpen " + PathEncoder.encode(filePath) + " "+ MimeUtil.getMimeType(filePath)+"\r\n\r\n");
 
     }
 
@@ -215,10 +214,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
      * errors are only logged.
      */
     private void sendControlCommand(String cmd) {
-        String commmand = "MediaControl\r\n" + cmd + " \r\n\r\n";
+        String command = "MediaControl\r\n" + cmd + " \r\n\r\n";
         if (app.getSocket() != null) {
             try {
-                app.getSocket().getOutputStream().write(commmand.getBytes());
+                app.getSocket().getOutputStream().write(command.getBytes());
                 app.getSocket().getOutputStream().flush();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -270,8 +269,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
         if (pos < 0) {
             pos = 0;
         }
-        String commmand = "MediaControl\r\nseekTo " + pos + "\r\n\r\n";
-        sendServiceCommand(commmand);
+        sendServiceCommand("MediaControl\r\nseekTo " + pos + "\r\n\r\n");
     }
 
     private void bindViews() {
@@ -363,8 +361,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
     private void setVolume(int vol){
         if (app.getSocket() != null) {
             try {
-                String cmd = "MediaControl\r\nsetVolume " + vol+ "\r\n\r\n";
-                app.getSocket().getOutputStream().write(cmd.getBytes());
+                app.getSocket().getOutputStream().write(("MediaControl\r\nsetVolume " + vol+ "\r\n\r\n").getBytes());
                 app.getSocket().getOutputStream().flush();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -435,7 +432,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
     private void startStatusPolling() {
         stopStatusPolling();
         updateThread = new PlayStatusPoller();
-        updateThread.start2();
+        updateThread.startPolling();
     }
 
     private void stopStatusPolling() {
@@ -452,7 +449,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
     private class PlayStatusPoller extends Thread {
         private volatile boolean running = false;
         private List<String> playInfo = new ArrayList<String>();
-        public void start2() {
+        public void startPolling() {
             running = true;
             this.start();
         }
@@ -470,7 +467,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
         public void run() {
             // Drains stale replies left on the socket, so the first reply read matches the first
             // query.
-            readSocket();
+            drainSocket();
             while (running) {
                 try {
                     Thread.sleep(500);
@@ -514,7 +511,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
     }
 
     // drains pending input until a read times out or the device has closed the socket
-    void readSocket() {
+    void drainSocket() {
         if (app.getSocket() != null) {
             byte[] buff = new byte[1024];
             try {
@@ -557,16 +554,14 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
         int ret = 0;
         if (app.getSocket() != null) {
             try {
-                String cmd = "MediaControl\r\ngetPlayingInfo \r\n\r\n";
-                app.getSocket().getOutputStream().write(cmd.getBytes());
+                app.getSocket().getOutputStream().write("MediaControl\r\ngetPlayingInfo \r\n\r\n".getBytes());
                 app.getSocket().getOutputStream().flush();
 
                 byte[] buff = new byte[256];
                 ret = app.getSocket().getInputStream().read(buff);
                 // Uses only the bytes actually read; a read of -1 at end of stream throws here and
                 // the method returns null.
-                String info = new String(buff, 0, ret);
-                return info;
+                return new String(buff, 0, ret);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -579,8 +574,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
      * onKeyDown.
      */
     public void sendKeyEvent(int keyCode) {
-        String commmand = "KEYEVENT\r\n" + keyCode + "\r\n\r\n";
-        sendServiceCommand(commmand);
+        sendServiceCommand("KEYEVENT\r\n" + keyCode + "\r\n\r\n");
     }
 
     class PlaylistAdapter extends BaseAdapter {

@@ -125,9 +125,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
             if (msg.what == 0) {
                 // The saved mode is read again on every poll, so a stored value of "1" forces
                 // single-track loop (playMode 0) here.
-                String stored_Number = PreferenceHelper.getString(getApplicationContext(),
-                        "sp_number", "0");
-                storedMode = Integer.parseInt(stored_Number);
+                storedMode = Integer.parseInt(PreferenceHelper.getString(getApplicationContext(),
+                        "sp_number", "0"));
                 if (storedMode == 1) {
                     playMode = 0;
                 }
@@ -225,8 +224,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 // Shuffle step used by the prev and next buttons when the saved mode is "2". It
                 // fails with an empty playlist.
                 playIndex = random.nextInt(playlistAdapter.files.size());
-                final File file = (File) playlistAdapter.getItem(playIndex);
-                currentFile = file;
+                currentFile = (File) playlistAdapter.getItem(playIndex);
                 openFile(currentFile);
                 RemotePlayerBackward.this.updateCover();
                 titleView.setText(currentFile.getName());
@@ -250,8 +248,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
      * 01:02:05, and 65000 gives 01:05. The shared builder is cleared first, because the Formatter
      * adds to it.
      */
-    private String formatTime(int mesc) {
-        int totalSeconds = mesc / 1000;
+    private String formatTime(int timeMs) {
+        int totalSeconds = timeMs / 1000;
 
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
@@ -625,9 +623,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
         String fullPath = file.getAbsolutePath();
         String encodedPath = PathEncoder.encode(fullPath);
         String mimetype = MimeUtil.getMimeType(fullPath);
-        String msg = "Openfile\r\n" + "Open " + encodedPath + " " + mimetype
-                + "\r\n\r\n";
-        sendCommand(msg);
+        sendCommand("Openfile\r\n" + "Open " + encodedPath + " " + mimetype
+                + "\r\n\r\n");
     }
 
     void drainSocket() {
@@ -649,13 +646,11 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
     }
 
     public void sendKeyEvent(int keyCode) {
-        String msg = "KEYEVENT\r\n" + keyCode + "\r\n\r\n";
-        sendCommand(msg);
+        sendCommand("KEYEVENT\r\n" + keyCode + "\r\n\r\n");
     }
 
     public void sendMediaControl(String action) {
-        String msg = "MediaControl\r\n" + action + " \r\n\r\n";
-        sendCommand(msg);
+        sendCommand("MediaControl\r\n" + action + " \r\n\r\n");
     }
 
     /**
@@ -680,8 +675,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
     }
 
     public void setVolume(int vol) {
-        String msg = "MediaControl\r\n" + "setVolume " + vol + "\r\n\r\n";
-        sendCommand(msg);
+        sendCommand("MediaControl\r\n" + "setVolume " + vol + "\r\n\r\n");
     }
 
     public void sendCommand(String command) {
@@ -704,8 +698,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
                 byte[] buff = new byte[256];
                 int length = app.getSocket().getInputStream().read(buff);
-                String info = new String(buff, 0, length);
-                return info;
+                return new String(buff, 0, length);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -790,8 +783,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, new Intent());
                 finish();
                 break;
             case R.id.pause:
@@ -805,27 +797,22 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 pauseButton.setVisibility(View.VISIBLE);
                 break;
             case R.id.rew:
-                int curTime = playbackState;
                 // Steps 5000 ms back from the position the poller last reported, so the UI thread
                 // does not share the socket with it. The value is sent unclamped, so it can be
                 // negative near the start.
-                int progressTo = curTime - 5000;
-                seekTo(progressTo);
+                seekTo(playbackState - 5000);
                 break;
             case R.id.ffwd:
-                int curTime2 = playbackState;
-                int progressTo2 = curTime2 + 5000;
-                seekTo(progressTo2);
+                seekTo(playbackState + 5000);
                 break;
 
             case R.id.prev:
-                long currentTimeMillis1 = System.currentTimeMillis();
+                long prevClickTime = System.currentTimeMillis();
                 // Ignores repeat presses within one second of the previous accepted one.
-                if (currentTimeMillis1 - lastPrevClick > 1000) {
-                    lastPrevClick = currentTimeMillis1;
-                    String stored_Number = PreferenceHelper.getString(this,
-                            "sp_number", "0");
-                    storedMode = Integer.parseInt(stored_Number);
+                if (prevClickTime - lastPrevClick > 1000) {
+                    lastPrevClick = prevClickTime;
+                    storedMode = Integer.parseInt(PreferenceHelper.getString(this,
+                            "sp_number", "0"));
                     // A saved "1" (single loop) is switched to sequential, so the button still
                     // changes track. A saved "2" shuffles through message 12 instead.
                     if (storedMode == 1) {
@@ -838,12 +825,11 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 }
                 break;
             case R.id.next:
-                long currentTimeMillis = System.currentTimeMillis();
-                if (currentTimeMillis - lastNextClick > 1000) {
-                    lastNextClick = currentTimeMillis;
-                    String stored_Number2 = PreferenceHelper.getString(this,
-                            "sp_number", "0");
-                    storedMode = Integer.parseInt(stored_Number2);
+                long nextClickTime = System.currentTimeMillis();
+                if (nextClickTime - lastNextClick > 1000) {
+                    lastNextClick = nextClickTime;
+                    storedMode = Integer.parseInt(PreferenceHelper.getString(this,
+                            "sp_number", "0"));
                     if (storedMode == 1) {
                         playMode = 1;
                     } else if (storedMode == 2) {
@@ -959,18 +945,18 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
         int keyEvent = 0;
         // Volume keys adjust the local volume bar within 0 to maxVolume and pass the key code to
         // the remote side. All other keys go to the default handling.
-        if (keyCode == 25) {// VOLUME DOWN
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             volume--;
             if (volume <= 0) {
                 volume = 0;
             }
-            keyEvent = 25;
-        } else if (keyCode == 24) {
+            keyEvent = KeyEvent.KEYCODE_VOLUME_DOWN;
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             volume++;
             if (volume > maxVolume) {
                 volume = maxVolume;
             }
-            keyEvent = 24;
+            keyEvent = KeyEvent.KEYCODE_VOLUME_UP;
         } else {
             return super.onKeyDown(keyCode, event);
         }

@@ -141,7 +141,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
 	private WifiManager.WifiLock wifiLock;
 
-	private ImageButton lastItemButton;
+	private ImageButton prevItemButton;
 	private ImageButton nextItemButton;
 	private int currentVolume;
 
@@ -171,14 +171,12 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		playButton = (ImageButton) findViewById(R.id.ibutn_play);
 		playButton.setOnClickListener(this);
 
-		final StringBuilder timeBuilder = new StringBuilder();
-		final Formatter timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
-		this.timeBuilder = timeBuilder;
-		this.timeFormatter = timeFormatter;
+		timeBuilder = new StringBuilder();
+		timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
 
 		// 上一个
-		lastItemButton = (ImageButton) findViewById(R.id.ibutn_lastitem);
-		lastItemButton.setOnClickListener(this);
+		prevItemButton = (ImageButton) findViewById(R.id.ibutn_lastitem);
+		prevItemButton.setOnClickListener(this);
 
 		// 下一个
 		nextItemButton = (ImageButton) findViewById(R.id.ibutn_nextitem);
@@ -278,7 +276,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	private void restartUpdateThread() {
 		stopUpdateThread();
 		updateThread = new UpdateThread();
-		updateThread.start3();
+		updateThread.startUpdating();
 	}
 
 	private void stopUpdateThread() {
@@ -295,7 +293,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		private volatile boolean running = false;
 		private List<String> matches = new ArrayList<String>();
 
-		public void start3() {
+		public void startUpdating() {
 			running = true;
 			start();
 		}
@@ -499,10 +497,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (keyCode == 25) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
 			return true;
-		} else if (keyCode == 24) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
 			return true;
 		}

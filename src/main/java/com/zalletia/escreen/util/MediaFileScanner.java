@@ -26,7 +26,7 @@ public class MediaFileScanner
   private static volatile MediaFileScanner instance;
   private ScanThread scanThread = null;
   private ArrayList<File> roots;
-  private ArrayList<File> imageFiles = new ArrayList<File>();
+  private ArrayList<File> imageFolders = new ArrayList<File>();
   private HashMap<String, ArrayList<File>> folderImages = new HashMap<String, ArrayList<File>>();
   private List<File> audioFiles = new ArrayList<File>();
   private List<File> videoFiles = new ArrayList<File>();
@@ -93,8 +93,7 @@ public class MediaFileScanner
 
   private boolean isApk(File file)
   {
-    String ext = file.getAbsolutePath().toLowerCase();
-    return ext.endsWith(".apk");
+    return file.getAbsolutePath().toLowerCase().endsWith(".apk");
   }
 
   private boolean isAudio(File file)
@@ -152,7 +151,7 @@ public class MediaFileScanner
 
     // A folder is listed once, by its parent path, and its images are ordered newest first.
     if (lastImage != null) {
-      this.imageFiles.add(lastImage.getParentFile());
+      this.imageFolders.add(lastImage.getParentFile());
       sortFiles(images,2);
       this.folderImages.put(lastImage.getParent(), images);
     }
@@ -162,12 +161,11 @@ public class MediaFileScanner
     ArrayList<File> files = new ArrayList<File>();
     if (!isRoot(path)) {
       // A non-root folder starts with a marker entry named ".#" inside its parent.
-      File dotDir = new File(path.getParent() + "/.#");
-      files.add(dotDir);
+      files.add(new File(path.getParent() + "/.#"));
     }
     File[] fileArray = path.listFiles();
     if (fileArray != null) {
-      File[] entries = fileArray; int j = fileArray.length; for (int i = 0; i < j; i++) { File file = entries[i];
+      for (File file : fileArray) {
         // Hidden entries and APKs are left out of the listing.
         if ((!file.getName().startsWith(".")) && (!isApk(file))) {
           files.add(file);
@@ -179,7 +177,7 @@ public class MediaFileScanner
   }
 
   public void clearResults() {
-    this.imageFiles.clear();
+    this.imageFolders.clear();
     this.folderImages.clear();
     this.documentFiles.clear();
     this.videoFiles.clear();
@@ -248,7 +246,7 @@ public class MediaFileScanner
   }
 
   public ArrayList<File> getImageFolders() {
-    return this.imageFiles;
+    return this.imageFolders;
   }
 
   public boolean isRoot(File file) {
@@ -306,7 +304,7 @@ public class MediaFileScanner
         MediaFileScanner.this.scanFolder(file);
       }
 
-      MediaFileScanner.this.sortFiles(MediaFileScanner.this.imageFiles, 2);
+      MediaFileScanner.this.sortFiles(MediaFileScanner.this.imageFolders, 2);
 
       MediaFileScanner.this.sortFiles(MediaFileScanner.this.audioFiles, 1);
 
@@ -321,8 +319,8 @@ public class MediaFileScanner
     }
   }
 
-  public static abstract interface ScanListener
+  public static interface ScanListener
   {
-    public abstract void onUpdate();
+    public void onUpdate();
   }
 }
