@@ -100,12 +100,11 @@ public class RemoteCommands {
 						// Queries the server only when both sizes are unset; one zero value alone
 						// falls to the 1280x720 default below.
 						if(screenWidth <=0 && screenHeight <=0){
-							WindowManager  mWindowManager;
-							mWindowManager = (WindowManager)context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+							WindowManager windowManager = (WindowManager)context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 							DisplayMetrics dm = new DisplayMetrics();  
-							mWindowManager.getDefaultDisplay().getMetrics(dm);  
-							int screenWidth1 = dm.widthPixels;
-							int screenHeight1 = dm.heightPixels;
+							windowManager.getDefaultDisplay().getMetrics(dm);  
+							int phoneWidth = dm.widthPixels;
+							int phoneHeight = dm.heightPixels;
 							// Up to three attempts; retryCount is a field and is not reset, so
 							// later calls get no more retries.
 							while(retryCount-->0){
@@ -119,14 +118,13 @@ public class RemoteCommands {
 									int len = 0;
 									len = socket.getInputStream().read(buf);
 									if(len>0){
-								        String size = new String(buf);
 								        // The reply is expected as width, then height, separated
 								        // by CRLF.
-								        String[] tmp = size.split("\r\n");
+								        String[] parts = new String(buf).split("\r\n");
 								        try{
-											if(isNumeric(tmp[0])){
-												screenWidth = Integer.parseInt(tmp[0]);
-												screenHeight = Integer.parseInt(tmp[1]);
+											if(isNumeric(parts[0])){
+												screenWidth = Integer.parseInt(parts[0]);
+												screenHeight = Integer.parseInt(parts[1]);
 											    break;
 											}else{
 												continue;
@@ -148,22 +146,21 @@ public class RemoteCommands {
 							}
 							// Example: scale 1.0, server 1920 wide, phone 1080 wide gives scaleX
 							// about 1.78.
-							RemoteCommands.this.scaleX = RemoteCommands.this.scaleX*screenWidth/screenWidth1;
-							RemoteCommands.this.scaleY = RemoteCommands.this.scaleY*screenHeight/screenHeight1;
+							RemoteCommands.this.scaleX = RemoteCommands.this.scaleX*screenWidth/phoneWidth;
+							RemoteCommands.this.scaleY = RemoteCommands.this.scaleY*screenHeight/phoneHeight;
 						}
 					}
 				};
 			}.start();
 		}else{
-			WindowManager  mWindowManager;
-			mWindowManager = (WindowManager)context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+			WindowManager windowManager = (WindowManager)context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 			try{
 				DisplayMetrics dm = new DisplayMetrics();  
-				mWindowManager.getDefaultDisplay().getMetrics(dm);  
-				int screenWidth1 = dm.widthPixels;
-				int screenHeight1 = dm.heightPixels;
-				scaleX = scaleX *screenWidth/screenWidth1;
-				scaleY = scaleY *screenHeight/screenHeight1;
+				windowManager.getDefaultDisplay().getMetrics(dm);  
+				int phoneWidth = dm.widthPixels;
+				int phoneHeight = dm.heightPixels;
+				scaleX = scaleX *screenWidth/phoneWidth;
+				scaleY = scaleY *screenHeight/phoneHeight;
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -203,7 +200,7 @@ public class RemoteCommands {
 		// Maps from a view of w by h pixels onto the server screen; w or h of zero gives an
 		// infinite scale.
 		this.scaleX = this.scaleX*screenWidth/w;
-		this.scaleY = this.scaleY*screenHeight/h;;
+		this.scaleY = this.scaleY*screenHeight/h;
 	}
 
 	public void sendDraw(int state) {
@@ -296,11 +293,11 @@ public class RemoteCommands {
 		sendServiceCommand(cmd);
 	}
 
-	public void sendContent(String ip, int port) {
+	public void sendContent(String text, int mode) {
 		try {
 			Socket socket = app.getSocket();
 			if (socket != null) {
-				String msg = "CONTENT\r\n" + port + "\r\n" + ip + "\r\n\r\n";
+				String msg = "CONTENT\r\n" + mode + "\r\n" + text + "\r\n\r\n";
 				socket.getOutputStream().write(msg.getBytes());
 				socket.getOutputStream().flush();
 			}
@@ -374,12 +371,12 @@ public class RemoteCommands {
 	}
 
 
-	public void sendKeyEvent(int state) {
-		Log.d("belnenex", "send keyCode "+state);
+	public void sendKeyEvent(int keyCode) {
+		Log.d("belnenex", "send keyCode "+keyCode);
 		try {
 			Socket socket = app.getSocket();
 			if (socket != null) {
-				String msg = "KEYEVENT\r\n" + state + "\r\n\r\n";
+				String msg = "KEYEVENT\r\n" + keyCode + "\r\n\r\n";
 				socket.getOutputStream().write(msg.getBytes());
 				socket.getOutputStream().flush();
 			}
@@ -417,8 +414,8 @@ public class RemoteCommands {
 		sendServiceCommand(cmd);
 	}
 
-	public void sendEraser(boolean isEraserModle) {
-		String msg = "ERASER\r\n" + isEraserModle + "\r\n\r\n";
+	public void sendEraser(boolean eraserMode) {
+		String msg = "ERASER\r\n" + eraserMode + "\r\n\r\n";
 		sendServiceCommand(msg);
 	}
 
