@@ -36,13 +36,13 @@ public class Paintview extends View {
 
     /** 进入画笔模式：告诉电视当前的笔色和粗细 */
     public void prepare() {
-        RemoteMainActivity.sendCoordinates(penColor, PEN_SIZE);
+        RemoteMainActivity.sendPenStyle(penColor, PEN_SIZE);
     }
 
     public void setPenColor(int color) {
         penColor = color;
         paint.setColor(color);
-        RemoteMainActivity.sendCoordinates(penColor, PEN_SIZE);
+        RemoteMainActivity.sendPenStyle(penColor, PEN_SIZE);
     }
 
     public void setEraser(boolean eraser) {

@@ -218,12 +218,12 @@ public class RemoteCommands {
 	}
 
 	public static boolean globalFlag=false;
-	public void sendPenStyle(int style, int size) {
+	public void sendPenStyle(int color, int size) {
 		try {
 			Socket socket = app.getSocket();
 			if (socket != null) {
 				OutputStream os = socket.getOutputStream();
-				String msg = "PEN_STYLE\r\n" + style + "\r\n" + size + "\r\n\r\n";
+				String msg = "PEN_STYLE\r\n" + color + "\r\n" + size + "\r\n\r\n";
 				os.write(msg.getBytes());
 				os.flush();
 			}

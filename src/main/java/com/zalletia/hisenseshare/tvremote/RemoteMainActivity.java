@@ -350,8 +350,8 @@ public class RemoteMainActivity extends Activity implements
 	}
 
 
-	public static void sendCoordinates(int x, int y) {
-		remoteSender.sendPenStyle(x, y);
+	public static void sendPenStyle(int color, int size) {
+		remoteSender.sendPenStyle(color, size);
 	}
 
 
