@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -37,14 +36,12 @@ public class DragImageView extends LinearLayout
   @Override
   public boolean onTouchEvent(MotionEvent event)
   {
-    ViewGroup.LayoutParams viewGroup = getLayoutParams();
     // The cast fails unless the parent is a RelativeLayout.
-    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)viewGroup;
+    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)getLayoutParams();
 
-    int action = event.getAction();
-    switch (action) {
-    // Action 0 is down: remember the raw touch point and the starting position.
-    case 0:
+    switch (event.getAction()) {
+    // Down: remember the raw touch point and the starting position.
+    case MotionEvent.ACTION_DOWN:
       this.downX = ((int)event.getRawX());
       this.downY = ((int)event.getRawY());
       this.startLeft = getLeft();
@@ -52,10 +49,10 @@ public class DragImageView extends LinearLayout
       getBottom();
       getRight();
       break;
-    // Action 1 is up: a press shorter than 200 ms counts as a tap.
-    case 1:
-      long downTime = event.getEventTime() - event.getDownTime();
-      if (downTime < 200L) {
+    // Up: a press shorter than 200 ms counts as a tap.
+    case MotionEvent.ACTION_UP:
+      long pressDuration = event.getEventTime() - event.getDownTime();
+      if (pressDuration < 200L) {
         int width = getWidth();
         if (this.callback != null) {
           // X is relative to the view, so a tap in the left half of the width calls onLeftTap.
@@ -71,30 +68,30 @@ public class DragImageView extends LinearLayout
         return true;
       }
       break;
-    // Action 2 is move: the new margin is the start position plus how far the finger moved.
-    case 2:
-      int dx = this.startLeft + (int)event.getRawX() - this.downX;
+    // Move: the new margin is the start position plus how far the finger moved.
+    case MotionEvent.ACTION_MOVE:
+      int newLeft = this.startLeft + (int)event.getRawX() - this.downX;
 
-      int dy = this.startTop + (int)event.getRawY() - this.downY;
+      int newTop = this.startTop + (int)event.getRawY() - this.downY;
 
       // Below 20 px the margin jumps to 30, so the view keeps clear of the top-left edge.
-      if (dx < 20) {
-        dx = 30;
+      if (newLeft < 20) {
+        newLeft = 30;
       }
-      if (dy < 20) {
-        dy = 30;
+      if (newTop < 20) {
+        newTop = 30;
       }
       RelativeLayout parent = (RelativeLayout)getParent();
       // Past the far edge the view is pulled back 30 px inside the parent.
-      if (dx > parent.getWidth() - getWidth()) {
-    	  dx = parent.getWidth() - getWidth() - 30;
+      if (newLeft > parent.getWidth() - getWidth()) {
+    	  newLeft = parent.getWidth() - getWidth() - 30;
       }
-      if (dy > parent.getHeight() - getHeight()) {
-        dy = parent.getHeight() - getHeight() - 30;
+      if (newTop > parent.getHeight() - getHeight()) {
+        newTop = parent.getHeight() - getHeight() - 30;
       }
 
-      params.leftMargin = dx;
-      params.topMargin = dy;
+      params.leftMargin = newLeft;
+      params.topMargin = newTop;
       if (this.callback != null) {
         this.callback.onDrag();
       }
