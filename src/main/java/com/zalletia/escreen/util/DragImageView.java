@@ -108,12 +108,12 @@ public class DragImageView extends LinearLayout
     this.callback = callback;
   }
 
-  public static abstract interface DragCallback
+  public interface DragCallback
   {
-    public abstract void onLeftTap();
+    public void onLeftTap();
 
-    public abstract void onDrag();
+    public void onDrag();
 
-    public abstract void onRightTap();
+    public void onRightTap();
   }
 }
