@@ -41,8 +41,8 @@ public class ImageStore {
         FrameAssembler assembler = new FrameAssembler();
         assembler.setListener(new FrameAssembler.FrameListener() {
             @Override
-            public void onFrameComplete(int requestId, ByteArrayOutputStream stream, boolean isok, String ipAddress) {
-                if (isok) {
+            public void onFrameComplete(int requestId, ByteArrayOutputStream stream, boolean complete, String ipAddress) {
+                if (complete) {
                     frame.compareAndSet(null, stream.toByteArray());
                 }
             }

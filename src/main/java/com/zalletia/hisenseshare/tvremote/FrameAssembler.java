@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 public class FrameAssembler {
 	
 	public interface FrameListener{
-		public void onFrameComplete(int requestId,ByteArrayOutputStream stream,boolean isok,String ipAddress);
+		public void onFrameComplete(int requestId,ByteArrayOutputStream stream,boolean complete,String ipAddress);
 	}
 
 	/**
@@ -55,18 +55,18 @@ public class FrameAssembler {
 			readLong(dataPacket, 8);
 			int size = readInt(dataPacket, 16);
 			int currentIndex = readInt(dataPacket, 20);
-			int packageCount = readInt(dataPacket, 24);
+			int packetCount = readInt(dataPacket, 24);
 			readLong(dataPacket, 28);
-			int offset = readInt(dataPacket, 36);
+			int payloadLength = readInt(dataPacket, 36);
 			int id = readInt(dataPacket, 40);
 			if(messageType != 1) return;
-			// Here offset is the payload length after the header; it must fit in the packet.
-			if(offset < 0 || offset > dataPacket.length - 44) return;
+			// The payload after the header must fit in the packet.
+			if(payloadLength < 0 || payloadLength > dataPacket.length - 44) return;
 			// A packet whose index equals the count ends the frame; it is valid only after an
 			// earlier packet advanced frameIndex.
-			if(frameIndex > 0 && frameIndex < packageCount && packageCount == currentIndex ){
+			if(frameIndex > 0 && frameIndex < packetCount && packetCount == currentIndex ){
 			    frameIndex = 0;
-			    buffer.write(dataPacket, 44, offset);
+			    buffer.write(dataPacket, 44, payloadLength);
 			    if(listener != null){
 			    	// Size and id come from the previous packet, since they are updated only at
 			    	// the end.
@@ -76,10 +76,10 @@ public class FrameAssembler {
 			    buffer.reset();
 			}else{
 				if(currentIndex==0&&frameIndex == 0){
-					buffer.write(dataPacket, 44, offset);
+					buffer.write(dataPacket, 44, payloadLength);
 				}else if(currentIndex>0 && currentIndex==frameIndex+1){
 					frameIndex = currentIndex;
-					buffer.write(dataPacket, 44, offset);
+					buffer.write(dataPacket, 44, payloadLength);
 				}else if(currentIndex==0&&frameIndex>0){
 					frameIndex = currentIndex;
 					if(listener != null){
@@ -87,7 +87,7 @@ public class FrameAssembler {
 					}
 					sequenceOk = true;
 					buffer.reset();
-					buffer.write(dataPacket, 44, offset);
+					buffer.write(dataPacket, 44, payloadLength);
 				}else{
 					// Out-of-order packet: the frame is marked bad but kept, and later packets
 					// still add to it.

@@ -977,7 +977,7 @@ public class RemoteMainActivity extends Activity implements
 		frameQueue = new ArrayBlockingQueue<ByteArrayOutputStream>(2);
 		mirrorDecoder.setListener(new FrameAssembler.FrameListener() {
 			@Override
-			public void onFrameComplete(int type, ByteArrayOutputStream stream, boolean complete, String info) {
+			public void onFrameComplete(int requestId, ByteArrayOutputStream stream, boolean complete, String ipAddress) {
 				if (complete) {
 					// Copies the frame because the assembler may reuse its stream for the next
 					// frame.
