@@ -1061,8 +1061,8 @@ public class RemoteMainActivity extends Activity implements
 	protected void onResume() {
 		// The saved "touch" preference restores the pen icon and annotation state. It defaults to
 		// touch.
-		if (Boolean.valueOf(PreferenceHelper.getBoolean(getApplicationContext(),
-				"touch", true))) {//恢复上次的点击状态
+		if (PreferenceHelper.getBoolean(getApplicationContext(),
+				"touch", true)) {//恢复上次的点击状态
 			penButtonView.setBackgroundResource(R.drawable.ic_touch_hisense);
 			annotationActive = false;
 		} else {
@@ -1115,37 +1115,36 @@ public class RemoteMainActivity extends Activity implements
 		if (requestCode == 20 && resultCode == Activity.RESULT_OK) {
 			int devicePort = data.getIntExtra("devicePort", 2012);
 			String deviceIp = data.getStringExtra("deviceIp");
-			Socket s = appContext.getSocket();
-			if (s != null) {
+			Socket socket = appContext.getSocket();
+			if (socket != null) {
 				try {
-					s.getOutputStream().close();
+					socket.getOutputStream().close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					s.getInputStream().close();
+					socket.getInputStream().close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					s.close();
+					socket.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				s = null;
+				socket = null;
 				appContext.setConnection(null, null, 0);
 			}
 
 			if (!TextUtils.isEmpty(deviceIp)) {
 				try {
-					int port = devicePort;
-					s = new Socket();
+					socket = new Socket();
 					SocketAddress remoteAddr = new InetSocketAddress(
-							InetAddress.getByName(deviceIp), port);
-					s.connect(remoteAddr, 3000);
-					s.setSoTimeout(6500);
+							InetAddress.getByName(deviceIp), devicePort);
+					socket.connect(remoteAddr, 3000);
+					socket.setSoTimeout(6500);
 
-					appContext.setConnection(s, deviceIp, devicePort);
+					appContext.setConnection(socket, deviceIp, devicePort);
 					remoteSender = new RemoteCommands(appContext);
 					initTouchPads();
 				} catch (UnknownHostException e) {
@@ -1218,16 +1217,16 @@ public class RemoteMainActivity extends Activity implements
 	 * the accelerometer, 260 and 261 the gyroscope.
 	 */
 	void setSensorListening(int sensorType, boolean enabled) {//传感器
-		SensorCommand rp = null;
+		SensorCommand packet = null;
 		switch (sensorType) {
 			case Sensor.TYPE_ACCELEROMETER:
 				if (accelerometer != null) {
 					if (enabled) {
-						rp = new SensorDataPacket(258);
+						packet = new SensorDataPacket(258);
 						sensorManager.registerListener(this, accelerometer,
 								SensorManager.SENSOR_DELAY_GAME);
 					} else {
-						rp = new SensorDataPacket(259);
+						packet = new SensorDataPacket(259);
 						sensorManager.unregisterListener(this, accelerometer);
 					}
 				}
@@ -1235,11 +1234,11 @@ public class RemoteMainActivity extends Activity implements
 			case Sensor.TYPE_GYROSCOPE:
 				if (gyroscope != null) {
 					if (enabled) {
-						rp = new SensorDataPacket(260);
+						packet = new SensorDataPacket(260);
 						sensorManager.registerListener(this, gyroscope,
 								SensorManager.SENSOR_DELAY_GAME);
 					} else {
-						rp = new SensorDataPacket(261);
+						packet = new SensorDataPacket(261);
 						sensorManager.unregisterListener(this, gyroscope);
 					}
 				}
@@ -1247,10 +1246,10 @@ public class RemoteMainActivity extends Activity implements
 				break;
 		}
 
-		if (rp != null) {
-			rp.setHost(this.deviceIp);
-			rp.setPort(12305);
-			rp.send();
+		if (packet != null) {
+			packet.setHost(this.deviceIp);
+			packet.setPort(12305);
+			packet.send();
 		}
 	}
 
@@ -1338,16 +1337,16 @@ public class RemoteMainActivity extends Activity implements
 		fullscreenHandler.setTouchListener(new TouchHandler.TouchEventListener() {
 			@Override
 			public void onEvent(MotionEvent e) {
-				long durationTime = e.getDownTime();
+				long downTime = e.getDownTime();
 				// A touch that began less than 300 ms ago hides the drag menu.
-				if (e.getEventTime() - durationTime < 300) {
+				if (e.getEventTime() - downTime < 300) {
 					menuLayout.setVisibility(View.GONE);
 				}
 				// Corrects touch points for letterboxing. A 1920x1080 frame in a 1280x800 view is
 				// drawn 720 px high, so y is shifted up by (800 - 720) / 2 = 40.
 				if (frameBitmap != null && frameBitmap.getWidth() > 0 && frameBitmap.getHeight()>0 && screenImageView.getScaleType() != ImageView.ScaleType.FIT_XY) {
-					int screenWidth = (screenImageView).getWidth();
-					int screenHeight = (screenImageView).getHeight();
+					int screenWidth = screenImageView.getWidth();
+					int screenHeight = screenImageView.getHeight();
 					int pictureHeight= frameBitmap.getHeight() * screenWidth / frameBitmap.getWidth();
 					int displayDeltaHeight = (screenHeight - pictureHeight) / 2;
 					remoteSender.setScale(1.0f, 1.0f, screenWidth, pictureHeight);
