@@ -38,22 +38,22 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 
     }
     /**
-     * Param 1 selects codes 258 or 259 and param 4 selects 260 or 261 by flag; other values send
-     * nothing.
+     * The accelerometer selects codes 258 or 259 and the gyroscope 260 or 261 by enabled; other
+     * sensor types send nothing.
      */
-    void sendRequest(int param, boolean flag)
+    void sendRequest(int sensorType, boolean enabled)
     {
     	SensorCommand packet = null;
-    	switch (param) {
-		case 1:
-			if (flag)
+    	switch (sensorType) {
+		case Sensor.TYPE_ACCELEROMETER:
+			if (enabled)
 			   packet = new SensorDataPacket(258);
 			else
 				packet = new SensorDataPacket(259);
 			break;
 			
-		case 4:
-			if (flag)
+		case Sensor.TYPE_GYROSCOPE:
+			if (enabled)
 			   packet = new SensorDataPacket(260);
 			else
 				packet = new SensorDataPacket(261);
@@ -114,12 +114,12 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 		orientation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-		SwitchButton zhongliButton = (SwitchButton) findViewById(R.id.zhongli);
-		zhongliButton.setOnCheckedChangeListener(this);
-		SwitchButton tuoluoyiButton = (SwitchButton) findViewById(R.id.tuoluoyi);
-		tuoluoyiButton.setOnCheckedChangeListener(this);
-		SwitchButton fangxiangButton = (SwitchButton) findViewById(R.id.fangxiang);
-		fangxiangButton.setOnCheckedChangeListener(this);
+		SwitchButton accelerometerSwitch = (SwitchButton) findViewById(R.id.zhongli);
+		accelerometerSwitch.setOnCheckedChangeListener(this);
+		SwitchButton gyroscopeSwitch = (SwitchButton) findViewById(R.id.tuoluoyi);
+		gyroscopeSwitch.setOnCheckedChangeListener(this);
+		SwitchButton orientationSwitch = (SwitchButton) findViewById(R.id.fangxiang);
+		orientationSwitch.setOnCheckedChangeListener(this);
 		
 		// Listens on the same port 12305 that requests go to; onDestroy stops it.
 		responseThread = new ResponseThread(12305,"MouseControlSocket");
@@ -134,7 +134,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		
 	}
 
@@ -157,24 +157,24 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton check, boolean flag) {
-		switch (check.getId()) {
+	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+		switch (button.getId()) {
 		case R.id.zhongli:
 			if (accelerometer != null) {
-				if (flag) {
+				if (isChecked) {
 					sensorManager.registerListener(this,
 							accelerometer, SensorManager.SENSOR_DELAY_GAME);
-					sendRequest(1, true);
+					sendRequest(Sensor.TYPE_ACCELEROMETER, true);
 				} else {
 					sensorManager.unregisterListener(this,
 							accelerometer);
-					sendRequest(1, false);
+					sendRequest(Sensor.TYPE_ACCELEROMETER, false);
 				}
 			}
 			break;
          case R.id.tuoluoyi:
         	 	if (gyroscope != null) {
-				if (!flag) {
+				if (!isChecked) {
 					sensorManager.unregisterListener(this,
 							gyroscope);
 				} else {
@@ -186,7 +186,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 			break;
 		case R.id.fangxiang:
 			if (orientation != null) {
-				if (!flag) {
+				if (!isChecked) {
 					sensorManager
 							.unregisterListener(this, orientation);
 				} else {
