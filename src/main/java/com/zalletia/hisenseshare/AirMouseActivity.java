@@ -31,7 +31,6 @@ import com.belnenex.sensormonitor.ResponseThread.ResponseListener;
 import com.belnenex.sensormonitor.SensorDataPacket;
 import com.h3c.android.MagicShare.R;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -72,8 +71,8 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 	
 	private ContextApp app;
 	
-	protected void openActivityOnTop(Class<?> class1) {
-		Intent intent = new Intent(this, class1);
+	protected void openActivityOnTop(Class<?> activityClass) {
+		Intent intent = new Intent(this, activityClass);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
@@ -122,7 +121,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 	RemoteCommands remoteCommands = null;
 	
 	//screen size
-	private float w = 1280, h = 720;
+	private float screenWidth = 1280, screenHeight = 720;
 	
     /**
      * An empty string also matches because of the '*', so callers must still handle a failing
@@ -143,13 +142,13 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		gyroActive=false;
 	}
 	
-	private void saveDelta(float delta)
+	private void saveSensitivity(float value)
 	{
 		// commit() writes synchronously on every seek-bar change.
-		getPreferences(Context.MODE_PRIVATE).edit().putFloat(DELTA_KEY, delta).commit();
+		getPreferences(Context.MODE_PRIVATE).edit().putFloat(DELTA_KEY, value).commit();
 	}
 	
-	private float loadDelta()
+	private float loadSensitivity()
 	{
 		// 0.06 is both the first-run sensitivity and the seek-bar position 6.
 		return getPreferences(Context.MODE_PRIVATE).getFloat(DELTA_KEY, 0.06f);
@@ -162,11 +161,11 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 			if(gyroActive){
 				touchState = event.getAction();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					remoteCommands.sendGyroscopeEvent(mX, mY, MotionEvent.ACTION_UP);
+					remoteCommands.sendGyroscopeEvent(cursorX, cursorY, MotionEvent.ACTION_UP);
 					touchState = -1;
 					vibrator.vibrate(100);
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					remoteCommands.sendGyroscopeEvent(mX, mY, MotionEvent.ACTION_DOWN);
+					remoteCommands.sendGyroscopeEvent(cursorX, cursorY, MotionEvent.ACTION_DOWN);
 					touchState = -1;
 				}else{
 					touchState = MotionEvent.ACTION_MOVE;
@@ -237,12 +236,12 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		float[] sorted = values.clone(); 
 		Arrays.sort(sorted);
 		
-		float Sum = 0f;
+		float sum = 0f;
 		for (int i = 2; i < values.length-2;i++) {
-			Sum += sorted[i];
+			sum += sorted[i];
 		}
 		
-		return Sum/(values.length-4);
+		return sum/(values.length-4);
 	}
 	
 	/**
@@ -257,55 +256,55 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 // 陀螺仪是以物体为准，以逆时针为正方向
 			float tempX = -(int)(event.values[2]*30);
 			float tempY = -(int)(event.values[0]*30);
-			if(tempX!=mDeltaX||tempY!=mDeltaY){
+			if(tempX!=deltaX||tempY!=deltaY){
 				if(sensitivity<=0)sensitivity= 0.01f;
-				mDeltaX = tempX;
-				mDeltaY = tempY;	
+				deltaX = tempX;
+				deltaY = tempY;	
 				// The step is divided by sensitivity*100. At 0.06, a delta of 12 moves 2 pixels.
 				// Raising sensitivity slows the cursor.
-				mX +=(mDeltaX/(sensitivity*100));
-				mY +=(mDeltaY/(sensitivity*100));
-				if(mX>w){
-					mX = w;
-				}else if(mX<0){
-					mX = 0f;
+				cursorX +=(deltaX/(sensitivity*100));
+				cursorY +=(deltaY/(sensitivity*100));
+				if(cursorX>screenWidth){
+					cursorX = screenWidth;
+				}else if(cursorX<0){
+					cursorX = 0f;
 				}
-				if(mY>h){
-					mY = h;
-				}else if(mY<0){
-					mY=0;
+				if(cursorY>screenHeight){
+					cursorY = screenHeight;
+				}else if(cursorY<0){
+					cursorY=0;
 				}
 			}
 			// Throttles sends to one per sensitivity*100 ms, for example 6 ms at 0.06. The
 			// position is still sent even when it did not change.
 			if (System.currentTimeMillis()-lastSendTime>sensitivity*100) {
 				lastSendTime = System.currentTimeMillis();
-				remoteCommands.sendGyroscopeEvent(mX, mY, touchState);
+				remoteCommands.sendGyroscopeEvent(cursorX, cursorY, touchState);
 			} 
 		}else{// TYPE_ACCELEROMETER
 			if(gyroActive)return; //软件是否为陀螺仪 是就返回
-		final float v[] = event.values;
+		final float values[] = event.values;
 		if(sampleIndex==9){
 			sampleIndex =0;
 		}else {
 				sampleIndex++;
 		}
-		xSamples[sampleIndex] = -v[0];
-		ySamples[sampleIndex] = -v[1];
-		zSamples[sampleIndex] = -v[2];
-			float currX = -v[0];
-			float currY = -v[1];
+		xSamples[sampleIndex] = -values[0];
+		ySamples[sampleIndex] = -values[1];
+		zSamples[sampleIndex] = -values[2];
+			float currX = -values[0];
+			float currY = -values[1];
 			if (lastX!=-1&&lastY!=-1) {
-				boolean flag=false;
+				boolean moved=false;
 				// Each axis reference moves only when that axis changes by more than sensitivity.
 				// Small jitter never triggers a send.
 				if (Math.abs(currX-lastX)>sensitivity) {
-					flag=true;lastX=currX;
+					moved=true;lastX=currX;
 				}
 				if (Math.abs(currY-lastY)>sensitivity) {
-					flag=true;lastY=currY;
+					moved=true;lastY=currY;
 				}
-				if(flag){
+				if(moved){
 					long currentTimeMillis = System.currentTimeMillis();
 					// Sends at most once per millisecond.
 					if (currentTimeMillis-lastSendTime>0) {
@@ -323,15 +322,15 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 	}
 
 	// x direction
-	private float mX;
-	private float mDeltaX;
+	private float cursorX;
+	private float deltaX;
 
 	// y direction
-	private float mY;
-	private float mDeltaY;
+	private float cursorY;
+	private float deltaY;
 	private void resetCursorCenter(){
-		mX = w/2f;
-		mY = h/2f;
+		cursorX = screenWidth/2f;
+		cursorY = screenHeight/2f;
 	}
 	// ask for events
 	protected void onResume() {
@@ -364,7 +363,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		if (getIntent().getAction()!=null&&getIntent().getAction().equals(Intent.ACTION_MAIN)) {
 			try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); }
 			app.setConnection(null, null, 0);	
-			app.setFile((File)null);
+			app.setFile(null);
 		} 
 		super.finish();
 	}
@@ -393,7 +392,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		keyboardButton = (ImageButton) findViewById(R.id.keyboard);
 		keyboardButton.setOnTouchListener(this);
 		tipText = (TextView)findViewById(R.id.tiptext);
-		sensitivity = loadDelta();
+		sensitivity = loadSensitivity();
 		// The displayed factor is twice the stored sensitivity. For example, progress 6 is stored
 		// as 0.06 and shown as 0.12.
 		tipText.setText(String.format( "%s%.2f", getString(R.string.tip_airmouse_factor_msg_fromat), sensitivity*2) );
@@ -409,13 +408,13 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 				sensitivity = progress*1.0f/100;
 				tipText.setText(String.format( "%s%.2f", getString(R.string.tip_airmouse_factor_msg_fromat), sensitivity*2) );
-				saveDelta(sensitivity);
+				saveSensitivity(sensitivity);
 			}
 		});
-		SeekBar vol_progress = (SeekBar) findViewById(R.id.vol_progresss);
-		vol_progress.setThumb(null);
-		vol_progress.setProgress(RemoteMainActivity.volumeProgress);
-		vol_progress.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		SeekBar volumeBar = (SeekBar) findViewById(R.id.vol_progresss);
+		volumeBar.setThumb(null);
+		volumeBar.setProgress(RemoteMainActivity.volumeProgress);
+		volumeBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -447,26 +446,24 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 						return;
 					}
 					
-					String g = "GETFBINFO\r\n1\r\n\r\n";
-					sock.getOutputStream().write(g.getBytes());
+					sock.getOutputStream().write("GETFBINFO\r\n1\r\n\r\n".getBytes());
 					sock.getOutputStream().flush();// 刷新输出流
-					byte[] szReceived = new byte[64];
+					byte[] received = new byte[64];
 					
-					int recvCount = sock.getInputStream().read(szReceived);
+					int recvCount = sock.getInputStream().read(received);
 					
 					if (recvCount > 0)
 					{
 						// The unused bytes of the buffer are zeros and stay in the last split
 						// piece. Only the first two pieces are parsed.
-						String size = new String(szReceived);
-						String[] szSplited = size.split("\r\n");
+						String[] parts = new String(received).split("\r\n");
 						try
 						{
 							 // A non-numeric first field keeps the 1280x720 defaults. A bad height
 							 // throws and is logged, and width may already be updated by then.
-							 if (isNumeric(szSplited[0])) {
-								w = Integer.parseInt(szSplited[0]);
-								h = Integer.parseInt(szSplited[1]);
+							 if (isNumeric(parts[0])) {
+								screenWidth = Integer.parseInt(parts[0]);
+								screenHeight = Integer.parseInt(parts[1]);
 								resetCursorCenter();
 							 }
 						} catch (Exception e)
@@ -525,11 +522,11 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 			if (!TextUtils.isEmpty(deviceIp)) {
 				try {
 
-				Socket socketNew = new Socket();
-                socketNew.connect(new InetSocketAddress(InetAddress.getByName(deviceIp), devicePort),3000);
+				Socket newSocket = new Socket();
+                newSocket.connect(new InetSocketAddress(InetAddress.getByName(deviceIp), devicePort),3000);
                 // setConnection later lowers this read timeout to 500 ms.
-                socketNew.setSoTimeout(6500);
-                app.setConnection(socketNew, deviceIp, devicePort);
+                newSocket.setSoTimeout(6500);
+                app.setConnection(newSocket, deviceIp, devicePort);
                 // Recreated so that commands go through the new connection.
                 remoteCommands = new RemoteCommands(app);
                 remoteCommands.sendMouseEnable(1);

@@ -74,7 +74,7 @@ public class AirMouseTest {
         shadowOf(sensors).addSensor(gyroscope);
         start();
         // the cursor starts in the middle of the size GETFBINFO tells
-        assertTrue(rig.until(() -> (float) ReflectionHelpers.getField(screen, "mX") == 960f, 2000));
+        assertTrue(rig.until(() -> (float) ReflectionHelpers.getField(screen, "cursorX") == 960f, 2000));
         // turning the phone left moves the cursor left by 30 / (0.06 * 100)
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
                 .setValues(new float[]{0, 0, 1}).setTimestamp(1).build(), gyroscope);
