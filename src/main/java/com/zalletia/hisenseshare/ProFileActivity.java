@@ -77,7 +77,7 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 	private PowerManager.WakeLock wakeLock;
 	private String language;
 
-	private AppsInfoCache tvRemoteProtocol = new AppsInfoCache();
+	private AppsInfoCache appsInfoCache = new AppsInfoCache();
 
 	private ToolsAdapter toolsAdapter;
 	private GridView toolsGrid;
@@ -158,13 +158,13 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 
 		toolsGrid = (GridView) this.findViewById(R.id.gv_tools_grid);
 		progressBar = (ProgressBar) this.findViewById(R.id.pb_tools_loading);
-		toolsAdapter = new ToolsAdapter(tvRemoteProtocol, this);
+		toolsAdapter = new ToolsAdapter(appsInfoCache, this);
 		toolsGrid.setAdapter(toolsAdapter);
 		toolsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-				sendStartAppEvent(tvRemoteProtocol.appInfos.get(position).label);
+				sendStartAppEvent(appsInfoCache.appInfos.get(position).label);
 				finish();
 			}
 		});
@@ -377,14 +377,14 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 					app.setFile(file);
 					imageFiles.clear();
 					imageFiles.addAll(fileGridAdapter.getFiles());
-					List<String> imgs = new ArrayList<String>();
+					List<String> imageNames = new ArrayList<String>();
 					// All images are assumed to share the first file's parent folder; only names
 					// are sent along with that path.
 					String imagePath = imageFiles.get(0).getParent();
-					for (File fi : imageFiles) {
-						imgs.add(fi.getName());
+					for (File image : imageFiles) {
+						imageNames.add(image.getName());
 					}
-					sendOpenImages(imagePath, imgs, position);
+					sendOpenImages(imagePath, imageNames, position);
 					finish();
 				}
 				break;
@@ -545,12 +545,12 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 				for (File file : currentFiles) {
 					if (fileManager.isImage(file)) imageFiles.add(file);
 				}
-				List<String> imgs = new ArrayList<String>();
+				List<String> imageNames = new ArrayList<String>();
 				String imagePath = imageFiles.get(0).getParent();
 				for (File file : imageFiles) {
-					imgs.add(file.getName());
+					imageNames.add(file.getName());
 				}
-				sendOpenImages(imagePath, imgs, imageFiles.indexOf(targetFile));
+				sendOpenImages(imagePath, imageNames, imageFiles.indexOf(targetFile));
 			}
 
 			finish();
@@ -570,8 +570,8 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 	private class AppInfoThread extends Thread {
 		Socket socket;
 
-		AppInfoThread(Socket skt) {
-			socket = skt;
+		AppInfoThread(Socket socket) {
+			this.socket = socket;
 		}
 
 		@Override
@@ -587,12 +587,11 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 					+ "\r\n\r\n";
 				socket.getOutputStream().write(command.getBytes());
 				socket.getOutputStream().flush();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
-			boolean receiveResult = receiveToolsData(socket);
-			if(receiveResult){
+			if(receiveToolsData(socket)){
 				handler.sendEmptyMessage(UPDATE_APPINFO_VIEW);
 			} else {
 				handler.sendEmptyMessage(INFO_THREAD_FAILED);
@@ -660,9 +659,9 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 		 * Shares the cache's list object rather than copying it, so clearing and parsing into that
 		 * list changes what this adapter shows.
 		 */
-		ToolsAdapter(AppsInfoCache ti, Context context) {
+		ToolsAdapter(AppsInfoCache cache, Context context) {
 			this.context = context;
-			this.appInfos = ti.appInfos;
+			this.appInfos = cache.appInfos;
 			inflater = LayoutInflater.from(ProFileActivity.this);
 		}
 
@@ -689,24 +688,23 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.tools_grid_item, null);
 				holder = new ToolsViewHolder();
-				holder.iv = (ImageView) convertView
+				holder.icon = (ImageView) convertView
 				.findViewById(R.id.iv_tools_grid_item);
-				holder.tv = (TextView) convertView
+				holder.name = (TextView) convertView
 				.findViewById(R.id.tv_tools_grid_item);
 				convertView.setTag(holder);
 			} else {
 				holder = (ToolsViewHolder) convertView.getTag();
 			}
 			Bitmap bitmap = decodeBitmap(appInfos.get(position).iconData);
-			BitmapDrawable d = new BitmapDrawable(context.getResources(), bitmap);
-			holder.iv.setImageDrawable(d);
-			holder.tv.setText(appInfos.get(position).name);
+			holder.icon.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
+			holder.name.setText(appInfos.get(position).name);
 			return convertView;
 		}
 
 		class ToolsViewHolder {
-			ImageView iv;
-			TextView tv;
+			ImageView icon;
+			TextView name;
 		}
 
 	}
@@ -733,35 +731,35 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 		startService(intent);
 	}
 
-	private void sendOpenImages(String path, List<String> imgs, int selectedPosition) {
+	private void sendOpenImages(String path, List<String> imageNames, int selectedPosition) {
 		Socket socket = app.getSocket();
 		if (socket == null) {
 			return;
 		}
 		try {
-			String send = PathEncoder.encode(path) + "\r\n"
-			+ PathEncoder.encode(AppConstants.SD_CARD_PATH) + "\r\n" + selectedPosition + "\r\n" + PathEncoder.encode(imgs.toString()) + "\r\n\r\n";
+			String payload = PathEncoder.encode(path) + "\r\n"
+			+ PathEncoder.encode(AppConstants.SD_CARD_PATH) + "\r\n" + selectedPosition + "\r\n" + PathEncoder.encode(imageNames.toString()) + "\r\n\r\n";
 			// Slicing counts Java chars, not encoded bytes, so a slice of non-ASCII text can
 			// exceed 1024 bytes once converted with getBytes().
-			int totalLength = send.length();
-			byte[] sendSlice;
+			int totalLength = payload.length();
+			byte[] slice;
 			// Slice count is length/1024 + 1, so a 1024-char payload gives 2 slices with an empty
 			// last one; every slice carries its index and the total so the receiver can reassemble
 			// them.
-			int packages = totalLength / 1024 + 1;//包个数
-			for (int i = 0; i < packages; i++) {
+			int sliceCount = totalLength / 1024 + 1;//包个数
+			for (int i = 0; i < sliceCount; i++) {
 				// Only non-final slices get an extra "\r\n\r\n" terminator; the final slice relies
 				// on the one already at the end of the payload.
-				if (i == packages - 1) {
-					sendSlice = ("OpenImages" + "\r\n" + i + "\r\n" + packages
-							+ "\r\n" + send.substring(i * 1024, send.length()))
+				if (i == sliceCount - 1) {
+					slice = ("OpenImages" + "\r\n" + i + "\r\n" + sliceCount
+							+ "\r\n" + payload.substring(i * 1024, payload.length()))
 							.getBytes();
 				} else {
-					sendSlice = ("OpenImages" + "\r\n" + i + "\r\n" + packages
-							+ "\r\n" + send.substring(i * 1024, (i + 1) * 1024)
+					slice = ("OpenImages" + "\r\n" + i + "\r\n" + sliceCount
+							+ "\r\n" + payload.substring(i * 1024, (i + 1) * 1024)
 							+ "\r\n\r\n").getBytes();
 				}
-				socket.getOutputStream().write(sendSlice);
+				socket.getOutputStream().write(slice);
 				socket.getOutputStream().flush();
 			}
 		} catch (IOException e) {
@@ -820,22 +818,22 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 		boolean receiveResult = false;
 		// The reply is parsed and cached only when isComplete accepts it; a partial reply returns
 		// false and triggers another attempt through INFO_THREAD_FAILED.
-		if(tvRemoteProtocol.isComplete(outputStream.toByteArray())){
+		if(appsInfoCache.isComplete(outputStream.toByteArray())){
 			// The adapter shows this list, so it is refilled on the UI thread, before the
 			// UPDATE_APPINFO_VIEW that the caller sends next.
 			final byte[] data = outputStream.toByteArray();
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					tvRemoteProtocol.appInfos.clear();
-					tvRemoteProtocol.parseAppsInfo(data);
+					appsInfoCache.appInfos.clear();
+					appsInfoCache.parseAppsInfo(data);
 				}
 			});
 
-			tvRemoteProtocol.saveDataFile(outputStream.toByteArray());
+			appsInfoCache.saveDataFile(outputStream.toByteArray());
 			// The host address is cached with the data so checkToolsConnection reuses the cache
 			// only for the same peer.
-			tvRemoteProtocol.saveIpFile(currentSocket.getInetAddress().getHostAddress().getBytes());
+			appsInfoCache.saveIpFile(currentSocket.getInetAddress().getHostAddress().getBytes());
 			receiveResult = true;
 		}
 		RemoteCommands.globalFlag = false;
@@ -848,7 +846,7 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 	 */
 	boolean checkToolsConnection(){
 		boolean result = false;
-		byte[] ipData = tvRemoteProtocol.readIpFile();
+		byte[] ipData = appsInfoCache.readIpFile();
 		if (ipData != null) {
 			String ipString = new String(ipData);
 			// A cache written for a different host, or read with no connection, is ignored, which
@@ -857,10 +855,10 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 				return false;
 			}
 			
-			byte[] data = tvRemoteProtocol.readDataFile();
+			byte[] data = appsInfoCache.readDataFile();
 			if (data != null) {
-				if(tvRemoteProtocol.isComplete(data)){
-					tvRemoteProtocol.parseAppsInfo(data);
+				if(appsInfoCache.isComplete(data)){
+					appsInfoCache.parseAppsInfo(data);
 					result = true;
 				}
 			}
