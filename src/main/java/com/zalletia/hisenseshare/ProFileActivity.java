@@ -477,8 +477,8 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Closes this screen when the activity started with request code 10 returns result code 0.
-		if (resultCode == 0) {
+		// Closes this screen when the activity started with request code 10 returns RESULT_CANCELED.
+		if (resultCode == RESULT_CANCELED) {
 			if (requestCode == 10) {
 				finish();
 			}
@@ -563,7 +563,7 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 			new AppInfoThread(socket).start();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(this, getText(R.string.network_unavailable), 0).show();
+			Toast.makeText(this, getText(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
 		}
 	}
 
