@@ -114,10 +114,10 @@ public class CopyFileActivity extends Activity {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 			}
-			int lastProcess = 0;
-			int muchT = 0;
-			int muchSD = 0;
-			int muchE = 0;
+			int lastProgress = 0;
+			int doneRepeats = 0;
+			int noSpaceRepeats = 0;
+			int errorRepeats = 0;
 			while (!finished) {
 				try {
 					Thread.sleep(500);
@@ -131,11 +131,11 @@ public class CopyFileActivity extends Activity {
 						String[] result = response.split("\r\n");
 						progress = Integer.valueOf(result[2]);
 						if (isFile) {
-							// Progress is drawn only when it exceeds lastProcess; lastProcess is
+							// Progress is drawn only when it exceeds lastProgress; lastProgress is
 							// lowered to match a smaller or equal value and never raised on the
 							// draw path.
-							if (lastProcess >= progress) {
-								lastProcess = progress;
+							if (lastProgress >= progress) {
+								lastProgress = progress;
 							} else {
 								handler.sendEmptyMessage(1);
 							}
@@ -145,51 +145,48 @@ public class CopyFileActivity extends Activity {
 							if (fileName != result[1]) {
 								if (fileName != result[1] && fileName != "") {
 									fileName = result[1];
-									if (lastProcess >= progress) {
-										lastProcess = progress;
+									if (lastProgress >= progress) {
+										lastProgress = progress;
 									} else {
 										handler.sendEmptyMessage(2);
 									}
 								}
 							} else {
-								if (lastProcess >= progress) {
-									lastProcess = progress;
+								if (lastProgress >= progress) {
+									lastProgress = progress;
 								} else {
 									handler.sendEmptyMessage(1);
 								}
 							}
 						}
-						String SError = "E";
-						String T = "T";
-						String SD = "SD";
 						// 出现异常延迟两次才结束
-						if (result[3].equals(SError)) {
-							if (muchE >= 2) {
+						if (result[3].equals("E")) {
+							if (errorRepeats >= 2) {
 								handler.sendEmptyMessage(4);
 								finish();
 							}
-							muchE++;
+							errorRepeats++;
 						} else {
-							muchE = 0;
+							errorRepeats = 0;
 						}
 						// 出现异常延迟两次才结束
-						if (result[3].equals(SD)) {
-							if (muchSD >= 2) {
+						if (result[3].equals("SD")) {
+							if (noSpaceRepeats >= 2) {
 								handler.sendEmptyMessage(5);
 								finish();
 							}
-							muchSD++;
+							noSpaceRepeats++;
 						} else {
-							muchSD = 0;
+							noSpaceRepeats = 0;
 						}
-						if (result[3].equals(T)) {
-							if (muchT >= 2) {
+						if (result[3].equals("T")) {
+							if (doneRepeats >= 2) {
 								handler.sendEmptyMessage(3);
 								finish();
 							}
-							muchT++;
+							doneRepeats++;
 						} else {
-							muchT = 0;
+							doneRepeats = 0;
 						}
 					}
 				} catch (Exception e) {
