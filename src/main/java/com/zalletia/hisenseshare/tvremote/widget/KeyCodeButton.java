@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.h3c.android.MagicShare.R;
-import com.zalletia.hisenseshare.tvremote.RemoteMainActivity;
 
 /**
  * 和ButtonEvent联动
@@ -99,8 +98,6 @@ public class KeyCodeButton extends ImageButton {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        boolean inRemoteActivity = getContext() instanceof RemoteMainActivity;
-
         // The label container is laid out over the whole canvas on every draw and painted on top
         // of the image.
         container.measure(canvas.getWidth(), canvas.getHeight());
