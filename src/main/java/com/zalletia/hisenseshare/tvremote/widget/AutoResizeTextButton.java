@@ -69,7 +69,7 @@ public class AutoResizeTextButton extends Button {
         }
         final TextPaint textPaint = getPaint();
         float minTs = this.minTextSize;
-        float targetTextSize = textPaint.getTextSize();
+        float oldTextSize = textPaint.getTextSize();
         float maxTs = 0;
         // A maxTextSize of 0 or less means no cap; otherwise the smaller size wins, so a large max
         // never grows text past the original.
@@ -122,7 +122,7 @@ public class AutoResizeTextButton extends Button {
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTs);
         this.setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
         if (resizeListener != null) {
-            resizeListener.onResize(this, targetTextSize, targetTs);
+            resizeListener.onResize(this, oldTextSize, targetTs);
         }
         // Clears the flag set by size or text changes, so onLayout will not fit the text again
         // unless the layout changed.
@@ -182,8 +182,8 @@ public class AutoResizeTextButton extends Button {
         resetTextSize();
     }
 
-    public void setAddEllipsis(boolean b) {
-        addEllipsis = b;
+    public void setAddEllipsis(boolean addEllipsis) {
+        this.addEllipsis = addEllipsis;
     }
 
     @Override

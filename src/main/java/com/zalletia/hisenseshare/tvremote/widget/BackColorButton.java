@@ -116,15 +116,15 @@ public class BackColorButton extends View {
         protected void onDraw(Canvas canvas) {
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, radius, paint); // 画实心圆
             if (isPressed() || isSelected()) {
-                Paint zhiXianpaint = new Paint();
-                zhiXianpaint.setStyle(Paint.Style.STROKE);
-                zhiXianpaint.setAntiAlias(true); // 消除锯齿
-                zhiXianpaint.setStrokeWidth(3);
-                zhiXianpaint.setColor(0xFFFFFF00); // 设置边框的颜色
+                Paint outlinePaint = new Paint();
+                outlinePaint.setStyle(Paint.Style.STROKE);
+                outlinePaint.setAntiAlias(true); // 消除锯齿
+                outlinePaint.setStrokeWidth(3);
+                outlinePaint.setColor(0xFFFFFF00); // 设置边框的颜色
                 // The stroke is centred at radius + 1.5, so the 3px ring covers radius to radius +
                 // 3, just outside the filled circle.
                 canvas.drawCircle(getWidth() / 2, getHeight() / 2, radius + 1.5f,
-                        zhiXianpaint); // 画空心圆
+                        outlinePaint); // 画空心圆
             }
         }
 
