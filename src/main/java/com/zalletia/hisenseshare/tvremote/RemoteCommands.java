@@ -385,7 +385,7 @@ public class RemoteCommands {
 		}
 	}
 
-	public void sendTouchLogPress(MotionEvent event){
+	public void sendTouchLongPress(MotionEvent event){
 	StringBuilder builder = new StringBuilder();
 	builder.append("TOUCHLOGNPRESS").append("\r\n");
 	builder.append("[");

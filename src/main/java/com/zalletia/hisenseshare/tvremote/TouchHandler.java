@@ -25,7 +25,7 @@ public final class TouchHandler implements View.OnTouchListener {
 
         @Override
         public void onLongPress(MotionEvent e) {
-            remoteListener.sendTouchLogPress(e);
+            remoteCommands.sendTouchLongPress(e);
         }
 
         @Override
@@ -42,7 +42,7 @@ public final class TouchHandler implements View.OnTouchListener {
             return false;
         }
     };
-    private RemoteCommands remoteListener;
+    private RemoteCommands remoteCommands;
     private TouchEventListener touchListener;
 
     private TouchStateListener stateListener;
@@ -55,7 +55,7 @@ public final class TouchHandler implements View.OnTouchListener {
      * With a null view no listener is registered here.
      */
     public TouchHandler(View view, RemoteCommands remoteCommands) {
-        remoteListener = remoteCommands;
+        this.remoteCommands = remoteCommands;
         if (view != null)
             view.setOnTouchListener(this);
     }
@@ -96,7 +96,7 @@ public final class TouchHandler implements View.OnTouchListener {
         if (RemoteMainActivity.getInstance() != null && RemoteMainActivity.getInstance().paintVisible == true) {
             return true;
         }
-        remoteListener.sendTouchEvent(event);
+        remoteCommands.sendTouchEvent(event);
 
         // return true when the touch is handled to stop propagation of the
         // event
