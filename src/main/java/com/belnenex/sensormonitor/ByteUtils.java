@@ -12,11 +12,11 @@ public class ByteUtils {
 	 * Big-endian read of bytes begin through end inclusive; more than four bytes drop the high
 	 * ones, e.g. {0x01,0x02} gives 258.
 	 */
-	public static int bytesToInt(byte[] byteNum,int begin,int end) {  
+	public static int bytesToInt(byte[] bytes,int begin,int end) {  
         int num = 0;  
-        for (int ix = begin; ix <= end; ++ix) {  
+        for (int i = begin; i <= end; ++i) {  
             num <<= 8;  
-            num |= (byteNum[ix] & 0xff);  
+            num |= (bytes[i] & 0xff);  
         }
         return num;  
     }  
@@ -25,39 +25,39 @@ public class ByteUtils {
 	 * ByteBuffer defaults to big-endian, matching bytesToFloat.
 	 */
 	public static byte[] floatToBytes(float v){
-	    ByteBuffer bb = ByteBuffer.allocate(4);  
-	    byte[] tmp = new byte[4];  
-	    bb.asFloatBuffer().put(v);  
-	    bb.get(tmp);
-	    return tmp;
+	    ByteBuffer buffer = ByteBuffer.allocate(4);  
+	    byte[] bytes = new byte[4];  
+	    buffer.asFloatBuffer().put(v);  
+	    buffer.get(bytes);
+	    return bytes;
 	}
  
 	/**
-	 * Despite the name, flag is the byte count and the order is always big-endian.
+	 * Writes value in byteCount bytes, always big-endian.
 	 */
-	public static byte[] intToBytes(int len, int flag)
+	public static byte[] intToBytes(int value, int byteCount)
 	{
-	    return longToBytes(len, flag, 1);
+	    return longToBytes(value, byteCount, 1);
 	}
 	/**
-	 * bigorlittle 1 writes most significant byte first; anything else writes least first. E.g. 258
+	 * byteOrder 1 writes most significant byte first; anything else writes least first. E.g. 258
 	 * in 2 bytes: {01,02} or {02,01}.
 	 */
-	public static byte[] longToBytes(long x, int bytarrlenth, int bigorlittle)
+	public static byte[] longToBytes(long x, int length, int byteOrder)
 	{
-	    byte[] bytarr=new byte[bytarrlenth];
-	    if(bigorlittle==1)
+	    byte[] bytes=new byte[length];
+	    if(byteOrder==1)
 	    {
-	        for(int i=0;i<bytarrlenth;i++)
+	        for(int i=0;i<length;i++)
 	        {
-	            bytarr[i]=(byte) (x >> (bytarrlenth-1-i)*8 & 0xFF); 
+	            bytes[i]=(byte) (x >> (length-1-i)*8 & 0xFF); 
 	        }
 	    }else{
-	        for(int i=bytarrlenth-1;i>=0;i--)
+	        for(int i=length-1;i>=0;i--)
 	        {
-	            bytarr[i]=(byte) (x >> i*8 & 0xFF); 
+	            bytes[i]=(byte) (x >> i*8 & 0xFF); 
 	        }
 	    }
-	    return bytarr; 
+	    return bytes; 
 	}
 }

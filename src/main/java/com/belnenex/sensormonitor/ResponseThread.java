@@ -29,15 +29,15 @@ public class ResponseThread extends UdpSocketThread implements Runnable {
     public void startThread() {
     	Log.d(threadName, "responseThread start");
         // Thread name is the given name plus "/" and, when known, the local address and port.
-        StringBuffer threadName = new StringBuffer(this.threadName + "/");
-        DatagramSocket ds = getSocket();
-        if (ds.getLocalAddress() != null) {
-            threadName.append(ds.getLocalAddress());
-            threadName.append(':');
-            threadName.append(ds.getLocalPort());
+        StringBuffer fullName = new StringBuffer(this.threadName + "/");
+        DatagramSocket socket = getSocket();
+        if (socket.getLocalAddress() != null) {
+            fullName.append(socket.getLocalAddress());
+            fullName.append(':');
+            fullName.append(socket.getLocalPort());
         }
-        Log.d(this.threadName, "thread name:" + threadName.toString());
-        worker = new Thread(this, threadName.toString());
+        Log.d(this.threadName, "thread name:" + fullName.toString());
+        worker = new Thread(this, fullName.toString());
         worker.start();
     }
     /**
