@@ -35,7 +35,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
@@ -320,7 +319,6 @@ public class RemoteMainActivity extends Activity implements
 		// 100000 / 1000 = 3000. The counters reset afterwards, so each call measures only the
 		// window since the last call.
 		int fps = (int) (frameCount * 100000 / (statsEndTime - statsStartTime));
-		long requestSpeed = (long) (requestCount * 100000 / (statsEndTime - statsStartTime));
 
 		frameCount = 0;
 		requestCount = 0;
@@ -509,8 +507,6 @@ public class RemoteMainActivity extends Activity implements
 		paintView = (Paintview) findViewById(R.id.my_paint_view);
 
 		colorPickerDialog = new Dialog(this, R.style.Dialog);
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		TouchHandler handler = new TouchHandler(paintView, remoteSender);
 		handler.setTouchListener(new TouchHandler.TouchEventListener() {
 
@@ -1003,7 +999,6 @@ public class RemoteMainActivity extends Activity implements
 		});
 		remoteSender = new RemoteCommands(appContext);
 		screenImageView = (ImageView) findViewById(R.id.full_touchPad_mouse);
-		ImageView touchPadArrow = (ImageView) findViewById(R.id.touch_pad_arrow);
 		startMirror = getIntent().getBooleanExtra("startMirror", false);
 		currentSource = getIntent().getIntExtra("currentSource", 2);
 		if (startMirror) {
