@@ -122,7 +122,7 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 	 * over the socket.
 	 */
 	private void refreshTools() {
-		if (checkToolsConnection()) {
+		if (loadCachedTools()) {
 			handler.sendEmptyMessage(UPDATE_APPINFO_VIEW);
 		} else {
 			startAppInfoThread();
@@ -831,7 +831,7 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 			});
 
 			appsInfoCache.saveDataFile(outputStream.toByteArray());
-			// The host address is cached with the data so checkToolsConnection reuses the cache
+			// The host address is cached with the data so loadCachedTools reuses the cache
 			// only for the same peer.
 			appsInfoCache.saveIpFile(currentSocket.getInetAddress().getHostAddress().getBytes());
 			receiveResult = true;
@@ -844,7 +844,7 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 	 * Returns true only when both cached files exist, the cached IP matches the current socket's
 	 * peer, and the cached data passes isComplete.
 	 */
-	boolean checkToolsConnection(){
+	boolean loadCachedTools(){
 		boolean result = false;
 		byte[] ipData = appsInfoCache.readIpFile();
 		if (ipData != null) {
