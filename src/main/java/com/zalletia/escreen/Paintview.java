@@ -94,7 +94,7 @@ public class Paintview extends View {
         }
         invalidate();
         if (RemoteMainActivity.getInstance() != null) {
-            RemoteMainActivity.getInstance().sendTouchEvent(e);
+            RemoteMainActivity.getInstance().sendPaintEvent(e);
         }
         return true;
     }

@@ -906,7 +906,7 @@ public class RemoteMainActivity extends Activity implements
 		}
 	}
 
-	public void sendTouchEvent(MotionEvent e) {
+	public void sendPaintEvent(MotionEvent e) {
 		remoteSender.sendPaintEvent(e);
 	}
 
