@@ -881,26 +881,26 @@ public class RemoteMainActivity extends Activity implements
 		}
 	}
 
-	public void setPenColor(int colorId) {
+	public void setPenColor(int color) {
 		if (colorPickerDialog != null) {
 			colorPickerDialog.cancel();
 		}
-		paintView.setPenColor(colorId);
+		paintView.setPenColor(color);
 	}
 
 	/** 设置颜色参数 */
-	public void setSelectedOption(int res, boolean isColor) {
+	public void setSelectedOption(int viewId, boolean isColor) {
 		if (colorPickerDialog != null && isColor) {
 			colorPickerDialog.findViewById(selectedColorId)
 					.setSelected(false);
-			selectedColorId = res;
+			selectedColorId = viewId;
 			colorPickerDialog.findViewById(selectedColorId)
 					.setSelected(true);
 
 		} else if (colorPickerDialog != null && !isColor) {
 			colorPickerDialog.findViewById(selectedSizeId)
 					.setSelected(false);
-			selectedSizeId = res;
+			selectedSizeId = viewId;
 			colorPickerDialog.findViewById(selectedSizeId)
 					.setSelected(true);
 		}
