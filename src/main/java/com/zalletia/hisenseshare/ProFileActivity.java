@@ -787,9 +787,9 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 	}
 
 	boolean receiveToolsData(Socket socket) {
-		// globalFlag stays true while the reply is read; it is reset only on the normal path, not
+		// receivingAppsInfo stays true while the reply is read; it is reset only on the normal path, not
 		// when the read throws and returns early.
-		RemoteCommands.globalFlag = true;
+		RemoteCommands.receivingAppsInfo = true;
 		byte[] tempBytes = new byte[1024 * 4];// 建立接收的缓存
 		Socket currentSocket = app.getSocket();
 		outputStream.reset();
@@ -836,7 +836,7 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 			appsInfoCache.saveIpFile(currentSocket.getInetAddress().getHostAddress().getBytes());
 			receiveResult = true;
 		}
-		RemoteCommands.globalFlag = false;
+		RemoteCommands.receivingAppsInfo = false;
 		return receiveResult;
 	}
 

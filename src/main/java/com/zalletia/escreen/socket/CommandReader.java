@@ -49,13 +49,13 @@ public class CommandReader implements Runnable
             this.listener.onCommand(1); continue;
           }
           if (key.equals("start")) {
-        	  // The pen is toggled only when the remote screen exists and the global flag is off.
-        	  if (RemoteMainActivity.getInstance()!=null && !RemoteCommands.globalFlag){
+        	  // The pen is toggled only when the remote screen exists and no app list is being received.
+        	  if (RemoteMainActivity.getInstance()!=null && !RemoteCommands.receivingAppsInfo){
         		  RemoteMainActivity.getInstance().setPenEnabled(false);
         	  }
           }
           else if (key.equals("stop")) {
-        	  if (RemoteMainActivity.getInstance()!=null && !RemoteCommands.globalFlag){
+        	  if (RemoteMainActivity.getInstance()!=null && !RemoteCommands.receivingAppsInfo){
         		  RemoteMainActivity.getInstance().setPenEnabled(true);
         	  }
           }

@@ -217,7 +217,7 @@ public class RemoteCommands {
 		}
 	}
 
-	public static boolean globalFlag=false;
+	public static boolean receivingAppsInfo=false;
 	public void sendPenStyle(int color, int size) {
 		try {
 			Socket socket = app.getSocket();
