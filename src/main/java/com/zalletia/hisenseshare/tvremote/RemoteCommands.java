@@ -88,9 +88,9 @@ public class RemoteCommands {
 		return "";
 	}
 	
-	public void initScale(float width,float height){
-		this.scaleX = width;
-		this.scaleY = height;
+	public void initScale(float baseScaleX,float baseScaleY){
+		this.scaleX = baseScaleX;
+		this.scaleY = baseScaleY;
 		// Both sizes start at 1280x720, so this branch is taken only after they are set to zero or
 		// less.
 		if(screenWidth <=0 || screenHeight <=0){
