@@ -254,12 +254,12 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		if (event.sensor.getType()==Sensor.TYPE_GYROSCOPE) {
 			gyroActive=true;
 // 陀螺仪是以物体为准，以逆时针为正方向
-			float tempX = -(int)(event.values[2]*30);
-			float tempY = -(int)(event.values[0]*30);
-			if(tempX!=deltaX||tempY!=deltaY){
+			float newDeltaX = -(int)(event.values[2]*30);
+			float newDeltaY = -(int)(event.values[0]*30);
+			if(newDeltaX!=deltaX||newDeltaY!=deltaY){
 				if(sensitivity<=0)sensitivity= 0.01f;
-				deltaX = tempX;
-				deltaY = tempY;	
+				deltaX = newDeltaX;
+				deltaY = newDeltaY;	
 				// The step is divided by sensitivity*100. At 0.06, a delta of 12 moves 2 pixels.
 				// Raising sensitivity slows the cursor.
 				cursorX +=(deltaX/(sensitivity*100));
