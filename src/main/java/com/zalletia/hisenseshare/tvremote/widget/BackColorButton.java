@@ -39,7 +39,7 @@ public class BackColorButton extends View {
                 R.styleable.ColorButton);
 
         // Defaults to opaque white when the attribute is not set.
-        backColor = a.getColor(0, 0xFFFFFFFF);
+        backColor = a.getColor(R.styleable.ColorButton_backColor, 0xFFFFFFFF);
         a.recycle();
     }
 
@@ -107,7 +107,7 @@ public class BackColorButton extends View {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.SizeButton);
             // Radius in pixels, truncated to int; defaults to 1 when the attribute is missing.
-            radius = (int) a.getDimension(0, 1);
+            radius = (int) a.getDimension(R.styleable.SizeButton_backSize, 1);
             a.recycle();
         }
 

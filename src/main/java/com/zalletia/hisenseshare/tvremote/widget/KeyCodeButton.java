@@ -36,7 +36,7 @@ public class KeyCodeButton extends ImageButton {
                 R.styleable.RemoteButton);
         ButtonEvent code = null;
         try {
-            CharSequence str = a.getString(0);
+            CharSequence str = a.getString(R.styleable.RemoteButton_buttonEvent);
             if (str != null) {
                 // valueOf throws IllegalArgumentException for a name that is not a ButtonEvent;
                 // the finally block still recycles the array.
