@@ -36,11 +36,11 @@ public class KeyCodeButton extends ImageButton {
                 R.styleable.RemoteButton);
         ButtonEvent code = null;
         try {
-            CharSequence str = a.getString(R.styleable.RemoteButton_buttonEvent);
-            if (str != null) {
+            CharSequence eventName = a.getString(R.styleable.RemoteButton_buttonEvent);
+            if (eventName != null) {
                 // valueOf throws IllegalArgumentException for a name that is not a ButtonEvent;
                 // the finally block still recycles the array.
-                code = ButtonEvent.valueOf(str.toString());
+                code = ButtonEvent.valueOf(eventName.toString());
                 this.setupTouchListener();
             }
         } finally {
