@@ -35,7 +35,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
@@ -320,7 +319,6 @@ public class RemoteMainActivity extends Activity implements
 		// 100000 / 1000 = 3000. The counters reset afterwards, so each call measures only the
 		// window since the last call.
 		int fps = (int) (frameCount * 100000 / (statsEndTime - statsStartTime));
-		long requestSpeed = (long) (requestCount * 100000 / (statsEndTime - statsStartTime));
 
 		frameCount = 0;
 		requestCount = 0;
@@ -350,8 +348,8 @@ public class RemoteMainActivity extends Activity implements
 	}
 
 
-	public static void sendCoordinates(int x, int y) {
-		remoteSender.sendPenStyle(x, y);
+	public static void sendPenStyle(int color, int size) {
+		remoteSender.sendPenStyle(color, size);
 	}
 
 
@@ -509,8 +507,6 @@ public class RemoteMainActivity extends Activity implements
 		paintView = (Paintview) findViewById(R.id.my_paint_view);
 
 		colorPickerDialog = new Dialog(this, R.style.Dialog);
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		TouchHandler handler = new TouchHandler(paintView, remoteSender);
 		handler.setTouchListener(new TouchHandler.TouchEventListener() {
 
@@ -885,32 +881,32 @@ public class RemoteMainActivity extends Activity implements
 		}
 	}
 
-	public void setPenColor(int colorId) {
+	public void setPenColor(int color) {
 		if (colorPickerDialog != null) {
 			colorPickerDialog.cancel();
 		}
-		paintView.setPenColor(colorId);
+		paintView.setPenColor(color);
 	}
 
 	/** 设置颜色参数 */
-	public void setSelectedOption(int res, boolean isColor) {
+	public void setSelectedOption(int viewId, boolean isColor) {
 		if (colorPickerDialog != null && isColor) {
 			colorPickerDialog.findViewById(selectedColorId)
 					.setSelected(false);
-			selectedColorId = res;
+			selectedColorId = viewId;
 			colorPickerDialog.findViewById(selectedColorId)
 					.setSelected(true);
 
 		} else if (colorPickerDialog != null && !isColor) {
 			colorPickerDialog.findViewById(selectedSizeId)
 					.setSelected(false);
-			selectedSizeId = res;
+			selectedSizeId = viewId;
 			colorPickerDialog.findViewById(selectedSizeId)
 					.setSelected(true);
 		}
 	}
 
-	public void sendTouchEvent(MotionEvent e) {
+	public void sendPaintEvent(MotionEvent e) {
 		remoteSender.sendPaintEvent(e);
 	}
 
@@ -977,7 +973,7 @@ public class RemoteMainActivity extends Activity implements
 		frameQueue = new ArrayBlockingQueue<ByteArrayOutputStream>(2);
 		mirrorDecoder.setListener(new FrameAssembler.FrameListener() {
 			@Override
-			public void onFrameComplete(int type, ByteArrayOutputStream stream, boolean complete, String info) {
+			public void onFrameComplete(int requestId, ByteArrayOutputStream stream, boolean complete, String ipAddress) {
 				if (complete) {
 					// Copies the frame because the assembler may reuse its stream for the next
 					// frame.
@@ -1003,7 +999,6 @@ public class RemoteMainActivity extends Activity implements
 		});
 		remoteSender = new RemoteCommands(appContext);
 		screenImageView = (ImageView) findViewById(R.id.full_touchPad_mouse);
-		ImageView touchPadArrow = (ImageView) findViewById(R.id.touch_pad_arrow);
 		startMirror = getIntent().getBooleanExtra("startMirror", false);
 		currentSource = getIntent().getIntExtra("currentSource", 2);
 		if (startMirror) {
@@ -1061,8 +1056,8 @@ public class RemoteMainActivity extends Activity implements
 	protected void onResume() {
 		// The saved "touch" preference restores the pen icon and annotation state. It defaults to
 		// touch.
-		if (Boolean.valueOf(PreferenceHelper.getBoolean(getApplicationContext(),
-				"touch", true))) {//恢复上次的点击状态
+		if (PreferenceHelper.getBoolean(getApplicationContext(),
+				"touch", true)) {//恢复上次的点击状态
 			penButtonView.setBackgroundResource(R.drawable.ic_touch_hisense);
 			annotationActive = false;
 		} else {
@@ -1115,37 +1110,36 @@ public class RemoteMainActivity extends Activity implements
 		if (requestCode == 20 && resultCode == Activity.RESULT_OK) {
 			int devicePort = data.getIntExtra("devicePort", 2012);
 			String deviceIp = data.getStringExtra("deviceIp");
-			Socket s = appContext.getSocket();
-			if (s != null) {
+			Socket socket = appContext.getSocket();
+			if (socket != null) {
 				try {
-					s.getOutputStream().close();
+					socket.getOutputStream().close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					s.getInputStream().close();
+					socket.getInputStream().close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					s.close();
+					socket.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				s = null;
+				socket = null;
 				appContext.setConnection(null, null, 0);
 			}
 
 			if (!TextUtils.isEmpty(deviceIp)) {
 				try {
-					int port = devicePort;
-					s = new Socket();
+					socket = new Socket();
 					SocketAddress remoteAddr = new InetSocketAddress(
-							InetAddress.getByName(deviceIp), port);
-					s.connect(remoteAddr, 3000);
-					s.setSoTimeout(6500);
+							InetAddress.getByName(deviceIp), devicePort);
+					socket.connect(remoteAddr, 3000);
+					socket.setSoTimeout(6500);
 
-					appContext.setConnection(s, deviceIp, devicePort);
+					appContext.setConnection(socket, deviceIp, devicePort);
 					remoteSender = new RemoteCommands(appContext);
 					initTouchPads();
 				} catch (UnknownHostException e) {
@@ -1218,16 +1212,16 @@ public class RemoteMainActivity extends Activity implements
 	 * the accelerometer, 260 and 261 the gyroscope.
 	 */
 	void setSensorListening(int sensorType, boolean enabled) {//传感器
-		SensorCommand rp = null;
+		SensorCommand packet = null;
 		switch (sensorType) {
 			case Sensor.TYPE_ACCELEROMETER:
 				if (accelerometer != null) {
 					if (enabled) {
-						rp = new SensorDataPacket(258);
+						packet = new SensorDataPacket(258);
 						sensorManager.registerListener(this, accelerometer,
 								SensorManager.SENSOR_DELAY_GAME);
 					} else {
-						rp = new SensorDataPacket(259);
+						packet = new SensorDataPacket(259);
 						sensorManager.unregisterListener(this, accelerometer);
 					}
 				}
@@ -1235,11 +1229,11 @@ public class RemoteMainActivity extends Activity implements
 			case Sensor.TYPE_GYROSCOPE:
 				if (gyroscope != null) {
 					if (enabled) {
-						rp = new SensorDataPacket(260);
+						packet = new SensorDataPacket(260);
 						sensorManager.registerListener(this, gyroscope,
 								SensorManager.SENSOR_DELAY_GAME);
 					} else {
-						rp = new SensorDataPacket(261);
+						packet = new SensorDataPacket(261);
 						sensorManager.unregisterListener(this, gyroscope);
 					}
 				}
@@ -1247,10 +1241,10 @@ public class RemoteMainActivity extends Activity implements
 				break;
 		}
 
-		if (rp != null) {
-			rp.setHost(this.deviceIp);
-			rp.setPort(12305);
-			rp.send();
+		if (packet != null) {
+			packet.setHost(this.deviceIp);
+			packet.setPort(12305);
+			packet.send();
 		}
 	}
 
@@ -1338,16 +1332,16 @@ public class RemoteMainActivity extends Activity implements
 		fullscreenHandler.setTouchListener(new TouchHandler.TouchEventListener() {
 			@Override
 			public void onEvent(MotionEvent e) {
-				long durationTime = e.getDownTime();
+				long downTime = e.getDownTime();
 				// A touch that began less than 300 ms ago hides the drag menu.
-				if (e.getEventTime() - durationTime < 300) {
+				if (e.getEventTime() - downTime < 300) {
 					menuLayout.setVisibility(View.GONE);
 				}
 				// Corrects touch points for letterboxing. A 1920x1080 frame in a 1280x800 view is
 				// drawn 720 px high, so y is shifted up by (800 - 720) / 2 = 40.
 				if (frameBitmap != null && frameBitmap.getWidth() > 0 && frameBitmap.getHeight()>0 && screenImageView.getScaleType() != ImageView.ScaleType.FIT_XY) {
-					int screenWidth = (screenImageView).getWidth();
-					int screenHeight = (screenImageView).getHeight();
+					int screenWidth = screenImageView.getWidth();
+					int screenHeight = screenImageView.getHeight();
 					int pictureHeight= frameBitmap.getHeight() * screenWidth / frameBitmap.getWidth();
 					int displayDeltaHeight = (screenHeight - pictureHeight) / 2;
 					remoteSender.setScale(1.0f, 1.0f, screenWidth, pictureHeight);

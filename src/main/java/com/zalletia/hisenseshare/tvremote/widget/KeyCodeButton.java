@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.h3c.android.MagicShare.R;
-import com.zalletia.hisenseshare.tvremote.RemoteMainActivity;
 
 /**
  * 和ButtonEvent联动
@@ -37,11 +36,11 @@ public class KeyCodeButton extends ImageButton {
                 R.styleable.RemoteButton);
         ButtonEvent code = null;
         try {
-            CharSequence str = a.getString(0);
-            if (str != null) {
+            CharSequence eventName = a.getString(R.styleable.RemoteButton_buttonEvent);
+            if (eventName != null) {
                 // valueOf throws IllegalArgumentException for a name that is not a ButtonEvent;
                 // the finally block still recycles the array.
-                code = ButtonEvent.valueOf(str.toString());
+                code = ButtonEvent.valueOf(eventName.toString());
                 this.setupTouchListener();
             }
         } finally {
@@ -99,8 +98,6 @@ public class KeyCodeButton extends ImageButton {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        boolean inRemoteActivity = getContext() instanceof RemoteMainActivity;
-
         // The label container is laid out over the whole canvas on every draw and painted on top
         // of the image.
         container.measure(canvas.getWidth(), canvas.getHeight());
