@@ -15,10 +15,10 @@ class ConnectTask implements Runnable{
     final String host;
     final SocketClient.SocketCallback callback;
 
-    ConnectTask(SocketClient clz, String ip, SocketClient.SocketCallback callback2){
-        this.socketClient = clz;
-        this.host = ip;
-        this.callback = callback2;
+    ConnectTask(SocketClient socketClient, String host, SocketClient.SocketCallback callback){
+        this.socketClient = socketClient;
+        this.host = host;
+        this.callback = callback;
     }
 
     @Override

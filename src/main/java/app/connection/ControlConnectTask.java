@@ -14,10 +14,10 @@ class ControlConnectTask implements  Runnable {
     final String host;
     final SocketClient.ControlListener listener;
 
-    ControlConnectTask(SocketClient clz, String ip, SocketClient.ControlListener callback){
-        this.socketClient = clz;
-        this.host = ip;
-        this.listener = callback;
+    ControlConnectTask(SocketClient socketClient, String host, SocketClient.ControlListener listener){
+        this.socketClient = socketClient;
+        this.host = host;
+        this.listener = listener;
     }
 
     @Override

@@ -4,8 +4,8 @@ class ControlFailureRunnable implements Runnable{
 
     final ControlConnectTask controlConnectTask;
 
-    ControlFailureRunnable(ControlConnectTask clz){
-        this.controlConnectTask = clz;
+    ControlFailureRunnable(ControlConnectTask controlConnectTask){
+        this.controlConnectTask = controlConnectTask;
     }
 
     @Override

@@ -4,8 +4,8 @@ class ControlSuccessRunnable implements Runnable{
 
     final ControlConnectTask controlConnectTask;
 
-    ControlSuccessRunnable(ControlConnectTask clz){
-        this.controlConnectTask = clz;
+    ControlSuccessRunnable(ControlConnectTask controlConnectTask){
+        this.controlConnectTask = controlConnectTask;
     }
 
     @Override

@@ -155,23 +155,23 @@ public class SocketClient {
     /**
      * connect auth socket on port 8121
      */
-    public void connect(String ip, SocketCallback callback2){
+    public void connect(String ip, SocketCallback callback){
         // An empty or null ip still reports the error on the main thread and never reaches the
         // executor.
         if(TextUtils.isEmpty(ip)){
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback2.onError2("ip is empty");
+                    callback.onError2("ip is empty");
                 }
             });
             return;
         }
-        executor.execute(new ConnectTask(this, ip, callback2));
+        executor.execute(new ConnectTask(this, ip, callback));
     }
 
 
-    public void connectWifi(String ssid, final String password, NetworkResultListener res){
+    public void connectWifi(String ssid, final String password, NetworkResultListener listener){
         // Below API 29 this returns at once and the listener is never called.
         if (Build.VERSION.SDK_INT < 29){
             return;
@@ -219,8 +219,8 @@ public class SocketClient {
                                 ConnectivityManager.setProcessDefaultNetwork(network);
                             }
                         }
-                        if (res != null) {
-                            res.onSuccess();
+                        if (listener != null) {
+                            listener.onSuccess();
                         }
 
                     }
@@ -230,8 +230,8 @@ public class SocketClient {
                         // Clears any process binding before reporting the error.
                         connectivityManager.bindProcessToNetwork(null);
                         connectivityManager.unregisterNetworkCallback(networkCallback);
-                        if (res != null) {
-                            res.onError();
+                        if (listener != null) {
+                            listener.onError();
                         }
                     }
                 };
@@ -353,7 +353,7 @@ public class SocketClient {
     }
 
     public interface ControlListener {
-        void onConnected(Socket response);
+        void onConnected(Socket socket);
 
         void onFailure();
     }
