@@ -11,6 +11,6 @@ class ConnectFailureRunnable implements Runnable{
     @Override
     public void run() {
         // Sent only after every retry has failed.
-        connectTask.callback.onError2("max count");
+        connectTask.callback.onError("max count");
     }
 }

@@ -162,7 +162,7 @@ public class SocketClient {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onError2("ip is empty");
+                    callback.onError("ip is empty");
                 }
             });
             return;
@@ -367,6 +367,6 @@ public class SocketClient {
     public interface SocketCallback {
         void onConnected(Socket socket);
 
-        void onError2(String message);
+        void onError(String message);
     }
 }

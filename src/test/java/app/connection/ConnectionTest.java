@@ -66,7 +66,7 @@ public class ConnectionTest {
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
             }
         });
         for (int i = 0; i < 200 && connected[0] == null; i++) {

@@ -386,7 +386,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             JSONObject json = new JSONObject();
 
             @Override
-            public void onError2(String error) {
+            public void onError(String error) {
                 if (!TextUtils.isEmpty(ssid) && isAp) {
                     WifiInfo connectInfo = wifiManager.getConnectionInfo();
                     // From API 29 on, the first two errors go back to message -3, counted in

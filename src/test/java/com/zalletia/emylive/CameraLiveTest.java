@@ -253,7 +253,7 @@ public class CameraLiveTest {
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
             }
         });
         long end = System.currentTimeMillis() + 5000;

@@ -49,7 +49,7 @@ class MediaRig {
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
             }
         });
         assertTrue(until(() -> socket[0] != null, 5000));
