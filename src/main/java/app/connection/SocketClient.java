@@ -85,8 +85,8 @@ public class SocketClient {
         try {
 
             // Falls back to a fixed name when the model string is null.
-            String heart = "sayHello\r\n"+(Build.MODEL!=null?Build.MODEL:"BelneNexClient")+"\r\n\r\n";
-            socket.getOutputStream().write(heart.getBytes());
+            String hello = "sayHello\r\n"+(Build.MODEL!=null?Build.MODEL:"BelneNexClient")+"\r\n\r\n";
+            socket.getOutputStream().write(hello.getBytes());
             socket.getOutputStream().flush();
         } catch (Exception e){
             e.printStackTrace();
@@ -116,7 +116,7 @@ public class SocketClient {
      * Writes data and makes a single read of up to 1024 bytes. A longer reply, or one split across
      * packets, comes back cut short. Returns null on an IO error, on timeout or at end of stream.
      */
-    public String sendAndReceive(String data, int delay){
+    public String sendAndReceive(String data, int timeout){
         lock.lock();
         try {
             if(controlSocket == null){
@@ -127,9 +127,9 @@ public class SocketClient {
                 controlSocket.getOutputStream().write(data.getBytes());
                 controlSocket.getOutputStream().flush();
                 byte[] buf = new byte[1024];
-                // A delay of zero or less keeps the socket's current timeout.
-                if(delay > 0) {
-                    controlSocket.setSoTimeout(delay);
+                // A timeout of zero or less keeps the socket's current timeout.
+                if(timeout > 0) {
+                    controlSocket.setSoTimeout(timeout);
                 }
                 int len = controlSocket.getInputStream().read(buf);
                 if(len > 0){
@@ -139,7 +139,7 @@ public class SocketClient {
                 e.printStackTrace();
             } finally {
                 try {
-                    // Always puts the timeout back to 500 ms, so a custom delay never carries over
+                    // Always puts the timeout back to 500 ms, so a custom timeout never carries over
                     // to later reads.
                     controlSocket.setSoTimeout(500);
                 } catch (Exception e) {
