@@ -173,7 +173,7 @@ public class SocketClient {
 
     public void connectWifi(String ssid, final String password, NetworkResultListener listener){
         // Below API 29 this returns at once and the listener is never called.
-        if (Build.VERSION.SDK_INT < 29){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             return;
         }
         executor.execute(new Runnable() {

@@ -394,7 +394,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // Relaxes the main-thread policy so network and disk work on the UI thread does not trip
         // StrictMode; the VM policy is reset to an empty one.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -772,7 +772,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     }
 
     private void stopMirror() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent stopMirror = new Intent("com.belnenex.mirror.stopmirror.h3c");
             sendBroadcast(stopMirror);
         }

@@ -391,7 +391,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                     WifiInfo connectInfo = wifiManager.getConnectionInfo();
                     // From API 29 on, the first two errors go back to message -3, counted in
                     // wifiRetries like the join retries below; a third error fails.
-                    if (Build.VERSION.SDK_INT >= 29 && wifiRetries < 2) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && wifiRetries < 2) {
                         wifiRetries += 1;
                         uiHandler.sendEmptyMessage(-3);
                         return;
@@ -525,7 +525,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
         int freq = 0;
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             freq = wifiInfo.getFrequency();
         } else {
             String currentSSID = wifiInfo.getSSID();
