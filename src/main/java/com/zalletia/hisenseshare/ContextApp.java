@@ -16,7 +16,7 @@ import java.net.Socket;
 public class ContextApp extends RemoteDebugApplication {
 	private int serverPort = 8888;
 	private Socket socket;
-	private String deviceName;
+	private String features;
 	private String deviceIp;
 	private int devicePort;
 	/**
@@ -111,14 +111,14 @@ public class ContextApp extends RemoteDebugApplication {
 		setConnection(socket, ip,port);
 	}
 	
-	public String getDeviceName() {
-		return deviceName;
+	public String getFeatures() {
+		return features;
 	}
 	public void setConnectState(int connectState) {
 		this.connectState = connectState;
 	}
-	public void setDeviceName(String deviceName) {
-		this.deviceName = deviceName;
+	public void setFeatures(String features) {
+		this.features = features;
 	}
 	
 	public void clearSocket(Socket socket)

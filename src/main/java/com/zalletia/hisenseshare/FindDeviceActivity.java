@@ -160,7 +160,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
     }
 
     private void connectToDevice(DeviceInfo deviceInfo) {
-        app.setDeviceName(deviceInfo.sn);
+        app.setFeatures(deviceInfo.sn);
         if (deviceInfo.isWifi) {
             final ArrayList<String> connList = new ArrayList<String>();
             connList.add(deviceInfo.scanResult.BSSID);
@@ -1032,7 +1032,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         DeviceInfo info = displayedDevices.get(position);
-        app.setDeviceName(info.sn);
+        app.setFeatures(info.sn);
         if (info.isWifi) {
             final ArrayList<String> graylist = new ArrayList<String>();
             graylist.add(info.scanResult.BSSID);

@@ -1378,13 +1378,13 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     }
 
     private final boolean checkFeature() {
-        String name = app.getDeviceName();
-        if (TextUtils.isEmpty(name))
+        String features = app.getFeatures();
+        if (TextUtils.isEmpty(features))
             return false;
-        // Only the first "sn=0x" match in the device name is used; a name without it turns the
+        // Only the first "sn=0x" match in the features is used; features without it turn the
         // feature off.
         Pattern pattern = Pattern.compile("sn=0x(\\w+)");
-        Matcher matcher = pattern.matcher(name);
+        Matcher matcher = pattern.matcher(features);
         if (matcher.find()) {
             String val = matcher.group(1);
             Log.e("belnenex", "feature is " + val);

@@ -640,8 +640,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                     int cnt = contextApp.getSocket().getInputStream().read(buf);
                     String featuresString = new String(buf, 0, cnt);
                     if (featuresString.startsWith("server_features:")) {
-                        String name = featuresString.replace("server_features:", "");
-                        contextApp.setDeviceName(name);
+                        String features = featuresString.replace("server_features:", "");
+                        contextApp.setFeatures(features);
                         break;
                     }
                 } catch (Exception e) {
@@ -721,17 +721,17 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Returns true only when the device name holds "sn=0x<hex>" and bit 20 of that value is set.
+     * Returns true only when the features hold "sn=0x<hex>" and bit 20 of that value is set.
      * For example, 0x100000 returns true and 0x0FFFFF returns false. The hex is read at any length
      * and its low 32 bits kept; non-hex word characters such as '_' throw NumberFormatException.
      */
     private boolean hasFeatureFlag() {
-        String name = contextApp.getDeviceName();
-        if (TextUtils.isEmpty(name)) {
+        String features = contextApp.getFeatures();
+        if (TextUtils.isEmpty(features)) {
             return false;
         } else {
             Pattern pattern = Pattern.compile("sn=0x(\\w+)");
-            Matcher matcher = pattern.matcher(name);
+            Matcher matcher = pattern.matcher(features);
             if (matcher.find()) {
                 String group1 = matcher.group(1);
                 Log.e("belnenex", "feature is " + group1);
