@@ -128,7 +128,6 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
     private Boolean fromDeviceList = false;
     private String selectedName;
     private SocketClient socketClient;
-    private ContextApp appContext;
     private boolean isAp = false;
 
     private ConnectHelper connectHelper;
@@ -299,7 +298,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
 
                             @Override
                             public void onConnected(Socket socket) {
-                                appContext.clearSocket(socket);
+                                contextApp.clearSocket(socket);
                                 uiHandler.sendEmptyMessage(2);
                             }
                         });
@@ -410,14 +409,14 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             @Override
             public void onConnected(Socket socket) {
                 // Port 8121 is passed along with the socket, address and pwd.
-                appContext.setConnectionWithSecret(socket, opsIp, pwd, 8121);
+                contextApp.setConnectionWithSecret(socket, opsIp, pwd, 8121);
                 readFeatures();
                 String deviceJson = remoteCommands.getServerInfo();
                 hasFeature = hasFeatureFlag();
                 try {
                     json = new JSONObject(deviceJson);
                     String name = json.optString("deviceName");
-                    appContext.setSecret(name);
+                    contextApp.setSecret(name);
                     serverOpsIp = json.optString("ops_ip");
                     currentSource = json.optInt("currentSource");
                 } catch (JSONException e) {
@@ -714,8 +713,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         deviceListView.setAdapter(deviceAdapter);
         deviceListView.setOnItemClickListener(this);
 
-        appContext = (ContextApp) getApplication();
-        socketClient = new SocketClient(appContext, this);
+        socketClient = new SocketClient(contextApp, this);
         ipAddresses = new ArrayList<>();
         uiHandler.sendEmptyMessage(9999);
     }
