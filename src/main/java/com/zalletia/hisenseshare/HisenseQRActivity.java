@@ -498,8 +498,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      * password message.
      */
     private void verifyPassword(String password) {
-        String s = remoteCommands.checkPassword(password);
-        if (s.contains("check success")) {
+        String reply = remoteCommands.checkPassword(password);
+        if (reply.contains("check success")) {
             startRotation();
             scanQrLayout.setVisibility(View.INVISIBLE);
             connectingLayout.setVisibility(View.VISIBLE);
@@ -521,8 +521,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      * the result is false.
      */
     public static boolean is5GHz(Context context) {
-        WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int freq = 0;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             freq = wifiInfo.getFrequency();
@@ -533,7 +533,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 if (currentSSID.length() > 2) {
                     currentSSID = currentSSID.substring(1, currentSSID.length() - 1);
 
-                    List<ScanResult> scanResults = mWifiManager.getScanResults();
+                    List<ScanResult> scanResults = wifiManager.getScanResults();
                     for (ScanResult scanResult : scanResults) {
                         if (scanResult.SSID.equals(currentSSID)) {
                             freq = scanResult.frequency;
@@ -606,12 +606,12 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      */
     public static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException {
         Map<String, String> map = new LinkedHashMap<>();
-        String[] parms = query.split("&");
-        for (String parm : parms) {
-            int index = parm.indexOf("=");
+        String[] params = query.split("&");
+        for (String param : params) {
+            int index = param.indexOf("=");
             if (index != -1) {
-                String key = URLDecoder.decode(parm.substring(0, index), "UTF-8");
-                String value = URLDecoder.decode(parm.substring(index + 1), "UTF-8");
+                String key = URLDecoder.decode(param.substring(0, index), "UTF-8");
+                String value = URLDecoder.decode(param.substring(index + 1), "UTF-8");
                 map.put(key, value);
             }
         }
@@ -707,7 +707,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         Boolean ifWifi5GHz = wifiManager.is5GHzBandSupported();
         List<ScanResult> wifiList = wifiManager.getScanResults();
         String currentSsid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
-        Boolean varifyWifi5GHz = is5GHz(getApplicationContext());
+        Boolean onWifi5GHz = is5GHz(getApplicationContext());
 
         deviceAdapter = new DeviceAdapter(displayDevices);
         deviceListView.setAdapter(deviceAdapter);
@@ -1075,27 +1075,27 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                         query = result;
                     }
 
-                    Map<String, String> parms = parseQuery(query);
-                    ssid = parms.get("ssid");
-                    wifiPassword = parms.get("password");
-                    deviceName = parms.get("devicename");
-                    String ip = parms.get("ip");
-                    String locIp = parms.get("LocationIP");
-                    Boolean LanCast = Boolean.parseBoolean(parms.get("LANCast"));
-                    int indexip = ip.indexOf(":");
-                    String Registered = parms.get("Registered");
+                    Map<String, String> params = parseQuery(query);
+                    ssid = params.get("ssid");
+                    wifiPassword = params.get("password");
+                    deviceName = params.get("devicename");
+                    String ip = params.get("ip");
+                    String locIp = params.get("LocationIP");
+                    Boolean lanCast = Boolean.parseBoolean(params.get("LANCast"));
+                    int portIndex = ip.indexOf(":");
+                    String registered = params.get("Registered");
                     isAp = false;
-                    String isApString = parms.get("isAp");
+                    String isApString = params.get("isAp");
                     if (!TextUtils.isEmpty(isApString)) {
                         isAp = Boolean.parseBoolean(isApString);
                     }
-                    Boolean RegisteredBoolean = Boolean.parseBoolean(Registered);
-                    deviceIp = indexip > 0 ? ip.substring(0, indexip) : ip;
+                    Boolean isRegistered = Boolean.parseBoolean(registered);
+                    deviceIp = portIndex > 0 ? ip.substring(0, portIndex) : ip;
                     Boolean ifWifi5GHz = wifiManager.is5GHzBandSupported();
 
                     // A Registered value present and false rejects the code. When Registered is
                     // absent, the code continues.
-                    if (Registered != null && !RegisteredBoolean) {
+                    if (registered != null && !isRegistered) {
                         Toast.makeText(getApplicationContext(), getString(R.string.tv_qr_tips), Toast.LENGTH_SHORT).show();
                         uiHandler.sendEmptyMessage(-2);
                         return;
@@ -1105,7 +1105,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                     // fails. Otherwise the phone may first join the QR's network. Phones without 5
                     // GHz can only use LocationIP.
                     if (ifWifi5GHz) {
-                        if (LanCast && !isAp) {
+                        if (lanCast && !isAp) {
                             if (TextUtils.isEmpty(locIp)) {
                                 if (isAp) {
                                     executor.execute(new Runnable() {
