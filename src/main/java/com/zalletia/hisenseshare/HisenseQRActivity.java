@@ -480,16 +480,10 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      * caller must leave room for four bytes, or the write throws ArrayIndexOutOfBoundsException.
      */
     private static void putInt(byte[] buf, int offset, int val) {
-        int off = offset;
-        byte[] tmp = buf;
-        int off1 = off + 1;
-        tmp[off] = (byte) (val >> 24 & 0xff);
-        off = off1 + 1;
-        tmp[off1] = (byte) (val >> 16 & 0xff);
-        off1 = off + 1;
-        tmp[off] = (byte) (val >> 8 & 0xff);
-        off = off1 + 1;
-        tmp[off1] = (byte) (val & 0xff);
+        buf[offset] = (byte) (val >> 24 & 0xff);
+        buf[offset + 1] = (byte) (val >> 16 & 0xff);
+        buf[offset + 2] = (byte) (val >> 8 & 0xff);
+        buf[offset + 3] = (byte) (val & 0xff);
     }
 
     /**
@@ -544,7 +538,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             }
         }
 
-        return freq > 4900 && freq < 5900 ? true : false;
+        return freq > 4900 && freq < 5900;
     }
 
     /**
@@ -840,8 +834,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             String[] ips = splits[1].trim().split("=");
             if (ips.length > 1) {
                 String[] iparr = ips[1].split(":");
-                for (String ip1 : iparr) {
-                    String ip = ip1;
+                for (String ip : iparr) {
                     ipAddresses.add(ip);
                 }
             }
