@@ -103,43 +103,43 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
     private Thread connectThread;
 
     @SuppressLint("InlinedApi")
-    private String getFilePathFromUri(Uri mUri, String filetype)
+    private String getFilePathFromUri(Uri uri, String filetype)
     {
 
-        int column_index;
+        int columnIndex;
         Cursor cursor = null;
         String filepath = "";
         try
         {
             if(filetype.startsWith("image"))
             {
-                String[] medproject = {MediaStore.MediaColumns.DATA};
-                cursor = getContentResolver().query(mUri, medproject, null, null, null);
-                column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                String[] projection = {MediaStore.MediaColumns.DATA};
+                cursor = getContentResolver().query(uri, projection, null, null, null);
+                columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                 cursor.moveToFirst();
-                filepath = cursor.getString(column_index);
+                filepath = cursor.getString(columnIndex);
             }
             else if(filetype.startsWith("audio"))
             {
-                String[] medproject = {MediaStore.Audio.AudioColumns.DATA};
-                cursor = getContentResolver().query(mUri, medproject, null, null, null);
-                column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA);
+                String[] projection = {MediaStore.Audio.AudioColumns.DATA};
+                cursor = getContentResolver().query(uri, projection, null, null, null);
+                columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA);
                 cursor.moveToFirst();
-                filepath = cursor.getString(column_index);
+                filepath = cursor.getString(columnIndex);
 
             }
             else if(filetype.startsWith("text") || filetype.startsWith("application"))
             {
-                filepath = mUri.getPath();
+                filepath = uri.getPath();
 
             }
             else if(filetype.startsWith("video"))
             {
-                String[] medproject = {MediaStore.Video.VideoColumns.DATA};
-                cursor = getContentResolver().query(mUri, medproject, null, null, null);
-                column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
+                String[] projection = {MediaStore.Video.VideoColumns.DATA};
+                cursor = getContentResolver().query(uri, projection, null, null, null);
+                columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
                 cursor.moveToFirst();
-                filepath = cursor.getString(column_index);
+                filepath = cursor.getString(columnIndex);
 
 
             }
@@ -165,7 +165,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
             final ArrayList<String> connList = new ArrayList<String>();
             connList.add(deviceInfo.scanResult.BSSID);
 
-            String SSID = deviceInfo.scanResult.SSID;
+            String ssid = deviceInfo.scanResult.SSID;
             boolean wepConnection = false;
             boolean openConnection = false;
 
@@ -177,13 +177,13 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                 openConnection = true;
             }
 
-            List<WifiConfiguration> listsssid = wifiManager
+            List<WifiConfiguration> configuredNetworks = wifiManager
                     .getConfiguredNetworks();
-            for (WifiConfiguration existingConfig : listsssid) {
-                if (existingConfig.SSID.equalsIgnoreCase("\"" + SSID + "\"")) {
-                    int tempInt = wifiManager.updateNetwork(existingConfig);
+            for (WifiConfiguration existingConfig : configuredNetworks) {
+                if (existingConfig.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
+                    int networkId = wifiManager.updateNetwork(existingConfig);
 
-                    wifiManager.removeNetwork(tempInt);
+                    wifiManager.removeNetwork(networkId);
                 }
             }
             if (openConnection) {
@@ -204,9 +204,9 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         } else {
             if (isReconnect) {
                 try {
-                    Socket mSocket = null;
-                    mSocket = new Socket(InetAddress.getByName(deviceInfo.ip), deviceInfo.port);
-                    app.setConnection(mSocket, deviceInfo.ip, deviceInfo.port);
+                    Socket socket = null;
+                    socket = new Socket(InetAddress.getByName(deviceInfo.ip), deviceInfo.port);
+                    app.setConnection(socket, deviceInfo.ip, deviceInfo.port);
                     if (app.getServerPort() != 0) {
                         sendAuthCommand(app.getServerPort(), "onelong");
                     }
@@ -247,7 +247,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 
     private void sendDiscoveryPacket(DatagramSocket ds, InetAddress address)
             throws IOException {
-        String dmsg = "Hisense516Pro";
+        String magic = "Hisense516Pro";
         byte[] data = new byte[50];
         int idx = 0;
 
@@ -257,24 +257,24 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 
         writeBigEndianInt(data, idx = idx + 4, 0);
 
-        writeBigEndianInt(data, idx = idx + 4, dmsg.getBytes().length);
+        writeBigEndianInt(data, idx = idx + 4, magic.getBytes().length);
 
         writeBigEndianInt(data, idx = idx + 4, 0);
-        System.arraycopy(dmsg.getBytes(), 0, data, idx = idx + 4, dmsg.getBytes().length);
+        System.arraycopy(magic.getBytes(), 0, data, idx = idx + 4, magic.getBytes().length);
 
         int PORT = 48689;
-        DatagramPacket dp = new DatagramPacket(data, data.length, address, PORT);
+        DatagramPacket packet = new DatagramPacket(data, data.length, address, PORT);
 
-        ds.send(dp);
+        ds.send(packet);
     }
 
-    private static void writeBigEndianInt(byte[] data, int idx, int data2) {
+    private static void writeBigEndianInt(byte[] data, int idx, int value) {
         int next = idx;
 
-        data[next] = (byte) ((data2 >> 24) & 0xff);
-        data[++next] = (byte) ((data2 >> 16) & 0xff);
-        data[++next] = (byte) ((data2 >> 8) & 0xff);
-        data[++next] = (byte) ((data2) & 0xff);
+        data[next] = (byte) ((value >> 24) & 0xff);
+        data[++next] = (byte) ((value >> 16) & 0xff);
+        data[++next] = (byte) ((value >> 8) & 0xff);
+        data[++next] = (byte) ((value) & 0xff);
     }
 
     private void startWebServerService() {
@@ -293,25 +293,25 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 
     @SuppressLint("NewApi")
     private void saveDeviceConfig(DeviceInfo deviceInfo) {
-        SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor mEditor = mPreferences.edit();
-        mEditor.putBoolean("device_config", true).apply();
-        mEditor.putString("device_name", deviceInfo.name).apply();
-        mEditor.putString("device_ip", deviceInfo.ip).apply();
-        mEditor.putInt("device_port", deviceInfo.port).apply();
-        mEditor.putInt("device_speaker_port", deviceInfo.speakerPort).apply();
-        mEditor.putString("device_sn", deviceInfo.sn).apply();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("device_config", true).apply();
+        editor.putString("device_name", deviceInfo.name).apply();
+        editor.putString("device_ip", deviceInfo.ip).apply();
+        editor.putInt("device_port", deviceInfo.port).apply();
+        editor.putInt("device_speaker_port", deviceInfo.speakerPort).apply();
+        editor.putString("device_sn", deviceInfo.sn).apply();
         saveDeviceFeatures(deviceInfo.sn);
     }
 
-    private DeviceInfo parseQrDeviceInfo(String temp) {
+    private DeviceInfo parseQrDeviceInfo(String qrText) {
         DeviceInfo deviceInfo = null;
-        if (temp.indexOf("?") < 0) {
+        if (qrText.indexOf("?") < 0) {
             return deviceInfo;
         }
         String p[] = new String[2];
-        p[0] = temp.substring(0,temp.indexOf("?"));
-        p[1] = temp.substring(temp.indexOf("?"), temp.length());
+        p[0] = qrText.substring(0,qrText.indexOf("?"));
+        p[1] = qrText.substring(qrText.indexOf("?"), qrText.length());
 
         LogUtil.debug("\np[0]=" + p[0] + "\np[1]=" + p[1]);
 
@@ -341,13 +341,13 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
      * Reconnects to the device stored in the default preferences.
      * */
     private void reconnectSavedDevice() {
-        SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (mPreferences.getBoolean("device_config", false)) {
-            String port = String.valueOf(mPreferences.getInt("device_port", 0));
-            String deviceIP = mPreferences.getString("device_ip", "");
-            String speakPort = String.valueOf(mPreferences.getInt("device_speaker_port", 0));
-            String deviceName = mPreferences.getString("device_name", "");
-            String sn = mPreferences.getString("device_sn", "1");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getBoolean("device_config", false)) {
+            String port = String.valueOf(prefs.getInt("device_port", 0));
+            String deviceIP = prefs.getString("device_ip", "");
+            String speakPort = String.valueOf(prefs.getInt("device_speaker_port", 0));
+            String deviceName = prefs.getString("device_name", "");
+            String sn = prefs.getString("device_sn", "1");
             LogUtil.debug("deviceName===" + deviceName + "  ,speakPort--" + speakPort
                     + " port--" + port+" ,ip==" + deviceIP);
             if (!(TextUtils.isEmpty(deviceIP) || TextUtils.isEmpty(deviceName)
@@ -364,12 +364,12 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 
     private void connectToDeviceAsync(final DeviceInfo info) {
         try {
-            Runnable connectRunable = new Runnable() {
+            Runnable connectRunnable = new Runnable() {
                 public void run() {
-                    Socket mSocket = null;
+                    Socket socket = null;
                     try {
-                        mSocket = new Socket(InetAddress.getByName(info.ip), info.port);
-                        app.setConnection(mSocket, info.ip, info.port);
+                        socket = new Socket(InetAddress.getByName(info.ip), info.port);
+                        app.setConnection(socket, info.ip, info.port);
                     }catch (UnknownHostException e){
                         e.printStackTrace();
                         return;
@@ -390,7 +390,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                 }
             };
 
-            connectThread = new Thread(connectRunable);
+            connectThread = new Thread(connectRunnable);
             connectThread.start();
 
         } catch (Exception e) {
@@ -472,25 +472,25 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                 finish();
                 return;
             }
-            Uri mFileUri = shareIntent.getParcelableExtra(Intent.EXTRA_STREAM);
-            if(null == mFileUri){
+            Uri fileUri = shareIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if(null == fileUri){
                 finish();
                 return ;
             }
-            LogUtil.debug("mFileUri---" + mFileUri.toString() + " , file type==" + filetype);
+            LogUtil.debug("mFileUri---" + fileUri.toString() + " , file type==" + filetype);
             String filepath = "";
-            if(mFileUri.getPath().startsWith("/storage") || mFileUri.getPath().startsWith("/mnt"))
+            if(fileUri.getPath().startsWith("/storage") || fileUri.getPath().startsWith("/mnt"))
             {
-                filepath = mFileUri.getPath();
+                filepath = fileUri.getPath();
             }
             else
             {
-                filepath = getFilePathFromUri(mFileUri, filetype);
+                filepath = getFilePathFromUri(fileUri, filetype);
             }
 
             if (!TextUtils.isEmpty(filepath)) {
                 dataFile = new File(filepath);
-                LogUtil.debug("mFileUri---" + mFileUri.toString() + " ,filepath==" + filepath);
+                LogUtil.debug("mFileUri---" + fileUri.toString() + " ,filepath==" + filepath);
             }
         }
         else
@@ -513,10 +513,10 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         }
 
         {
-            Intent mIntent = new Intent("com.zalletia.belnenex.intent.CACHE_480X320");
-            mIntent.setPackage(getPackageName());
-            mIntent.putExtra("dir", dataFile.getParent());
-            startService(mIntent);
+            Intent cacheIntent = new Intent("com.zalletia.belnenex.intent.CACHE_480X320");
+            cacheIntent.setPackage(getPackageName());
+            cacheIntent.putExtra("dir", dataFile.getParent());
+            startService(cacheIntent);
         }
 
         if (!filetype.contains("image")) {
@@ -541,14 +541,14 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 
     private DeviceInfo discoverDeviceByIp(String ip)
     {
-        DeviceInfo pi = null;
+        DeviceInfo deviceInfo = null;
 
         DatagramSocket ds = null;
         try
         {
             ds = new DatagramSocket(48689);
-            InetAddress mUdpIp = InetAddress.getByName(ip);
-            sendDiscoveryPacket(ds, mUdpIp);
+            InetAddress address = InetAddress.getByName(ip);
+            sendDiscoveryPacket(ds, address);
             ds.setSoTimeout(500);
         }
         catch (Exception e)
@@ -576,7 +576,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                     if(parts.length>5) {
                         sn = parts[5];
                     }
-                    pi = new DeviceInfo(parts[1], ip, parts[2],
+                    deviceInfo = new DeviceInfo(parts[1], ip, parts[2],
                             parts[3], sn);
                     stop = true;
                 }
@@ -590,7 +590,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         if (ds != null) {
             ds.close();
         }
-        return pi;
+        return deviceInfo;
     }
 
 
@@ -616,31 +616,31 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         setListAdapter(deviceAdapter);
     }
 
-    private void saveDeviceFeatures(String strSn)
+    private void saveDeviceFeatures(String sn)
     {
-        if(!TextUtils.isEmpty(strSn))
+        if(!TextUtils.isEmpty(sn))
         {
-            int int_sn;
+            int features;
             try {
-                int_sn = new BigInteger(strSn.replace("sn=0x", ""), 16).intValue();
+                features = new BigInteger(sn.replace("sn=0x", ""), 16).intValue();
             } catch (NumberFormatException e) {
                 return;
             }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            SharedPreferences.Editor edt = prefs.edit();
-            boolean isPro = ((int_sn >> 8) & 0x01) == 1;
+            SharedPreferences.Editor editor = prefs.edit();
+            boolean isPro = ((features >> 8) & 0x01) == 1;
             if(isPro)
-                edt.putBoolean("device_feature_pro", true);
+                editor.putBoolean("device_feature_pro", true);
             else
-                edt.putBoolean("device_feature_pro", false);
-            edt.commit();
+                editor.putBoolean("device_feature_pro", false);
+            editor.commit();
 
-            boolean isWin = ((int_sn >> 9) & 0x01) == 1;
+            boolean isWin = ((features >> 9) & 0x01) == 1;
             if(isWin)
-                edt.putBoolean("device_feature_windows", true);
+                editor.putBoolean("device_feature_windows", true);
             else
-                edt.putBoolean("device_feature_windows", false);
-            edt.commit();
+                editor.putBoolean("device_feature_windows", false);
+            editor.commit();
         }
         
     }
@@ -657,7 +657,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         scannedHosts.clear();
         foundDevices.clear();
 
-        int wifiConnectTimeout = 0;
+        int bindRetries = 0;
         do {
             try {
 
@@ -671,7 +671,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 
                 try {
                     Thread.sleep(500);
-                    if (wifiConnectTimeout++ > 5)
+                    if (bindRetries++ > 5)
                         return;
                 } catch (Exception e1) {
 
@@ -797,20 +797,20 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         loadingView.setVisibility(View.GONE);
     }
 
-    private final static int msg_addItem = 3;
+    private final static int MSG_ADD_ITEM = 3;
 
     private void sendMessageToService(String msg)
     {
-        Intent msg_intent = new Intent(FindDeviceActivity.this, MsgPassService.class);
+        Intent intent = new Intent(FindDeviceActivity.this, MsgPassService.class);
 
-        msg_intent.putExtra("command", msg);
-        startService(msg_intent);
+        intent.putExtra("command", msg);
+        startService(intent);
     }
 
     private void openLinkOnDevice(String urlStr)
     {
-        String intentStr = urlStr.substring(urlStr.indexOf("http"));
-        final String command =  "OpenLink\r\n"+intentStr+"\r\n\r\n";
+        String link = urlStr.substring(urlStr.indexOf("http"));
+        final String command =  "OpenLink\r\n"+link+"\r\n\r\n";
         sendMessageToService(command);
     }
 
@@ -824,8 +824,8 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         {
             String urlIpStr = resultString.replace("http://", "");
             urlIpStr = urlIpStr.replace("https://","");
-            String tt[] = urlIpStr.split(":");
-            if(tt.length>1 && isValidIpAddress(tt[0])){
+            String hostPort[] = urlIpStr.split(":");
+            if(hostPort.length>1 && isValidIpAddress(hostPort[0])){
                 showDlgText = getString(R.string.str_qr_not_same_net);
                 alertBuilder.setNegativeButton(R.string.yes,
                         new DialogInterface.OnClickListener(){
@@ -897,8 +897,8 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                 return result;
             }
             for(String str:parts){
-                int t = Integer.parseInt(str);
-                if(t<0 || t> 255){
+                int value = Integer.parseInt(str);
+                if(value<0 || value> 255){
                     return result;
                 }
             }
@@ -954,11 +954,11 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 
     private class DeviceAdapter extends BaseAdapter {
         private List<DeviceInfo> devices;
-        private LayoutInflater mInflater;
+        private LayoutInflater inflater;
 
         DeviceAdapter(List<DeviceInfo> list) {
             devices = list;
-            mInflater = LayoutInflater.from(FindDeviceActivity.this);
+            inflater = LayoutInflater.from(FindDeviceActivity.this);
         }
 
         public int getCount() {
@@ -979,7 +979,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
             ViewHolder holder;
 
             if (view == null) {
-                view = mInflater.inflate(android.R.layout.simple_list_item_2,
+                view = inflater.inflate(android.R.layout.simple_list_item_2,
                         null);
 
                 holder = new ViewHolder();
@@ -1034,10 +1034,10 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         DeviceInfo info = displayedDevices.get(position);
         app.setFeatures(info.sn);
         if (info.isWifi) {
-            final ArrayList<String> graylist = new ArrayList<String>();
-            graylist.add(info.scanResult.BSSID);
+            final ArrayList<String> connList = new ArrayList<String>();
+            connList.add(info.scanResult.BSSID);
 
-            String SSID = info.scanResult.SSID;
+            String ssid = info.scanResult.SSID;
             boolean wepConnection = false;
             boolean openConnection = false;
 
@@ -1049,18 +1049,18 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                 openConnection = true;
             }
 
-            List<WifiConfiguration> listsssid = wifiManager
+            List<WifiConfiguration> configuredNetworks = wifiManager
                     .getConfiguredNetworks();
-            for (WifiConfiguration existingConfig : listsssid) {
-                if (existingConfig.SSID.equalsIgnoreCase("\"" + SSID + "\"")) {
-                    int tempInt = wifiManager.updateNetwork(existingConfig);
+            for (WifiConfiguration existingConfig : configuredNetworks) {
+                if (existingConfig.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
+                    int networkId = wifiManager.updateNetwork(existingConfig);
 
-                    wifiManager.removeNetwork(tempInt);
+                    wifiManager.removeNetwork(networkId);
                 }
             }
             if (openConnection) {
-                graylist.add("open-network");
-                graylist.add(info.scanResult.SSID);
+                connList.add("open-network");
+                connList.add(info.scanResult.SSID);
                 WifiConnector connector = new WifiConnector(this,
                         createProgressDialog(getString(R.string.pleasewaitwifi)));
                 connector.setCallback(new WifiConnector.ConnectCallback() {
@@ -1071,16 +1071,16 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                         return false;
                     }
                 });
-                connector.connect(graylist, openConnection, wepConnection);
+                connector.connect(connList, openConnection, wepConnection);
             }
 
         } else {
             if (isReconnect) {
                 try {
                     DeviceInfo device = displayedDevices.get(position);
-                    Socket mSocket = null;
-                    mSocket = new Socket(InetAddress.getByName(device.ip), device.port);
-                    app.setConnection(mSocket, device.ip, device.port);
+                    Socket socket = null;
+                    socket = new Socket(InetAddress.getByName(device.ip), device.port);
+                    app.setConnection(socket, device.ip, device.port);
                     if (app.getServerPort() != 0) {
                         sendAuthCommand(app.getServerPort(), "onelong");
                     }
@@ -1156,7 +1156,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                         Toast.makeText(FindDeviceActivity.this, getResources().getString(R.string.file_path_not_available),
                                 Toast.LENGTH_LONG).show();
                         break;
-                    case msg_addItem:
+                    case MSG_ADD_ITEM:
                         DeviceInfo info = (DeviceInfo) msg.obj;
                         saveDeviceFeatures(info.sn);
                         Intent intent = new Intent(FindDeviceActivity.this, HisenseClientActivity.class);
@@ -1276,9 +1276,9 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
             info = ipString.substring(ipString.indexOf("?") + 1);
             if (!TextUtils.isEmpty(info)) {
                 LogUtil.debug("\nourinfo=" + info);
-                DeviceInfo m_info = parseShareDeviceInfo(info);
-                if (m_info != null) {
-                    connectToDevice(m_info);
+                DeviceInfo shareInfo = parseShareDeviceInfo(info);
+                if (shareInfo != null) {
+                    connectToDevice(shareInfo);
                     return;
                 }
             }
@@ -1312,15 +1312,15 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
             if (resultCode == RESULT_OK) {
                 if (resultCode == RESULT_OK) {
                     scanResultText = data.getExtras().getString("result");
-                    String tmp[] = scanResultText.split("&");
-                    for (int i = 0; i < tmp.length; i++) {
-                        ssidParam = tmp[1];
-                        passwordParam = tmp[5];
+                    String fields[] = scanResultText.split("&");
+                    for (int i = 0; i < fields.length; i++) {
+                        ssidParam = fields[1];
+                        passwordParam = fields[5];
                     }
-                    String[] as = ssidParam.split("=");
-                    String[] bs = passwordParam.split("=");
-                    String ssid = as[1];
-                    String password = bs[1];
+                    String[] ssidPair = ssidParam.split("=");
+                    String[] passwordPair = passwordParam.split("=");
+                    String ssid = ssidPair[1];
+                    String password = passwordPair[1];
                     if(!TextUtils.isEmpty(scanResultText))
                     {
                         wifiHelper.connect(ssid,password,new ConnectHelper.ConnectListener(){
