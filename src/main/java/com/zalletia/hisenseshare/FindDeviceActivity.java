@@ -204,8 +204,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         } else {
             if (isReconnect) {
                 try {
-                    Socket socket = null;
-                    socket = new Socket(InetAddress.getByName(deviceInfo.ip), deviceInfo.port);
+                    Socket socket = new Socket(InetAddress.getByName(deviceInfo.ip), deviceInfo.port);
                     app.setConnection(socket, deviceInfo.ip, deviceInfo.port);
                     if (app.getServerPort() != 0) {
                         sendAuthCommand(app.getServerPort(), "onelong");
@@ -902,8 +901,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                     return result;
                 }
             }
-            boolean isNotEndWith = !input.endsWith(".");
-            result = isNotEndWith;
+            result = !input.endsWith(".");
         }catch(NumberFormatException nfe){
             return result;
         }
@@ -1078,8 +1076,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
             if (isReconnect) {
                 try {
                     DeviceInfo device = displayedDevices.get(position);
-                    Socket socket = null;
-                    socket = new Socket(InetAddress.getByName(device.ip), device.port);
+                    Socket socket = new Socket(InetAddress.getByName(device.ip), device.port);
                     app.setConnection(socket, device.ip, device.port);
                     if (app.getServerPort() != 0) {
                         sendAuthCommand(app.getServerPort(), "onelong");
@@ -1290,8 +1287,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        int mViewId = view.getId();
-        switch (mViewId) {
+        switch (view.getId()) {
             case R.id.btn_scan_qr:
                 break;
 
