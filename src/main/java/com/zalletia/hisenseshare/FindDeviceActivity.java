@@ -1428,10 +1428,10 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
         if (!isActionView && !isFromShare) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo != null && wifiInfo.getBSSID() != null) {
-                StatusTextUpdater.update(this, getResources().getString(R.string.wificonnected) + wifiInfo.getSSID());
+                StatusTextUpdater.show(this, getResources().getString(R.string.wificonnected) + wifiInfo.getSSID());
 
             } else {
-                StatusTextUpdater.update(this, getResources().getString(R.string.status));
+                StatusTextUpdater.show(this, getResources().getString(R.string.status));
 
             }
 

@@ -11,8 +11,4 @@ public class StatusTextUpdater {
 	public static void show(Context context, String text) {
 		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 	}
-
-	public static void update(Context context, String text) {
-		show(context, text);
-	}
 }
