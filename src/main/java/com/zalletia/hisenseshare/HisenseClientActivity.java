@@ -198,9 +198,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     private String feedbackText;
     private MediaProjectionManager projectionManager;
     private HelpAdapter helpAdapter;
-    private ThumbnailLoader storageHelper;
+    private ThumbnailLoader thumbnailLoader;
     private ContextApp app;
-    private RemoteCommands remoteHelper;
+    private RemoteCommands remoteCommands;
     private SocketClient heartbeatClient;
     private String language;
     private Toast toast;
@@ -384,7 +384,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         //请求悬浮框android.Settings.permission权限
         ActivityLauncher.request(this, OPEN_OVERLAYS);
         app = (ContextApp) getApplication();
-        remoteHelper = new RemoteCommands(app);
+        remoteCommands = new RemoteCommands(app);
         heartbeatClient = new SocketClient(app, this);
         executor = Executors.newSingleThreadExecutor();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -432,8 +432,8 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
             handleNfcIntent(getIntent(), 2);
         } else {
-            boolean NfcFlag = PreferenceHelper.getBoolean(getApplicationContext(), "belnenex", false);
-            if (!NfcFlag) {
+            boolean nfcFlag = PreferenceHelper.getBoolean(getApplicationContext(), "belnenex", false);
+            if (!nfcFlag) {
                 showQrScan();//二维码连接
             } else {
                 helpContainer.setVisibility(View.VISIBLE);
@@ -583,21 +583,21 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     }
 
     private Map<String, String> buildDeviceInfo() {
-        Map<String, String> paramsMaps = new HashMap<String, String>();
-        paramsMaps.put("cpu", "interl i4");
-        paramsMaps.put("memory", "interl i4");
-        paramsMaps.put("pc_info", "interl i4");
-        paramsMaps.put("mac", "interl i4");
-        paramsMaps.put("ip", "interl i4");
-        paramsMaps.put("user", "interl i4");
-        paramsMaps.put("os_info", "interl i4");
-        paramsMaps.put("firmware_version", "interl i4");
-        paramsMaps.put("hisenseshare_version", "interl i4");
-        paramsMaps.put("hisenseshare_mac", "interl i4");
-        paramsMaps.put("user_description", "interl i4");
-        paramsMaps.put("user_enterprise", "interl i4");
-        paramsMaps.put("user_telephone", "interl i4");
-        return paramsMaps;
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("cpu", "interl i4");
+        params.put("memory", "interl i4");
+        params.put("pc_info", "interl i4");
+        params.put("mac", "interl i4");
+        params.put("ip", "interl i4");
+        params.put("user", "interl i4");
+        params.put("os_info", "interl i4");
+        params.put("firmware_version", "interl i4");
+        params.put("hisenseshare_version", "interl i4");
+        params.put("hisenseshare_mac", "interl i4");
+        params.put("user_description", "interl i4");
+        params.put("user_enterprise", "interl i4");
+        params.put("user_telephone", "interl i4");
+        return params;
     }
 
     private void startHeartbeat() {
@@ -627,7 +627,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 app.clearSocket(socket);
                 reconnectCount = 0;
                 executor.execute(new Runnable() {
-                    private JsonObject jsonM;
+                    private JsonObject replyJson;
                     private int oldSource = -1;
 
                     @Override
@@ -649,7 +649,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                                     // pass.
                                     if (!TextUtils.isEmpty(heartBeatMsg)) {
                                         heartBeatMsg = heartBeatMsg.trim();
-                                        jsonM = new JsonParser().parse(heartBeatMsg).getAsJsonObject();
+                                        replyJson = new JsonParser().parse(heartBeatMsg).getAsJsonObject();
                                     }
                                     if (heartBeatMsg != null && heartBeatMsg.contains("replyHeartbeat")) {
                                         // A good reply resets the miss count, which is also sent
@@ -687,11 +687,11 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                                     // the loop sleeps and retries, so a missing reply never ends
                                     // the loop by itself.
                                     if (heartBeatMsg.contains("currentSource") && heartBeatMsg.contains("opsIp")) {
-                                        // jsonM keeps the last successfully parsed reply, so if
+                                        // replyJson keeps the last successfully parsed reply, so if
                                         // this reply failed to parse the values read here can come
                                         // from an earlier heartbeat.
-                                        currentSource = jsonM.get("currentSource").getAsInt();
-                                        String ops_ip = jsonM.get("opsIp").getAsString();
+                                        currentSource = replyJson.get("currentSource").getAsInt();
+                                        String opsIp = replyJson.get("opsIp").getAsString();
                                         // A source change is acted on only after a first value has
                                         // been seen (oldSource is -1 until then), and a switch
                                         // between sources 2 and 3 in either direction is treated
@@ -735,29 +735,29 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
      */
     public void handleNfcIntent(Intent intent, int model) {
         String action = intent.getAction();
-        NdefMessage[] msgsNFC = null;
+        NdefMessage[] messages = null;
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
             Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
             if (rawMsgs != null) {
-                msgsNFC = new NdefMessage[rawMsgs.length];
+                messages = new NdefMessage[rawMsgs.length];
                 for (int i = 0; i < rawMsgs.length; i++) {
-                    msgsNFC[i] = (NdefMessage) rawMsgs[i];
+                    messages[i] = (NdefMessage) rawMsgs[i];
                     // The length is computed but not used; the loop only casts each parcelable to
                     // NdefMessage.
-                    int length = msgsNFC[i].toByteArray().length;
+                    int length = messages[i].toByteArray().length;
                 }
             }
         } else {
             return;
         }
-        if (msgsNFC == null)
+        if (messages == null)
             return;
         try {
             // Only the first record of the first message is read; an empty record array throws
             // here and the tag is silently ignored.
-            NdefMessage firstMessage = msgsNFC[0];
-            NdefRecord[] record = firstMessage.getRecords();
-            String data = parseNdefText(record[0]);
+            NdefMessage firstMessage = messages[0];
+            NdefRecord[] records = firstMessage.getRecords();
+            String data = parseNdefText(records[0]);
             if (data != null) {
                 handleNfcData(data, model);
             }
@@ -779,13 +779,13 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     }
 
     public boolean isAppForeground() {
-        ActivityManager mActivityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        String mPackageName = getApplicationContext().getPackageName();
-        List<ActivityManager.RunningAppProcessInfo> processes = mActivityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        String packageName = getApplicationContext().getPackageName();
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
         if (processes == null)
             return false;
         for (ActivityManager.RunningAppProcessInfo process : processes) {
-            if (process.processName.equals(mPackageName)
+            if (process.processName.equals(packageName)
                     && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                 return true;
         }
@@ -1027,10 +1027,10 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         // An empty string is returned when any step throws, including a missing file or a failed
         // connection.
         String response = "";
-        String nowTake = System.currentTimeMillis() + "";
+        String timestamp = System.currentTimeMillis() + "";
         // The boundary uses the current time in milliseconds, for example
         // "*****1700000000000*****", so it differs on each upload.
-        String BOUNDARY = "*****" + nowTake + "*****";
+        String BOUNDARY = "*****" + timestamp + "*****";
         String LINE_END = "\r\n";
         String CONTENT_TYPE = "multipart/form-data";
         String HYPHENS = "--";
@@ -1040,9 +1040,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         File file = null;
         byte[] buffer;
         // The filename sent is the last "/"-separated part of the path.
-        String[] fileFNN = filePath.split("/");
+        String[] pathParts = filePath.split("/");
         int maxBufferSize = 1024 * 1024;
-        int length = fileFNN.length - 1;
+        int lastIndex = pathParts.length - 1;
         try {
             file = new File(filePath);
             fileInputStream = new FileInputStream(file);
@@ -1070,16 +1070,16 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 outStream.writeBytes(LINE_END);
             }
             outStream.writeBytes(PREFIX + BOUNDARY + LINE_END);
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("Content-Disposition: form-data; name=\"");
-            sb2.append(fileParamName);
-            sb2.append("\"");
-            sb2.append("; filename=\"");
-            sb2.append(fileFNN[length]);
-            sb2.append("\"");
-            sb2.append(LINE_END);
-            outStream.writeBytes(sb2.toString());
-            Log.d("upload", "fileFNN=" + sb2.toString());
+            StringBuilder disposition = new StringBuilder();
+            disposition.append("Content-Disposition: form-data; name=\"");
+            disposition.append(fileParamName);
+            disposition.append("\"");
+            disposition.append("; filename=\"");
+            disposition.append(pathParts[lastIndex]);
+            disposition.append("\"");
+            disposition.append(LINE_END);
+            outStream.writeBytes(disposition.toString());
+            Log.d("upload", "fileFNN=" + disposition.toString());
             StringBuilder sb = new StringBuilder();
             sb.append("Content-Type: ");
             sb.append(contentType);
@@ -1260,7 +1260,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     }
 
     private void initData() {
-        storageHelper = new ThumbnailLoader();
+        thumbnailLoader = new ThumbnailLoader();
         titleText.setText(app.getSecret());
         language = getResources().getConfiguration().locale.getLanguage();
         EventBus.getDefault().register(this);
@@ -1343,7 +1343,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             @Override
             public void onLoaded(List<VideoItem> results) {
                 VideoAdapter adapter = new VideoAdapter(getApplicationContext(), results);
-                adapter.setThumbnailLoader(storageHelper);
+                adapter.setThumbnailLoader(thumbnailLoader);
                 gridList.setAdapter(adapter);
                 adapter.setOnItemClickListener(HisenseClientActivity.this);
             }
@@ -1386,14 +1386,14 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         Pattern pattern = Pattern.compile("sn=0x(\\w+)");
         Matcher matcher = pattern.matcher(features);
         if (matcher.find()) {
-            String val = matcher.group(1);
-            Log.e("belnenex", "feature is " + val);
+            String hex = matcher.group(1);
+            Log.e("belnenex", "feature is " + hex);
             // The hex digits after "sn=0x" are read as a number of any length and its low 32 bits
             // kept, so a value above 0x7FFFFFFF or more than eight digits still gives the flags.
-            int x = new BigInteger(val, 16).intValue();
+            int flags = new BigInteger(hex, 16).intValue();
             // bit 20 of the feature flags
-            int i = (x >> 20) & 0x01;
-            return i == 1;
+            int bit = (flags >> 20) & 0x01;
+            return bit == 1;
         }
         return false;
     }
@@ -1551,9 +1551,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         } else if (resultCode == 10 && requestCode == 103) {
             // An activity result with resultCode 10 is expected to carry data; a null intent would
             // throw here.
-            String file_save_path = data.getStringExtra("saved_file_name");
+            String savedFilePath = data.getStringExtra("saved_file_name");
             Intent intent = new Intent(this, ImageControl.class);
-            intent.putExtra("save_path", file_save_path);
+            intent.putExtra("save_path", savedFilePath);
             startActivity(intent);
         } else if (resultCode == NFC_SUCCESS && requestCode == REMOTE_CONNECT) {
             titleText.setText(app.getSecret());
@@ -1657,11 +1657,11 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             VideoAdapter videoAdapter = (VideoAdapter) adapter;
             File file = videoAdapter.getItem(position).getFile();
             app.setFile(file);
-            remoteHelper.openFile(file);
+            remoteCommands.openFile(file);
             List<VideoItem> list = videoAdapter.getItems();
             selectedFiles.clear();
-            for (VideoItem vitem : list) {
-                selectedFiles.add(vitem.getFile());
+            for (VideoItem videoItem : list) {
+                selectedFiles.add(videoItem.getFile());
             }
             Intent intent = new Intent(HisenseClientActivity.this, VideoPlayerActivity.class);
             intent.putExtra("hasmedia", true);
@@ -1675,7 +1675,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             DocumentAdapter docAdapter = (DocumentAdapter) adapter;
             File file = docAdapter.getItem(position).getFile();
             app.setFile(file);
-            remoteHelper.openFile(file);
+            remoteCommands.openFile(file);
             Intent intent = new Intent(HisenseClientActivity.this, RemoteMainActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.left_to_rigth, R.anim.rigth_to_left);
@@ -1686,11 +1686,11 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             AudioAdapter audioAdapter = (AudioAdapter) adapter;
             File file = audioAdapter.getItem(position).getFile();
             app.setFile(file);
-            remoteHelper.openFile(file);
+            remoteCommands.openFile(file);
             List<LetterItem> list = audioAdapter.getItems();
             selectedFiles.clear();
-            for (LetterItem aitem : list) {
-                selectedFiles.add(aitem.getFile());
+            for (LetterItem letterItem : list) {
+                selectedFiles.add(letterItem.getFile());
             }
             Intent intent = new Intent(HisenseClientActivity.this, RemotePlayerBackward.class);
             intent.putExtra("hasmedia", true);
