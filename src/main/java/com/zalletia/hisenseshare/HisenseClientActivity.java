@@ -498,9 +498,8 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             String languageCode = new String(payload, 1, languageCodeLength,
                     StandardCharsets.US_ASCII);
             // 下面开始NDEF文本数据后面的字节, 解析出文本
-            String textRecord = new String(payload, languageCodeLength + 1,
+            return new String(payload, languageCodeLength + 1,
                     payload.length - languageCodeLength - 1, textEncoding);
-            return textRecord;
         } catch (Exception e) {
             // Any parse failure, such as an empty payload or a language length longer than the
             // payload, is turned into IllegalArgumentException; handleNfcIntent catches it and
@@ -663,11 +662,10 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                                         // later empty replies never repeat the disconnect unless a
                                         // good reply resets the count.
                                         if (missedHeartbeats == 10) {
-                                            boolean foregroundFlag = isAppForeground();
                                             // When the app is in the background the worker only
                                             // clears the server flag and stops; onResume then sees
                                             // the cleared flag and opens the QR scan.
-                                            if (!foregroundFlag) {
+                                            if (!isAppForeground()) {
                                                 HeartBeatServer.running = false;
                                                 return;
                                             }
@@ -700,8 +698,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                                                 && (!(currentSource == 2 && oldSource == 3)
                                                 && !(currentSource == 3 && oldSource == 2))) {
                                             // 断开心跳服务,切换到其他信源
-                                            boolean foreFlag = isAppForeground();
-                                            if (!foreFlag) {
+                                            if (!isAppForeground()) {
                                                 HeartBeatServer.running = false;
                                                 return;
                                             }
@@ -1107,8 +1104,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                     + LINE_END);
 
             // 获得返回代码
-            int res = 200;
-            res = con.getResponseCode();
+            int res = con.getResponseCode();
             // A non-200 code is only logged; getInputStream then throws for error codes, and the
             // catch returns an empty string.
             if (HttpURLConnection.HTTP_OK != res) {
