@@ -1492,9 +1492,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         }
         // A canceled capture prompt returns to the screens tab; an accepted one shows the
         // mirroring layout before the service is started further down.
-        if (requestCode == PROJECTION_REQUEST && resultCode == 0) {
+        if (requestCode == PROJECTION_REQUEST && resultCode == RESULT_CANCELED) {
             selectBottomTab(R.id.layout_key_screens);
-        } else if (requestCode == PROJECTION_REQUEST && resultCode == -1) {
+        } else if (requestCode == PROJECTION_REQUEST && resultCode == RESULT_OK) {
             screensContainer.setVisibility(View.GONE);
             bottomBar.setVisibility(View.VISIBLE);
             screenShowLayout.setVisibility(View.VISIBLE);
