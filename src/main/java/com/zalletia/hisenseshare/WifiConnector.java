@@ -58,9 +58,9 @@ public class WifiConnector {
 	/**
 	 * Accepts only 0-9, A-F and a-f; an empty string passes because the loop never runs.
 	 */
-	private static boolean isHexKey(String paramString) {
-		for (int i = -1 + paramString.length(); i >= 0; i--) {
-			char c = paramString.charAt(i);
+	private static boolean isHexKey(String key) {
+		for (int i = -1 + key.length(); i >= 0; i--) {
+			char c = key.charAt(i);
 			if (((c < '0') || (c > '9'))
 					&& ((c < 'A') || (c > 'F'))
 					&& ((c < 'a') || (c > 'f')))
@@ -73,12 +73,12 @@ public class WifiConnector {
 	 * Hex WEP keys must have exactly 10, 26 or 58 digits; any other length is treated as a
 	 * passphrase and quoted.
 	 */
-	private static boolean isValidWepKey(String paramString) {
-		int n = paramString.length();
+	private static boolean isValidWepKey(String key) {
+		int n = key.length();
 		if ((n != 10) && (n != 26) && (n != 58))
 			return false;
 		else
-			return isHexKey(paramString);
+			return isHexKey(key);
 	}
 
 	/**
@@ -95,13 +95,13 @@ public class WifiConnector {
 	 * A null config is ignored; otherwise the id that addNetwork returns is stored back on the
 	 * config before it is enabled.
 	 */
-	public void addAndEnable(WifiConfiguration paramWifiConfiguration) {
-		if (paramWifiConfiguration == null) {
+	public void addAndEnable(WifiConfiguration wifiConfig) {
+		if (wifiConfig == null) {
 			return;
 		}
-		paramWifiConfiguration.networkId = this.wifiManager
-				.addNetwork(paramWifiConfiguration);
-		this.wifiManager.enableNetwork(paramWifiConfiguration.networkId, true);
+		wifiConfig.networkId = this.wifiManager
+				.addNetwork(wifiConfig);
+		this.wifiManager.enableNetwork(wifiConfig.networkId, true);
 	}
 
 	/**
@@ -110,13 +110,13 @@ public class WifiConnector {
 	 */
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context receiverContext, Intent intent) {
+			String action = intent.getAction();
 
-			if (arg1.getAction().equals(
+			if (intent.getAction().equals(
 					WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 				// only an authentication error during a connection attempt is handled here
-				if (!arg1.hasExtra("supplicantError")
+				if (!intent.hasExtra("supplicantError")
 						|| !WifiConnector.this.connecting) {
 					return;
 				}
@@ -129,8 +129,8 @@ public class WifiConnector {
 				WifiConnector.this.connecting = false;
 			} else {
 				// The reason extra is read but not used.
-				arg1.getStringExtra("reason");
-				ConnectivityManager cm = (ConnectivityManager) arg0
+				intent.getStringExtra("reason");
+				ConnectivityManager cm = (ConnectivityManager) receiverContext
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = cm
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -171,23 +171,23 @@ public class WifiConnector {
 	}
 
 	/**
-	 * @param paramArrayOfObject
+	 * @param accessPoint
 	 *            [0] BSSID, [1] password, [2] SSID
-	 * @param paramBoolean1
+	 * @param isOpen
 	 *            open network without password
-	 * @param paramBoolean2
+	 * @param isWep
 	 *            WEP network
 	 */
-	public void connect(ArrayList<String> paramArrayOfObject,
-			boolean paramBoolean1, boolean paramBoolean2) {
-		String str1 = paramArrayOfObject.get(0);
-		this.password = paramArrayOfObject.get(1);
-		String str2 = paramArrayOfObject.get(2);
-		if (paramBoolean1) {
+	public void connect(ArrayList<String> accessPoint,
+			boolean isOpen, boolean isWep) {
+		String bssid = accessPoint.get(0);
+		this.password = accessPoint.get(1);
+		String networkSsid = accessPoint.get(2);
+		if (isOpen) {
 			this.config = new WifiConfiguration();
 			// WifiConfiguration wants a plain SSID wrapped in double quotes.
-			this.config.SSID = ("\"" + str2 + "\"");
-			this.config.BSSID = str1;
+			this.config.SSID = ("\"" + networkSsid + "\"");
+			this.config.BSSID = bssid;
 			this.config.status = 2;
 			this.config.priority = 1;
 			this.config.allowedKeyManagement.set(0);
@@ -203,10 +203,10 @@ public class WifiConnector {
 			connecting = true;
 		} else {
 			this.config = new WifiConfiguration();
-			this.config.SSID = ("\"" + str2 + "\"");
-			this.config.BSSID = str1;
+			this.config.SSID = ("\"" + networkSsid + "\"");
+			this.config.BSSID = bssid;
 			String str = this.password;
-			if (paramBoolean2) {
+			if (isWep) {
 				// A valid hex key is stored as it is; anything else is stored in quotes as an
 				// ASCII key.
 				if (isValidWepKey(this.password)) {
