@@ -188,12 +188,12 @@ public class WifiConnector {
 			// WifiConfiguration wants a plain SSID wrapped in double quotes.
 			this.config.SSID = ("\"" + networkSsid + "\"");
 			this.config.BSSID = bssid;
-			this.config.status = 2;
+			this.config.status = WifiConfiguration.Status.ENABLED;
 			this.config.priority = 1;
-			this.config.allowedKeyManagement.set(0);
-			this.config.allowedGroupCiphers.set(2);
-			this.config.allowedAuthAlgorithms.set(0);
-			this.config.allowedKeyManagement.set(0);
+			this.config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+			this.config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+			this.config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+			this.config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			// In the open-network branch the progress dialog is shown before the network is added;
 			// in the secured branch it is shown afterwards.
 			showProgress();
@@ -217,12 +217,12 @@ public class WifiConnector {
 					this.config.wepKeys[0] = ("\"" + this.password + "\"");
 				}
 				this.config.wepTxKeyIndex = 0;
-				this.config.allowedKeyManagement.set(0);
-				this.config.allowedKeyManagement.set(0);
-				this.config.allowedGroupCiphers.set(0);
-				this.config.allowedGroupCiphers.set(1);
-				this.config.allowedAuthAlgorithms.set(0);
-				this.config.allowedAuthAlgorithms.set(1);
+				this.config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+				this.config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+				this.config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+				this.config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+				this.config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+				this.config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
 				this.config.priority = 1;
 			} else {
 				// A null password or one under 8 characters shows a message and returns before any
