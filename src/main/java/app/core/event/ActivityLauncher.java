@@ -16,23 +16,23 @@ import android.support.v4.content.ContextCompat;
 public class ActivityLauncher {
 
     /** True when the app may draw over other apps. */
-    public static boolean check(Activity activity) {
+    public static boolean canDrawOverlays(Activity activity) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(activity);
     }
 
     /** Opens the system page that grants drawing over other apps; the result comes back with requestCode. */
-    public static void request(Activity activity, int requestCode) {
+    public static void requestOverlayPermission(Activity activity, int requestCode) {
         activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + activity.getPackageName())), requestCode);
     }
 
     /** Asks for the location permission that Wi-Fi scanning and joining need, when it is missing. */
-    public static void forward(Activity activity, int requestCode) {
+    public static void requestLocationPermission(Activity activity, int requestCode) {
         ensure(activity, Manifest.permission.ACCESS_COARSE_LOCATION, requestCode);
     }
 
     /** True when the app may write to storage; otherwise asks for it with requestCode. */
-    public static boolean hasPermission(Activity activity, int requestCode) {
+    public static boolean ensureStoragePermission(Activity activity, int requestCode) {
         return ensure(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode);
     }
 

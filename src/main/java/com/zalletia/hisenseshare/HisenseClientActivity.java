@@ -274,7 +274,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                     }
                     // The permission request runs only when the overlay check passes; otherwise
                     // the message does nothing more.
-                    if (!ActivityLauncher.check(HisenseClientActivity.this)) {
+                    if (!ActivityLauncher.canDrawOverlays(HisenseClientActivity.this)) {
                         return;
                     }
                     PermissionHelper.requestAudioRecord(HisenseClientActivity.this);
@@ -382,7 +382,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //请求悬浮框android.Settings.permission权限
-        ActivityLauncher.request(this, OPEN_OVERLAYS);
+        ActivityLauncher.requestOverlayPermission(this, OPEN_OVERLAYS);
         app = (ContextApp) getApplication();
         remoteCommands = new RemoteCommands(app);
         heartbeatClient = new SocketClient(app, this);
@@ -872,7 +872,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 break;
 
             case R.id.iv_mirror_screen:
-                if (!ActivityLauncher.check(this)) {
+                if (!ActivityLauncher.canDrawOverlays(this)) {
                     return;
                 }
                 PermissionHelper.requestAudioRecord(this);
@@ -1568,7 +1568,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 // Sleeps one second on the main thread before the permission request, which blocks
                 // the UI for that time.
                 Thread.sleep(1000);
-                if (!ActivityLauncher.check(this)) {
+                if (!ActivityLauncher.canDrawOverlays(this)) {
                     return;
                 }
                 PermissionHelper.requestAudioRecord(this);

@@ -815,7 +815,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      * first entry is used. Fewer fields fail at once.
      */
     public void connectFromQr(String scanResult) {
-        ActivityLauncher.forward(this, 5250);
+        ActivityLauncher.requestLocationPermission(this, 5250);
         prepareWifi(false);
         if (connectFailLayout.getVisibility() == View.VISIBLE) {
             connectFailLayout.setVisibility(View.INVISIBLE);
@@ -1041,7 +1041,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
     }
 
     public void openScanner() {
-        ActivityLauncher.forward(this, 5250);
+        ActivityLauncher.requestLocationPermission(this, 5250);
         Intent intent = new Intent();
         intent.setClass(this, CaptureActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -343,7 +343,7 @@ public class RemoteMainActivity extends Activity implements
 	}
 
 	private void checkPermissionAndSave(){
-		boolean permissionGranted = ActivityLauncher.hasPermission(RemoteMainActivity.this, 1003);
+		boolean permissionGranted = ActivityLauncher.ensureStoragePermission(RemoteMainActivity.this, 1003);
 		if (permissionGranted) {
 			saveScreenshot();
 		}
@@ -1627,7 +1627,7 @@ public class RemoteMainActivity extends Activity implements
 			}
 		}
 		// 1003 is the same request code checkPermissionAndSave passes to
-		// ActivityLauncher.hasPermission.
+		// ActivityLauncher.ensureStoragePermission.
 		if(requestCode == 1003 && granted == PackageManager.PERMISSION_GRANTED){
 			saveScreenshot();
 		}
