@@ -87,11 +87,11 @@ public class CacheUtils {
 	 * The external cache is included only when external storage is mounted.
 	 */
 	public static String getCacheSize(Context context) {
-		long catchSize = getDirSize(context.getCacheDir());
+		long cacheSize = getDirSize(context.getCacheDir());
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {  
-			catchSize += getDirSize(context.getExternalCacheDir());  
+			cacheSize += getDirSize(context.getExternalCacheDir());  
 		}   
 
-		return formatSize(catchSize);
+		return formatSize(cacheSize);
 	}
 }

@@ -47,8 +47,8 @@ public class ContextApp extends RemoteDebugApplication {
 		this.serverPort = port;
 	}
 	
-	public void setFile(File mFile){
-		this.file =mFile;
+	public void setFile(File file){
+		this.file =file;
 	}
 	
 	public void setSecret(String secret) {
@@ -71,7 +71,7 @@ public class ContextApp extends RemoteDebugApplication {
 				this.socket.getInputStream().close();
 				this.socket.getOutputStream().close();
 				this.socket.close();
-			} catch (Exception e2) { e2.printStackTrace(); }
+			} catch (Exception e) { e.printStackTrace(); }
 		}
 		
 		this.socket = socket;

@@ -30,7 +30,7 @@ public class HeartBeatServer extends Service {
 	public static Boolean running = true;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -153,10 +153,10 @@ public class HeartBeatServer extends Service {
 		this.heartBeatHandler.sendEmptyMessageDelayed(0, 3000);
 	}
 
-	private void sendHeartBeat(Socket server) throws IOException {
+	private void sendHeartBeat(Socket socket) throws IOException {
 		try {
-			server.getOutputStream().write("HeartBeat\r\nlive\r\n\r\n".getBytes());
-			server.getOutputStream().flush();
+			socket.getOutputStream().write("HeartBeat\r\nlive\r\n\r\n".getBytes());
+			socket.getOutputStream().flush();
 			missedBeats = 0;
 		} catch (IOException ioex) {
 			throw ioex;

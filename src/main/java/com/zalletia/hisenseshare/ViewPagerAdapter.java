@@ -25,9 +25,9 @@ public class ViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Pages are identified by the View object itself.
-		return arg0 == (View) arg1;
+		return view == (View) object;
 	}
 
 	/**
