@@ -121,22 +121,19 @@ public class ConnectMethodActivity extends Activity implements OnClickListener {
 			if (i == 0) {
 				qrConnectText = (TextView) view
 						.findViewById(R.id.tv_qrcode_connect);
-				String Text = getString(R.string.tv_frist_plus);
-				qrConnectText.setText(Html.fromHtml(Text));
+				qrConnectText.setText(Html.fromHtml(getString(R.string.tv_frist_plus)));
 			}
 			// For three pages, this index and the one below are pages 1 and 2. The conditions
 			// follow the page count, not fixed indices.
 			if (i == layoutIds.length - 2) {
 				listConnectText = (TextView) view
 						.findViewById(R.id.tv_list_connect);
-				String Text = getString(R.string.tv_connect_list);
-				listConnectText.setText(Html.fromHtml(Text));
+				listConnectText.setText(Html.fromHtml(getString(R.string.tv_connect_list)));
 			}
 			if (i == layoutIds.length - 1) {
 				nfcConnectText = (TextView) view
 						.findViewById(R.id.tv_nfc_connect);
-				String Text = getString(R.string.tv_nfc_connect);
-				nfcConnectText.setText(Html.fromHtml(Text));
+				nfcConnectText.setText(Html.fromHtml(getString(R.string.tv_nfc_connect)));
 			}
 			pages.add(view);
 		}

@@ -63,9 +63,7 @@ public class MoreHelpActivity extends Activity implements View.OnClickListener{
                 String cacheSize = CacheUtils.getCacheSize(this);
                 if(cacheSize.startsWith("0")){
                     scheduleFinishLayout.setVisibility(View.VISIBLE);
-                    Handler handler = new Handler();
-
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
@@ -177,8 +175,7 @@ public class MoreHelpActivity extends Activity implements View.OnClickListener{
 		PackageInfo packInfo;
 		try {
 			packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-			String version = packInfo.versionName;
-			return version;// 版本名
+			return packInfo.versionName;// 版本名
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

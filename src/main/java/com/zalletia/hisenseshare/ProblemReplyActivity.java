@@ -3,7 +3,6 @@ package com.zalletia.hisenseshare;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -77,30 +76,16 @@ public class ProblemReplyActivity extends Activity{
         }
         // The text views are filled whether or not their section is visible, so a section shows
         // correct content whichever one is chosen.
-        String fristPlusString = getString(R.string.tv_frist_plus);
         // The string resources hold HTML markup; Html.fromHtml turns it into styled text rather
         // than literal tags.
-        Spanned fristText = Html.fromHtml(fristPlusString);
-        textOneTwo.setText(fristText);
+        textOneTwo.setText(Html.fromHtml(getString(R.string.tv_frist_plus)));
 
-        String twoString = getString(R.string.tv_two);
-        Spanned twoText = Html.fromHtml(twoString);
-        textTwo.setText(twoText);
-        String threeString = getString(R.string.tv_three);
-        Spanned threeText = Html.fromHtml(threeString);
-        textThree.setText(threeText);
-        String fourString = getString(R.string.tv_four);
-        Spanned fourText = Html.fromHtml(fourString);
-        textFour.setText(fourText);
-        String fiveString = getString(R.string.tv_five);
-        Spanned fiveText = Html.fromHtml(fiveString);
-        textFive.setText(fiveText);
-        String sixString = getString(R.string.tv_six);
-        Spanned sixText = Html.fromHtml(sixString);
-        textSix.setText(sixText);
-        String sevenString = getString(R.string.tv_seven);
-        Spanned sevenText = Html.fromHtml(sevenString);
-        textSeven.setText(sevenText);
+        textTwo.setText(Html.fromHtml(getString(R.string.tv_two)));
+        textThree.setText(Html.fromHtml(getString(R.string.tv_three)));
+        textFour.setText(Html.fromHtml(getString(R.string.tv_four)));
+        textFive.setText(Html.fromHtml(getString(R.string.tv_five)));
+        textSix.setText(Html.fromHtml(getString(R.string.tv_six)));
+        textSeven.setText(Html.fromHtml(getString(R.string.tv_seven)));
 
     }
 
