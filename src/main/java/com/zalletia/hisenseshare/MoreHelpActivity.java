@@ -42,7 +42,7 @@ public class MoreHelpActivity extends Activity implements View.OnClickListener{
     private Button knowButton;
     private ImageView deleteIcon;
     private RelativeLayout scheduleFinishLayout;
-    private UpdateChecker updateManager;
+    private UpdateChecker updateChecker;
     /**
      * 
     * @Description: 点击事件
@@ -84,7 +84,7 @@ public class MoreHelpActivity extends Activity implements View.OnClickListener{
 		case R.id.update_ok:
 			// The update check is started before this screen closes, with this activity passed as
 			// its context.
-			updateManager.checkUpdate(this);
+			updateChecker.checkUpdate(this);
 			finish();
 			break;
 		}
@@ -100,7 +100,7 @@ public class MoreHelpActivity extends Activity implements View.OnClickListener{
 			initViews();
 			showPage();
 			EventBus.getDefault().register(this);
-			updateManager = new UpdateChecker();
+			updateChecker = new UpdateChecker();
 		}
 	  
 	  @Override
