@@ -32,9 +32,4 @@ public class PreferenceHelper
   {
     prefs(context).edit().putBoolean(key, value).apply();
   }
-
-  public static void saveBoolean(Context context, String key, boolean value)
-  {
-    putBoolean(context, key, value);
-  }
 }

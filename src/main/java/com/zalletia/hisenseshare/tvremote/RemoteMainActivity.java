@@ -1382,7 +1382,7 @@ public class RemoteMainActivity extends Activity implements
 				paintView.clear();
 				remoteSender.sendClear(true);
 				disablePenMode();
-				PreferenceHelper.saveBoolean(getApplicationContext(),
+				PreferenceHelper.putBoolean(getApplicationContext(),
 						"touch", true);
 				finish();
 				break;
@@ -1457,7 +1457,7 @@ public class RemoteMainActivity extends Activity implements
 						currentMode = 1;
 					}
 					annotationActive = false;
-					PreferenceHelper.saveBoolean(getApplicationContext(),
+					PreferenceHelper.putBoolean(getApplicationContext(),
 							"touch", true);
 
 				} else {
@@ -1479,7 +1479,7 @@ public class RemoteMainActivity extends Activity implements
 								false);
 					}
 					annotationActive = true;
-					PreferenceHelper.saveBoolean(getApplicationContext(),
+					PreferenceHelper.putBoolean(getApplicationContext(),
 							"touch", false);
 					v.setSelected(true);
 					currentMode = 1;
