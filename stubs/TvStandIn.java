@@ -855,11 +855,11 @@ public class TvStandIn {
             while (running && (n = in.read(buf)) > 0) {
                 pend.append(new String(buf, 0, n, UTF8));
                 int depth = 0, start = -1;
-                boolean str = false;
+                boolean inString = false;
                 for (int i = 0; i < pend.length(); i++) {
                     char ch = pend.charAt(i);
-                    if (str) { if (ch == '\\') i++; else if (ch == '"') str = false; continue; }
-                    if (ch == '"') str = true;
+                    if (inString) { if (ch == '\\') i++; else if (ch == '"') inString = false; continue; }
+                    if (ch == '"') inString = true;
                     else if (ch == '{' && depth++ == 0) start = i;
                     else if (ch == '}' && depth > 0 && --depth == 0) {
                         if (!control(c, pend.substring(start, i + 1))) return;
