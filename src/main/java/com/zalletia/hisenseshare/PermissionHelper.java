@@ -16,21 +16,6 @@ final class PermissionHelper {
             Manifest.permission.READ_EXTERNAL_STORAGE,
     };
 
-    private static final String[] storageAccessPermissions = {
-            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-    };
-
-    private static final String[] fileStoragePermissions = {
-            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-    };
-
-    private static final String[] mediaStoragePermissions = {
-            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-    };
-
     private static final String[] cameraStoragePermissions = {
             Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -103,31 +88,31 @@ final class PermissionHelper {
     }
 
     static void requestExternalStorageRead(HisenseClientActivity activity) {
-        if (PermissionChecker.hasPermissions(activity, storageAccessPermissions)) {
+        if (PermissionChecker.hasPermissions(activity, storagePermissions)) {
             activity.showDocuments();
         } else {
             ActivityCompat.requestPermissions(activity,
-                    storageAccessPermissions,
+                    storagePermissions,
                     1);
         }
     }
 
     static void requestExternalStorageWrite(HisenseClientActivity activity) {
-        if (PermissionChecker.hasPermissions(activity, fileStoragePermissions)) {
+        if (PermissionChecker.hasPermissions(activity, storagePermissions)) {
             activity.showPhotos();
         } else {
             ActivityCompat.requestPermissions(activity,
-                    fileStoragePermissions,
+                    storagePermissions,
                     2);
         }
     }
 
     static void requestMediaStorage(HisenseClientActivity activity) {
-        if (PermissionChecker.hasPermissions(activity, mediaStoragePermissions)) {
+        if (PermissionChecker.hasPermissions(activity, storagePermissions)) {
             activity.showVideos();
         } else {
             ActivityCompat.requestPermissions(activity,
-                    mediaStoragePermissions,
+                    storagePermissions,
                     4);
         }
     }
