@@ -277,7 +277,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                     if (!ActivityLauncher.canDrawOverlays(HisenseClientActivity.this)) {
                         return;
                     }
-                    PermissionHelper.requestAudioRecord(HisenseClientActivity.this);
+                    PermissionHelper.requestAudioThenMirror(HisenseClientActivity.this);
                     break;
                 case START_RECONNECT:
                     startHeartbeat();
@@ -859,26 +859,26 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 titleNameText.setText(getString(R.string.menu_help));
                 break;
             case R.id.iv_document:
-                PermissionHelper.requestExternalStorageRead(this);
+                PermissionHelper.requestStorageThenShowDocuments(this);
                 break;
             case R.id.iv_images:
-                PermissionHelper.requestExternalStorageWrite(this);
+                PermissionHelper.requestStorageThenShowPhotos(this);
                 break;
             case R.id.iv_music:
-                PermissionHelper.requestStoragePermissions(this);
+                PermissionHelper.requestStorageThenShowAudio(this);
                 break;
             case R.id.iv_video:
-                PermissionHelper.requestMediaStorage(this);
+                PermissionHelper.requestStorageThenShowVideos(this);
                 break;
 
             case R.id.iv_mirror_screen:
                 if (!ActivityLauncher.canDrawOverlays(this)) {
                     return;
                 }
-                PermissionHelper.requestAudioRecord(this);
+                PermissionHelper.requestAudioThenMirror(this);
                 break;
             case R.id.iv_camera:
-                PermissionHelper.requestCameraAndStorage(this);
+                PermissionHelper.requestCameraThenOpenLive(this);
                 break;
             case R.id.iv_mirro_tv:
                 openRemoteMirror();
@@ -966,7 +966,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                         titleNameText.setText(getString(R.string.select_photo));
                         break;
                     case SELECT_SUB_DOCUMENT:
-                        PermissionHelper.requestExternalStorageRead(this);
+                        PermissionHelper.requestStorageThenShowDocuments(this);
                         break;
                     default:
                         break;
@@ -1571,7 +1571,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 if (!ActivityLauncher.canDrawOverlays(this)) {
                     return;
                 }
-                PermissionHelper.requestAudioRecord(this);
+                PermissionHelper.requestAudioThenMirror(this);
 
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -31,7 +31,7 @@ final class PermissionHelper {
      */
     private static PermissionRequestCallback pendingCallback;
 
-    static void requestStoragePermissions(HisenseClientActivity activity) {
+    static void requestStorageThenShowAudio(HisenseClientActivity activity) {
         if (PermissionChecker.hasPermissions(activity, storagePermissions)) {
             activity.showAudioList();
         } else {
@@ -87,7 +87,7 @@ final class PermissionHelper {
         }
     }
 
-    static void requestExternalStorageRead(HisenseClientActivity activity) {
+    static void requestStorageThenShowDocuments(HisenseClientActivity activity) {
         if (PermissionChecker.hasPermissions(activity, storagePermissions)) {
             activity.showDocuments();
         } else {
@@ -97,7 +97,7 @@ final class PermissionHelper {
         }
     }
 
-    static void requestExternalStorageWrite(HisenseClientActivity activity) {
+    static void requestStorageThenShowPhotos(HisenseClientActivity activity) {
         if (PermissionChecker.hasPermissions(activity, storagePermissions)) {
             activity.showPhotos();
         } else {
@@ -107,7 +107,7 @@ final class PermissionHelper {
         }
     }
 
-    static void requestMediaStorage(HisenseClientActivity activity) {
+    static void requestStorageThenShowVideos(HisenseClientActivity activity) {
         if (PermissionChecker.hasPermissions(activity, storagePermissions)) {
             activity.showVideos();
         } else {
@@ -117,7 +117,7 @@ final class PermissionHelper {
         }
     }
 
-    static void requestCameraAndStorage(HisenseClientActivity activity) {
+    static void requestCameraThenOpenLive(HisenseClientActivity activity) {
         if (PermissionChecker.hasPermissions(activity, cameraStoragePermissions)) {
             activity.openEMyLive();
         } else {
@@ -127,7 +127,7 @@ final class PermissionHelper {
         }
     }
 
-    static void requestAudioRecord(HisenseClientActivity activity) {
+    static void requestAudioThenMirror(HisenseClientActivity activity) {
         if (PermissionChecker.hasPermissions(activity, audioPermissions)) {
             activity.startMirror();
         } else {
