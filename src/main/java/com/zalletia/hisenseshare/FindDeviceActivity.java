@@ -565,9 +565,9 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                 DatagramPacket recdp = new DatagramPacket(recbuf, recbuf.length);
                 ds.receive(recdp);
 
-                String str = new String(recdp.getData(), 0, recdp.getLength());
-                if (str.startsWith("ECloudBox")){
-                    String parts[] = str.split(":");
+                String reply = new String(recdp.getData(), 0, recdp.getLength());
+                if (reply.startsWith("ECloudBox")){
+                    String parts[] = reply.split(":");
                     if (parts.length < 4) {
                         continue;
                     }
@@ -699,12 +699,12 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
             DatagramPacket recdp = new DatagramPacket(recbuf, recbuf.length);
             try {
                 ds.receive(recdp);
-                String str = new String(recdp.getData(), 0, recdp.getLength());
-                if (str.startsWith("Hisense516Pro")) {
+                String reply = new String(recdp.getData(), 0, recdp.getLength());
+                if (reply.startsWith("Hisense516Pro")) {
                     InetAddress ia = recdp.getAddress();
                     String ip = ia.getHostAddress();
 
-                    String parts[] = str.split(":");
+                    String parts[] = reply.split(":");
                     if (!scannedHosts.contains(ip) && parts.length > 3) {
                         Message msg = new Message();
                         msg.what = 0;
@@ -895,8 +895,8 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
                 LogUtil.debug("length not 4");
                 return result;
             }
-            for(String str:parts){
-                int value = Integer.parseInt(str);
+            for(String part:parts){
+                int value = Integer.parseInt(part);
                 if(value<0 || value> 255){
                     return result;
                 }
