@@ -623,8 +623,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 try {
                     contextApp.getSocket().setSoTimeout(800);
                     String cmd = "getFeatures";
-                    String deviceInfo = Build.MODEL != null ? Build.MODEL : "BelneNexClient";
-                    cmd += "\r\n" + deviceInfo + "\r\n\r\n";
+                    String model = Build.MODEL != null ? Build.MODEL : "BelneNexClient";
+                    cmd += "\r\n" + model + "\r\n\r\n";
                     contextApp.getSocket().getOutputStream().write(cmd.getBytes());
                     contextApp.getSocket().getOutputStream().flush();
                     byte[] buf = new byte[2048];
@@ -898,7 +898,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
     public void discoverDevices() {
         int port = 48689;
         DatagramSocket ds = null;
-        boolean startScanFlag = true;
+        boolean needBind = true;
 
         // Tries port 48689 and moves one port up each time binding fails. The loop only ends once
         // a bind succeeds, so it never gives up.
@@ -906,11 +906,11 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             try {
                 ds = new DatagramSocket(port);
                 ds.setReuseAddress(true);
-                startScanFlag = false;
+                needBind = false;
             } catch (Exception e) {
                 ++port;
             }
-        } while (startScanFlag);
+        } while (needBind);
 
         boolean scanSuccess = true;
         try {
@@ -930,16 +930,16 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             try {
                 while (!destroyed) {
                     byte[] buf = new byte[1024];
-                    DatagramPacket p = new DatagramPacket(buf, buf.length);
-                    ds.receive(p);
-                    String data = new String(p.getData(), 0, p.getLength());
+                    DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                    ds.receive(packet);
+                    String data = new String(packet.getData(), 0, packet.getLength());
                     // Replies are colon-separated. Fields 1, 2 and 3 are passed to DeviceInfo, and
                     // field 5 is used only when present; otherwise the value defaults to
                     // "sn=0x0000". A matching reply with fewer than four fields throws and ends
                     // the round.
                     if (data.startsWith("Hisense516Pro")) {
                         DeviceInfo device = null;
-                        String packetFrom = p.getAddress().getHostAddress();
+                        String packetFrom = packet.getAddress().getHostAddress();
                         String[] splits = data.split(":");
                         device = new DeviceInfo(splits[1], packetFrom, splits[2], splits[3], splits.length > 5 ? splits[5] : "sn=0x0000");
                         // foundIps keeps at most one entry per sender address, so repeated replies
@@ -949,7 +949,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                             foundIps.add(packetFrom);
                         }
 
-                        List<DeviceInfo> removeDevice = new CopyOnWriteArrayList();
+                        List<DeviceInfo> expiredDevices = new CopyOnWriteArrayList();
 
                         // A fresh reply restores the device's life and takes on any changed name
                         // or detail, so renames show up without dropping the entry.
@@ -971,13 +971,13 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                         for (DeviceInfo foundDevice : foundDevices) {
                             foundDevice.decreaseLife();
                             if (foundDevice.getLife() == 0) {
-                                removeDevice.add(foundDevice);
+                                expiredDevices.add(foundDevice);
                                 foundIps.remove(foundDevice.ip);
                             }
                         }
 
-                        for (DeviceInfo rDevice : removeDevice) {
-                            foundDevices.remove(rDevice);
+                        for (DeviceInfo expired : expiredDevices) {
+                            foundDevices.remove(expired);
                         }
                     } else {
                         // A packet without the magic prefix still ages all devices, so unrelated
