@@ -23,7 +23,7 @@ public class SwtichLangugeActivity extends Activity {
 	public void applyLanguage() {
 		Locale myLocale = new Locale(AppConstants.language);
 		Locale.setDefault(myLocale);
-		Configuration config = new android.content.res.Configuration();
+		Configuration config = new Configuration();
 		config.locale = myLocale;
 		Resources res = getResources();
 		res.updateConfiguration(config, res.getDisplayMetrics());
