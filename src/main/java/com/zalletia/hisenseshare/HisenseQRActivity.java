@@ -725,10 +725,10 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             Pattern pattern = Pattern.compile("sn=0x(\\w+)");
             Matcher matcher = pattern.matcher(features);
             if (matcher.find()) {
-                String group1 = matcher.group(1);
-                Log.e("belnenex", "feature is " + group1);
-                Integer sn = new BigInteger(group1, 16).intValue();
-                if ((sn >> 20 & 1) == 1) {
+                String hex = matcher.group(1);
+                Log.e("belnenex", "feature is " + hex);
+                Integer flags = new BigInteger(hex, 16).intValue();
+                if ((flags >> 20 & 1) == 1) {
                     return true;
                 }
             }
