@@ -938,10 +938,9 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                     // "sn=0x0000". A matching reply with fewer than four fields throws and ends
                     // the round.
                     if (data.startsWith("Hisense516Pro")) {
-                        DeviceInfo device = null;
                         String packetFrom = packet.getAddress().getHostAddress();
                         String[] splits = data.split(":");
-                        device = new DeviceInfo(splits[1], packetFrom, splits[2], splits[3], splits.length > 5 ? splits[5] : "sn=0x0000");
+                        DeviceInfo device = new DeviceInfo(splits[1], packetFrom, splits[2], splits[3], splits.length > 5 ? splits[5] : "sn=0x0000");
                         // foundIps keeps at most one entry per sender address, so repeated replies
                         // from one device never add a duplicate row.
                         if (!foundIps.contains(packetFrom)) {
