@@ -20,9 +20,9 @@ public class ContextApp extends RemoteDebugApplication {
 	private String deviceIp;
 	private int devicePort;
 	/**
-	 * Empty until setSecret or setConnectionWithSecret runs.
+	 * Empty until setDeviceName or setConnectionWithName runs.
 	 */
-	private String secret="";
+	private String deviceName="";
 	private File file;
 	private int connectState;
 	
@@ -38,8 +38,8 @@ public class ContextApp extends RemoteDebugApplication {
 		prefs.edit().putString("server_ip", ip).commit();
 	}
 	
-	public String getSecret() {
-		return secret;
+	public String getDeviceName() {
+		return deviceName;
 	}
 
 	public void setServerPort(int port)
@@ -51,8 +51,8 @@ public class ContextApp extends RemoteDebugApplication {
 		this.file =file;
 	}
 	
-	public void setSecret(String secret) {
-		this.secret = secret;
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
 	}
 
 	public void setSocketDefault(Socket socket)
@@ -103,11 +103,11 @@ public class ContextApp extends RemoteDebugApplication {
 	public void setIdle(boolean isIdle)
 	{
 	}
-	public void setConnectionWithSecret(Socket socket, String ip, String secret,int port)
+	public void setConnectionWithName(Socket socket, String ip, String deviceName,int port)
 	{
 		
-		this.secret = secret;
-		// Sets the secret first, so it is in place by the time HeartBeatServer is started.
+		this.deviceName = deviceName;
+		// Sets the name first, so it is in place by the time HeartBeatServer is started.
 		setConnection(socket, ip,port);
 	}
 	

@@ -306,7 +306,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 case REFRESH_TITLE:
                     titleText.setVisibility(View.VISIBLE);
                     titleNameText.setVisibility(View.GONE);
-                    titleText.setText(app.getSecret());
+                    titleText.setText(app.getDeviceName());
                     break;
                 case MANAGE_SOURCE_CHANGE:
                     if (screenManager.isScreening()) {
@@ -794,7 +794,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
      * as NFC_SUCCESS under REMOTE_CONNECT.
      */
     public void handleNfcData(String data, int model) {
-        titleNameText.setText(app.getSecret());
+        titleNameText.setText(app.getDeviceName());
         Intent scanIntent = new Intent(HisenseClientActivity.this, HisenseQRActivity.class);
         scanIntent.putExtra("newIntent", 1);
         scanIntent.putExtra("nfcData", data);
@@ -837,7 +837,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 selectBottomTab(view.getId());
                 titleText.setVisibility(View.VISIBLE);
                 titleNameText.setVisibility(View.GONE);
-                titleText.setText(app.getSecret());
+                titleText.setText(app.getDeviceName());
                 break;
             case R.id.layout_key_files:
                 selectBottomTab(view.getId());
@@ -1131,7 +1131,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         // Clears the help-tab flag that onCreate and SHOW_QR_OR_HELP read, so by default a
         // canceled scan leads back to the QR screen.
         PreferenceHelper.putBoolean(getApplicationContext(), "belnenex", false);
-        titleText.setText(app.getSecret());
+        titleText.setText(app.getDeviceName());
         super.onResume();
         startWebServer();
         String config = PreferenceHelper.getString(getApplicationContext(), "config", "");
@@ -1257,7 +1257,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
 
     private void initData() {
         thumbnailLoader = new ThumbnailLoader();
-        titleText.setText(app.getSecret());
+        titleText.setText(app.getDeviceName());
         language = getResources().getConfiguration().locale.getLanguage();
         EventBus.getDefault().register(this);
     }
@@ -1417,7 +1417,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         screensContainer.setVisibility(View.GONE);
         bottomBar.setVisibility(View.VISIBLE);
         screenShowLayout.setVisibility(View.VISIBLE);
-        titleText.setText(app.getSecret());
+        titleText.setText(app.getDeviceName());
         try {
             projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             mirrorManager = MirrorManager.getInstance();
@@ -1531,7 +1531,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             }
 
         } else if (resultCode == QR_SUCCESS && requestCode == QR_REQUEST) {
-            titleText.setText(app.getSecret());
+            titleText.setText(app.getDeviceName());
             screensContainer.setVisibility(View.GONE);
             filesContainer.setVisibility(View.GONE);
             helpContainer.setVisibility(View.GONE);
@@ -1552,7 +1552,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             intent.putExtra("save_path", savedFilePath);
             startActivity(intent);
         } else if (resultCode == NFC_SUCCESS && requestCode == REMOTE_CONNECT) {
-            titleText.setText(app.getSecret());
+            titleText.setText(app.getDeviceName());
             screensContainer.setVisibility(View.GONE);
             filesContainer.setVisibility(View.GONE);
             helpContainer.setVisibility(View.GONE);
@@ -1561,7 +1561,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             screensContainer.setVisibility(View.VISIBLE);
             screeningIcon.setVisibility(View.VISIBLE);
             heartbeatRunning = true;
-            titleText.setText(app.getSecret());
+            titleText.setText(app.getDeviceName());
             startHeartbeat();
             selectBottomTab(R.id.layout_key_screens);
             try {
@@ -1721,8 +1721,8 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onScreenStateChanged(boolean opened) {
-        // Both branches end on the screens tab, and the title is refreshed to show the connection
-        // secret.
+        // Both branches end on the screens tab, and the title is refreshed to show the TV's
+        // name.
         if (opened) {
             if (screensContainer.getVisibility() == View.VISIBLE) {
                 screensContainer.setVisibility(View.GONE);

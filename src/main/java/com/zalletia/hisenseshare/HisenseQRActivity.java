@@ -378,7 +378,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      * may first retry the Wi-Fi join through message -3 when the target came from an access-point
      * QR.
      */
-    private void connectDevice(final String opsIp, final String pwd) {
+    private void connectDevice(final String opsIp, final String tvName) {
         socketClient.connect(opsIp, new SocketClient.SocketCallback() {
             private String serverOpsIp;
             int currentSource;
@@ -408,15 +408,15 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
 
             @Override
             public void onConnected(Socket socket) {
-                // Port 8121 is passed along with the socket, address and pwd.
-                contextApp.setConnectionWithSecret(socket, opsIp, pwd, 8121);
+                // Port 8121 is passed along with the socket, address and TV name.
+                contextApp.setConnectionWithName(socket, opsIp, tvName, 8121);
                 readFeatures();
                 String deviceJson = remoteCommands.getServerInfo();
                 hasFeature = hasFeatureFlag();
                 try {
                     json = new JSONObject(deviceJson);
                     String name = json.optString("deviceName");
-                    contextApp.setSecret(name);
+                    contextApp.setDeviceName(name);
                     serverOpsIp = json.optString("ops_ip");
                     currentSource = json.optInt("currentSource");
                 } catch (JSONException e) {
@@ -428,7 +428,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 // address it fails with a toast.
                 if (fromDeviceList) {
                     if (contextApp.getDeviceIp().endsWith(".1") && currentSource == 1) {
-                        connectDevice(serverOpsIp, pwd);
+                        connectDevice(serverOpsIp, tvName);
                         fromDeviceList = false;
                         return;
                     } else if (!contextApp.getDeviceIp().endsWith(".1") && currentSource == 1) {
@@ -444,7 +444,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 // name is empty.
                 if (nameFromQr) {
                     deviceName = json.optString("deviceName");
-                    contextApp.setSecret(deviceName);
+                    contextApp.setDeviceName(deviceName);
                     uiHandler.sendEmptyMessage(2000);
                 } else {
                     uiHandler.sendEmptyMessage(5);

@@ -234,7 +234,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	}
 
 	private void showDeviceTip() {
-		dlnaDeviceView.setText(getString(R.string.being) + app.getSecret() + getString(R.string.playing_video));
+		dlnaDeviceView.setText(getString(R.string.being) + app.getDeviceName() + getString(R.string.playing_video));
 	}
 
 	private boolean playPrevious() {

@@ -249,7 +249,7 @@ public class CameraLiveTest {
         new SocketClient(app, app).connect(TvStandIn.HOST, new SocketClient.SocketCallback() {
             @Override
             public void onConnected(Socket socket) {
-                app.setConnectionWithSecret(socket, TvStandIn.HOST, "", 8121);
+                app.setConnectionWithName(socket, TvStandIn.HOST, "", 8121);
             }
 
             @Override

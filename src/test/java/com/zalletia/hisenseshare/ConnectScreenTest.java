@@ -128,7 +128,7 @@ public class ConnectScreenTest {
         HisenseQRActivity screen = controller.get();
         assertTrue(until(screen::isFinishing, 8000));
         assertEquals(201, shadowOf(screen).getResultCode());
-        assertEquals("Bedroom", app.getSecret());
+        assertEquals("Bedroom", app.getDeviceName());
     }
 
     @Test

@@ -44,7 +44,7 @@ class MediaRig {
         new SocketClient(app, app).connect(TvStandIn.HOST, new SocketClient.SocketCallback() {
             @Override
             public void onConnected(Socket s) {
-                app.setConnectionWithSecret(s, TvStandIn.HOST, "StandInTV", 8121);
+                app.setConnectionWithName(s, TvStandIn.HOST, "StandInTV", 8121);
                 socket[0] = s;
             }
 
