@@ -85,8 +85,8 @@ public class SocketClient {
         try {
 
             // Falls back to a fixed name when the model string is null.
-            String heart = "sayHello\r\n"+(Build.MODEL!=null?Build.MODEL:"BelneNexClient")+"\r\n\r\n";
-            socket.getOutputStream().write(heart.getBytes());
+            String hello = "sayHello\r\n"+(Build.MODEL!=null?Build.MODEL:"BelneNexClient")+"\r\n\r\n";
+            socket.getOutputStream().write(hello.getBytes());
             socket.getOutputStream().flush();
         } catch (Exception e){
             e.printStackTrace();
@@ -116,7 +116,7 @@ public class SocketClient {
      * Writes data and makes a single read of up to 1024 bytes. A longer reply, or one split across
      * packets, comes back cut short. Returns null on an IO error, on timeout or at end of stream.
      */
-    public String sendAndReceive(String data, int delay){
+    public String sendAndReceive(String data, int timeout){
         lock.lock();
         try {
             if(controlSocket == null){
@@ -127,9 +127,9 @@ public class SocketClient {
                 controlSocket.getOutputStream().write(data.getBytes());
                 controlSocket.getOutputStream().flush();
                 byte[] buf = new byte[1024];
-                // A delay of zero or less keeps the socket's current timeout.
-                if(delay > 0) {
-                    controlSocket.setSoTimeout(delay);
+                // A timeout of zero or less keeps the socket's current timeout.
+                if(timeout > 0) {
+                    controlSocket.setSoTimeout(timeout);
                 }
                 int len = controlSocket.getInputStream().read(buf);
                 if(len > 0){
@@ -139,7 +139,7 @@ public class SocketClient {
                 e.printStackTrace();
             } finally {
                 try {
-                    // Always puts the timeout back to 500 ms, so a custom delay never carries over
+                    // Always puts the timeout back to 500 ms, so a custom timeout never carries over
                     // to later reads.
                     controlSocket.setSoTimeout(500);
                 } catch (Exception e) {
@@ -155,25 +155,25 @@ public class SocketClient {
     /**
      * connect auth socket on port 8121
      */
-    public void connect(String ip, SocketCallback callback2){
+    public void connect(String ip, SocketCallback callback){
         // An empty or null ip still reports the error on the main thread and never reaches the
         // executor.
         if(TextUtils.isEmpty(ip)){
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback2.onError2("ip is empty");
+                    callback.onError("ip is empty");
                 }
             });
             return;
         }
-        executor.execute(new ConnectTask(this, ip, callback2));
+        executor.execute(new ConnectTask(this, ip, callback));
     }
 
 
-    public void connectWifi(String ssid, final String password, NetworkResultListener res){
+    public void connectWifi(String ssid, final String password, NetworkResultListener listener){
         // Below API 29 this returns at once and the listener is never called.
-        if (Build.VERSION.SDK_INT < 29){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             return;
         }
         executor.execute(new Runnable() {
@@ -219,8 +219,8 @@ public class SocketClient {
                                 ConnectivityManager.setProcessDefaultNetwork(network);
                             }
                         }
-                        if (res != null) {
-                            res.onSuccess();
+                        if (listener != null) {
+                            listener.onSuccess();
                         }
 
                     }
@@ -230,8 +230,8 @@ public class SocketClient {
                         // Clears any process binding before reporting the error.
                         connectivityManager.bindProcessToNetwork(null);
                         connectivityManager.unregisterNetworkCallback(networkCallback);
-                        if (res != null) {
-                            res.onError();
+                        if (listener != null) {
+                            listener.onError();
                         }
                     }
                 };
@@ -353,7 +353,7 @@ public class SocketClient {
     }
 
     public interface ControlListener {
-        void onConnected(Socket response);
+        void onConnected(Socket socket);
 
         void onFailure();
     }
@@ -367,6 +367,6 @@ public class SocketClient {
     public interface SocketCallback {
         void onConnected(Socket socket);
 
-        void onError2(String message);
+        void onError(String message);
     }
 }

@@ -16,13 +16,13 @@ import java.net.Socket;
 public class ContextApp extends RemoteDebugApplication {
 	private int serverPort = 8888;
 	private Socket socket;
-	private String deviceName;
+	private String features;
 	private String deviceIp;
 	private int devicePort;
 	/**
-	 * Empty until setSecret or setConnectionWithSecret runs.
+	 * Empty until setDeviceName or setConnectionWithName runs.
 	 */
-	private String secret="";
+	private String deviceName="";
 	private File file;
 	private int micPort;
 	
@@ -38,8 +38,8 @@ public class ContextApp extends RemoteDebugApplication {
 		prefs.edit().putString("server_ip", ip).commit();
 	}
 	
-	public String getSecret() {
-		return secret;
+	public String getDeviceName() {
+		return deviceName;
 	}
 
 	public void setServerPort(int port)
@@ -47,12 +47,12 @@ public class ContextApp extends RemoteDebugApplication {
 		this.serverPort = port;
 	}
 	
-	public void setFile(File mFile){
-		this.file =mFile;
+	public void setFile(File file){
+		this.file =file;
 	}
 	
-	public void setSecret(String secret) {
-		this.secret = secret;
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
 	}
 
 	public void setSocketDefault(Socket socket)
@@ -71,7 +71,7 @@ public class ContextApp extends RemoteDebugApplication {
 				this.socket.getInputStream().close();
 				this.socket.getOutputStream().close();
 				this.socket.close();
-			} catch (Exception e2) { e2.printStackTrace(); }
+			} catch (Exception e) { e.printStackTrace(); }
 		}
 		
 		this.socket = socket;
@@ -103,22 +103,22 @@ public class ContextApp extends RemoteDebugApplication {
 	public void setIdle(boolean isIdle)
 	{
 	}
-	public void setConnectionWithSecret(Socket socket, String ip, String secret,int port)
+	public void setConnectionWithName(Socket socket, String ip, String deviceName,int port)
 	{
 		
-		this.secret = secret;
-		// Sets the secret first, so it is in place by the time HeartBeatServer is started.
+		this.deviceName = deviceName;
+		// Sets the name first, so it is in place by the time HeartBeatServer is started.
 		setConnection(socket, ip,port);
 	}
 	
-	public String getDeviceName() {
-		return deviceName;
+	public String getFeatures() {
+		return features;
 	}
 	public void setMicPort(int micPort) {
 		this.micPort = micPort;
 	}
-	public void setDeviceName(String deviceName) {
-		this.deviceName = deviceName;
+	public void setFeatures(String features) {
+		this.features = features;
 	}
 	
 	public void clearSocket(Socket socket)

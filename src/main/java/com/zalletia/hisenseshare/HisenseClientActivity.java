@@ -198,9 +198,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     private String feedbackText;
     private MediaProjectionManager projectionManager;
     private HelpAdapter helpAdapter;
-    private ThumbnailLoader storageHelper;
+    private ThumbnailLoader thumbnailLoader;
     private ContextApp app;
-    private RemoteCommands remoteHelper;
+    private RemoteCommands remoteCommands;
     private SocketClient heartbeatClient;
     private String language;
     private Toast toast;
@@ -274,10 +274,10 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                     }
                     // The permission request runs only when the overlay check passes; otherwise
                     // the message does nothing more.
-                    if (!ActivityLauncher.check(HisenseClientActivity.this)) {
+                    if (!ActivityLauncher.canDrawOverlays(HisenseClientActivity.this)) {
                         return;
                     }
-                    PermissionHelper.requestAudioRecord(HisenseClientActivity.this);
+                    PermissionHelper.requestAudioThenMirror(HisenseClientActivity.this);
                     break;
                 case START_RECONNECT:
                     startHeartbeat();
@@ -306,7 +306,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 case REFRESH_TITLE:
                     titleText.setVisibility(View.VISIBLE);
                     titleNameText.setVisibility(View.GONE);
-                    titleText.setText(app.getSecret());
+                    titleText.setText(app.getDeviceName());
                     break;
                 case MANAGE_SOURCE_CHANGE:
                     if (screenManager.isScreening()) {
@@ -382,9 +382,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //请求悬浮框android.Settings.permission权限
-        ActivityLauncher.request(this, OPEN_OVERLAYS);
+        ActivityLauncher.requestOverlayPermission(this, OPEN_OVERLAYS);
         app = (ContextApp) getApplication();
-        remoteHelper = new RemoteCommands(app);
+        remoteCommands = new RemoteCommands(app);
         heartbeatClient = new SocketClient(app, this);
         executor = Executors.newSingleThreadExecutor();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -394,7 +394,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // Relaxes the main-thread policy so network and disk work on the UI thread does not trip
         // StrictMode; the VM policy is reset to an empty one.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -432,8 +432,8 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
             handleNfcIntent(getIntent(), 2);
         } else {
-            boolean NfcFlag = PreferenceHelper.getBoolean(getApplicationContext(), "belnenex", false);
-            if (!NfcFlag) {
+            boolean nfcFlag = PreferenceHelper.getBoolean(getApplicationContext(), "belnenex", false);
+            if (!nfcFlag) {
                 showQrScan();//二维码连接
             } else {
                 helpContainer.setVisibility(View.VISIBLE);
@@ -498,9 +498,8 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             String languageCode = new String(payload, 1, languageCodeLength,
                     StandardCharsets.US_ASCII);
             // 下面开始NDEF文本数据后面的字节, 解析出文本
-            String textRecord = new String(payload, languageCodeLength + 1,
+            return new String(payload, languageCodeLength + 1,
                     payload.length - languageCodeLength - 1, textEncoding);
-            return textRecord;
         } catch (Exception e) {
             // Any parse failure, such as an empty payload or a language length longer than the
             // payload, is turned into IllegalArgumentException; handleNfcIntent catches it and
@@ -583,21 +582,21 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     }
 
     private Map<String, String> buildDeviceInfo() {
-        Map<String, String> paramsMaps = new HashMap<String, String>();
-        paramsMaps.put("cpu", "interl i4");
-        paramsMaps.put("memory", "interl i4");
-        paramsMaps.put("pc_info", "interl i4");
-        paramsMaps.put("mac", "interl i4");
-        paramsMaps.put("ip", "interl i4");
-        paramsMaps.put("user", "interl i4");
-        paramsMaps.put("os_info", "interl i4");
-        paramsMaps.put("firmware_version", "interl i4");
-        paramsMaps.put("hisenseshare_version", "interl i4");
-        paramsMaps.put("hisenseshare_mac", "interl i4");
-        paramsMaps.put("user_description", "interl i4");
-        paramsMaps.put("user_enterprise", "interl i4");
-        paramsMaps.put("user_telephone", "interl i4");
-        return paramsMaps;
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("cpu", "interl i4");
+        params.put("memory", "interl i4");
+        params.put("pc_info", "interl i4");
+        params.put("mac", "interl i4");
+        params.put("ip", "interl i4");
+        params.put("user", "interl i4");
+        params.put("os_info", "interl i4");
+        params.put("firmware_version", "interl i4");
+        params.put("hisenseshare_version", "interl i4");
+        params.put("hisenseshare_mac", "interl i4");
+        params.put("user_description", "interl i4");
+        params.put("user_enterprise", "interl i4");
+        params.put("user_telephone", "interl i4");
+        return params;
     }
 
     private void startHeartbeat() {
@@ -627,7 +626,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 app.clearSocket(socket);
                 reconnectCount = 0;
                 executor.execute(new Runnable() {
-                    private JsonObject jsonM;
+                    private JsonObject replyJson;
                     private int oldSource = -1;
 
                     @Override
@@ -649,7 +648,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                                     // pass.
                                     if (!TextUtils.isEmpty(heartBeatMsg)) {
                                         heartBeatMsg = heartBeatMsg.trim();
-                                        jsonM = new JsonParser().parse(heartBeatMsg).getAsJsonObject();
+                                        replyJson = new JsonParser().parse(heartBeatMsg).getAsJsonObject();
                                     }
                                     if (heartBeatMsg != null && heartBeatMsg.contains("replyHeartbeat")) {
                                         // A good reply resets the miss count, which is also sent
@@ -663,11 +662,10 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                                         // later empty replies never repeat the disconnect unless a
                                         // good reply resets the count.
                                         if (missedHeartbeats == 10) {
-                                            boolean foregroundFlag = isAppForeground();
                                             // When the app is in the background the worker only
                                             // clears the server flag and stops; onResume then sees
                                             // the cleared flag and opens the QR scan.
-                                            if (!foregroundFlag) {
+                                            if (!isAppForeground()) {
                                                 HeartBeatServer.running = false;
                                                 return;
                                             }
@@ -687,11 +685,11 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                                     // the loop sleeps and retries, so a missing reply never ends
                                     // the loop by itself.
                                     if (heartBeatMsg.contains("currentSource") && heartBeatMsg.contains("opsIp")) {
-                                        // jsonM keeps the last successfully parsed reply, so if
+                                        // replyJson keeps the last successfully parsed reply, so if
                                         // this reply failed to parse the values read here can come
                                         // from an earlier heartbeat.
-                                        currentSource = jsonM.get("currentSource").getAsInt();
-                                        String ops_ip = jsonM.get("opsIp").getAsString();
+                                        currentSource = replyJson.get("currentSource").getAsInt();
+                                        String opsIp = replyJson.get("opsIp").getAsString();
                                         // A source change is acted on only after a first value has
                                         // been seen (oldSource is -1 until then), and a switch
                                         // between sources 2 and 3 in either direction is treated
@@ -700,8 +698,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                                                 && (!(currentSource == 2 && oldSource == 3)
                                                 && !(currentSource == 3 && oldSource == 2))) {
                                             // 断开心跳服务,切换到其他信源
-                                            boolean foreFlag = isAppForeground();
-                                            if (!foreFlag) {
+                                            if (!isAppForeground()) {
                                                 HeartBeatServer.running = false;
                                                 return;
                                             }
@@ -735,29 +732,29 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
      */
     public void handleNfcIntent(Intent intent, int model) {
         String action = intent.getAction();
-        NdefMessage[] msgsNFC = null;
+        NdefMessage[] messages = null;
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
             Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
             if (rawMsgs != null) {
-                msgsNFC = new NdefMessage[rawMsgs.length];
+                messages = new NdefMessage[rawMsgs.length];
                 for (int i = 0; i < rawMsgs.length; i++) {
-                    msgsNFC[i] = (NdefMessage) rawMsgs[i];
+                    messages[i] = (NdefMessage) rawMsgs[i];
                     // The length is computed but not used; the loop only casts each parcelable to
                     // NdefMessage.
-                    int length = msgsNFC[i].toByteArray().length;
+                    int length = messages[i].toByteArray().length;
                 }
             }
         } else {
             return;
         }
-        if (msgsNFC == null)
+        if (messages == null)
             return;
         try {
             // Only the first record of the first message is read; an empty record array throws
             // here and the tag is silently ignored.
-            NdefMessage firstMessage = msgsNFC[0];
-            NdefRecord[] record = firstMessage.getRecords();
-            String data = parseNdefText(record[0]);
+            NdefMessage firstMessage = messages[0];
+            NdefRecord[] records = firstMessage.getRecords();
+            String data = parseNdefText(records[0]);
             if (data != null) {
                 handleNfcData(data, model);
             }
@@ -772,20 +769,20 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     }
 
     private void stopMirror() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent stopMirror = new Intent("com.belnenex.mirror.stopmirror.h3c");
             sendBroadcast(stopMirror);
         }
     }
 
     public boolean isAppForeground() {
-        ActivityManager mActivityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        String mPackageName = getApplicationContext().getPackageName();
-        List<ActivityManager.RunningAppProcessInfo> processes = mActivityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        String packageName = getApplicationContext().getPackageName();
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
         if (processes == null)
             return false;
         for (ActivityManager.RunningAppProcessInfo process : processes) {
-            if (process.processName.equals(mPackageName)
+            if (process.processName.equals(packageName)
                     && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                 return true;
         }
@@ -797,7 +794,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
      * as NFC_SUCCESS under REMOTE_CONNECT.
      */
     public void handleNfcData(String data, int model) {
-        titleNameText.setText(app.getSecret());
+        titleNameText.setText(app.getDeviceName());
         Intent scanIntent = new Intent(HisenseClientActivity.this, HisenseQRActivity.class);
         scanIntent.putExtra("newIntent", 1);
         scanIntent.putExtra("nfcData", data);
@@ -840,7 +837,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 selectBottomTab(view.getId());
                 titleText.setVisibility(View.VISIBLE);
                 titleNameText.setVisibility(View.GONE);
-                titleText.setText(app.getSecret());
+                titleText.setText(app.getDeviceName());
                 break;
             case R.id.layout_key_files:
                 selectBottomTab(view.getId());
@@ -862,26 +859,26 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 titleNameText.setText(getString(R.string.menu_help));
                 break;
             case R.id.iv_document:
-                PermissionHelper.requestExternalStorageRead(this);
+                PermissionHelper.requestStorageThenShowDocuments(this);
                 break;
             case R.id.iv_images:
-                PermissionHelper.requestExternalStorageWrite(this);
+                PermissionHelper.requestStorageThenShowPhotos(this);
                 break;
             case R.id.iv_music:
-                PermissionHelper.requestStoragePermissions(this);
+                PermissionHelper.requestStorageThenShowAudio(this);
                 break;
             case R.id.iv_video:
-                PermissionHelper.requestMediaStorage(this);
+                PermissionHelper.requestStorageThenShowVideos(this);
                 break;
 
             case R.id.iv_mirror_screen:
-                if (!ActivityLauncher.check(this)) {
+                if (!ActivityLauncher.canDrawOverlays(this)) {
                     return;
                 }
-                PermissionHelper.requestAudioRecord(this);
+                PermissionHelper.requestAudioThenMirror(this);
                 break;
             case R.id.iv_camera:
-                PermissionHelper.requestCameraAndStorage(this);
+                PermissionHelper.requestCameraThenOpenLive(this);
                 break;
             case R.id.iv_mirro_tv:
                 openRemoteMirror();
@@ -969,7 +966,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                         titleNameText.setText(getString(R.string.select_photo));
                         break;
                     case SELECT_SUB_DOCUMENT:
-                        PermissionHelper.requestExternalStorageRead(this);
+                        PermissionHelper.requestStorageThenShowDocuments(this);
                         break;
                     default:
                         break;
@@ -1027,10 +1024,10 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         // An empty string is returned when any step throws, including a missing file or a failed
         // connection.
         String response = "";
-        String nowTake = System.currentTimeMillis() + "";
+        String timestamp = System.currentTimeMillis() + "";
         // The boundary uses the current time in milliseconds, for example
         // "*****1700000000000*****", so it differs on each upload.
-        String BOUNDARY = "*****" + nowTake + "*****";
+        String BOUNDARY = "*****" + timestamp + "*****";
         String LINE_END = "\r\n";
         String CONTENT_TYPE = "multipart/form-data";
         String HYPHENS = "--";
@@ -1040,9 +1037,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         File file = null;
         byte[] buffer;
         // The filename sent is the last "/"-separated part of the path.
-        String[] fileFNN = filePath.split("/");
+        String[] pathParts = filePath.split("/");
         int maxBufferSize = 1024 * 1024;
-        int length = fileFNN.length - 1;
+        int lastIndex = pathParts.length - 1;
         try {
             file = new File(filePath);
             fileInputStream = new FileInputStream(file);
@@ -1070,16 +1067,16 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 outStream.writeBytes(LINE_END);
             }
             outStream.writeBytes(PREFIX + BOUNDARY + LINE_END);
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("Content-Disposition: form-data; name=\"");
-            sb2.append(fileParamName);
-            sb2.append("\"");
-            sb2.append("; filename=\"");
-            sb2.append(fileFNN[length]);
-            sb2.append("\"");
-            sb2.append(LINE_END);
-            outStream.writeBytes(sb2.toString());
-            Log.d("upload", "fileFNN=" + sb2.toString());
+            StringBuilder disposition = new StringBuilder();
+            disposition.append("Content-Disposition: form-data; name=\"");
+            disposition.append(fileParamName);
+            disposition.append("\"");
+            disposition.append("; filename=\"");
+            disposition.append(pathParts[lastIndex]);
+            disposition.append("\"");
+            disposition.append(LINE_END);
+            outStream.writeBytes(disposition.toString());
+            Log.d("upload", "fileFNN=" + disposition.toString());
             StringBuilder sb = new StringBuilder();
             sb.append("Content-Type: ");
             sb.append(contentType);
@@ -1107,8 +1104,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                     + LINE_END);
 
             // 获得返回代码
-            int res = 200;
-            res = con.getResponseCode();
+            int res = con.getResponseCode();
             // A non-200 code is only logged; getInputStream then throws for error codes, and the
             // catch returns an empty string.
             if (HttpURLConnection.HTTP_OK != res) {
@@ -1135,7 +1131,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         // Clears the help-tab flag that onCreate and SHOW_QR_OR_HELP read, so by default a
         // canceled scan leads back to the QR screen.
         PreferenceHelper.putBoolean(getApplicationContext(), "belnenex", false);
-        titleText.setText(app.getSecret());
+        titleText.setText(app.getDeviceName());
         super.onResume();
         startWebServer();
         String config = PreferenceHelper.getString(getApplicationContext(), "config", "");
@@ -1260,8 +1256,8 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     }
 
     private void initData() {
-        storageHelper = new ThumbnailLoader();
-        titleText.setText(app.getSecret());
+        thumbnailLoader = new ThumbnailLoader();
+        titleText.setText(app.getDeviceName());
         language = getResources().getConfiguration().locale.getLanguage();
         EventBus.getDefault().register(this);
     }
@@ -1343,7 +1339,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             @Override
             public void onLoaded(List<VideoItem> results) {
                 VideoAdapter adapter = new VideoAdapter(getApplicationContext(), results);
-                adapter.setThumbnailLoader(storageHelper);
+                adapter.setThumbnailLoader(thumbnailLoader);
                 gridList.setAdapter(adapter);
                 adapter.setOnItemClickListener(HisenseClientActivity.this);
             }
@@ -1378,22 +1374,22 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     }
 
     private final boolean checkFeature() {
-        String name = app.getDeviceName();
-        if (TextUtils.isEmpty(name))
+        String features = app.getFeatures();
+        if (TextUtils.isEmpty(features))
             return false;
-        // Only the first "sn=0x" match in the device name is used; a name without it turns the
+        // Only the first "sn=0x" match in the features is used; features without it turn the
         // feature off.
         Pattern pattern = Pattern.compile("sn=0x(\\w+)");
-        Matcher matcher = pattern.matcher(name);
+        Matcher matcher = pattern.matcher(features);
         if (matcher.find()) {
-            String val = matcher.group(1);
-            Log.e("belnenex", "feature is " + val);
+            String hex = matcher.group(1);
+            Log.e("belnenex", "feature is " + hex);
             // The hex digits after "sn=0x" are read as a number of any length and its low 32 bits
             // kept, so a value above 0x7FFFFFFF or more than eight digits still gives the flags.
-            int x = new BigInteger(val, 16).intValue();
+            int flags = new BigInteger(hex, 16).intValue();
             // bit 20 of the feature flags
-            int i = (x >> 20) & 0x01;
-            return i == 1;
+            int bit = (flags >> 20) & 0x01;
+            return bit == 1;
         }
         return false;
     }
@@ -1421,7 +1417,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         screensContainer.setVisibility(View.GONE);
         bottomBar.setVisibility(View.VISIBLE);
         screenShowLayout.setVisibility(View.VISIBLE);
-        titleText.setText(app.getSecret());
+        titleText.setText(app.getDeviceName());
         try {
             projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             mirrorManager = MirrorManager.getInstance();
@@ -1496,9 +1492,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         }
         // A canceled capture prompt returns to the screens tab; an accepted one shows the
         // mirroring layout before the service is started further down.
-        if (requestCode == PROJECTION_REQUEST && resultCode == 0) {
+        if (requestCode == PROJECTION_REQUEST && resultCode == RESULT_CANCELED) {
             selectBottomTab(R.id.layout_key_screens);
-        } else if (requestCode == PROJECTION_REQUEST && resultCode == -1) {
+        } else if (requestCode == PROJECTION_REQUEST && resultCode == RESULT_OK) {
             screensContainer.setVisibility(View.GONE);
             bottomBar.setVisibility(View.VISIBLE);
             screenShowLayout.setVisibility(View.VISIBLE);
@@ -1535,7 +1531,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             }
 
         } else if (resultCode == QR_SUCCESS && requestCode == QR_REQUEST) {
-            titleText.setText(app.getSecret());
+            titleText.setText(app.getDeviceName());
             screensContainer.setVisibility(View.GONE);
             filesContainer.setVisibility(View.GONE);
             helpContainer.setVisibility(View.GONE);
@@ -1551,12 +1547,12 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         } else if (resultCode == 10 && requestCode == 103) {
             // An activity result with resultCode 10 is expected to carry data; a null intent would
             // throw here.
-            String file_save_path = data.getStringExtra("saved_file_name");
+            String savedFilePath = data.getStringExtra("saved_file_name");
             Intent intent = new Intent(this, ImageControl.class);
-            intent.putExtra("save_path", file_save_path);
+            intent.putExtra("save_path", savedFilePath);
             startActivity(intent);
         } else if (resultCode == NFC_SUCCESS && requestCode == REMOTE_CONNECT) {
-            titleText.setText(app.getSecret());
+            titleText.setText(app.getDeviceName());
             screensContainer.setVisibility(View.GONE);
             filesContainer.setVisibility(View.GONE);
             helpContainer.setVisibility(View.GONE);
@@ -1565,17 +1561,17 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             screensContainer.setVisibility(View.VISIBLE);
             screeningIcon.setVisibility(View.VISIBLE);
             heartbeatRunning = true;
-            titleText.setText(app.getSecret());
+            titleText.setText(app.getDeviceName());
             startHeartbeat();
             selectBottomTab(R.id.layout_key_screens);
             try {
                 // Sleeps one second on the main thread before the permission request, which blocks
                 // the UI for that time.
                 Thread.sleep(1000);
-                if (!ActivityLauncher.check(this)) {
+                if (!ActivityLauncher.canDrawOverlays(this)) {
                     return;
                 }
-                PermissionHelper.requestAudioRecord(this);
+                PermissionHelper.requestAudioThenMirror(this);
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -1657,11 +1653,11 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             VideoAdapter videoAdapter = (VideoAdapter) adapter;
             File file = videoAdapter.getItem(position).getFile();
             app.setFile(file);
-            remoteHelper.openFile(file);
+            remoteCommands.openFile(file);
             List<VideoItem> list = videoAdapter.getItems();
             selectedFiles.clear();
-            for (VideoItem vitem : list) {
-                selectedFiles.add(vitem.getFile());
+            for (VideoItem videoItem : list) {
+                selectedFiles.add(videoItem.getFile());
             }
             Intent intent = new Intent(HisenseClientActivity.this, VideoPlayerActivity.class);
             intent.putExtra("hasmedia", true);
@@ -1675,7 +1671,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             DocumentAdapter docAdapter = (DocumentAdapter) adapter;
             File file = docAdapter.getItem(position).getFile();
             app.setFile(file);
-            remoteHelper.openFile(file);
+            remoteCommands.openFile(file);
             Intent intent = new Intent(HisenseClientActivity.this, RemoteMainActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.left_to_rigth, R.anim.rigth_to_left);
@@ -1686,11 +1682,11 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             AudioAdapter audioAdapter = (AudioAdapter) adapter;
             File file = audioAdapter.getItem(position).getFile();
             app.setFile(file);
-            remoteHelper.openFile(file);
+            remoteCommands.openFile(file);
             List<LetterItem> list = audioAdapter.getItems();
             selectedFiles.clear();
-            for (LetterItem aitem : list) {
-                selectedFiles.add(aitem.getFile());
+            for (LetterItem letterItem : list) {
+                selectedFiles.add(letterItem.getFile());
             }
             Intent intent = new Intent(HisenseClientActivity.this, RemotePlayerBackward.class);
             intent.putExtra("hasmedia", true);
@@ -1725,8 +1721,8 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onScreenStateChanged(boolean opened) {
-        // Both branches end on the screens tab, and the title is refreshed to show the connection
-        // secret.
+        // Both branches end on the screens tab, and the title is refreshed to show the TV's
+        // name.
         if (opened) {
             if (screensContainer.getVisibility() == View.VISIBLE) {
                 screensContainer.setVisibility(View.GONE);

@@ -128,7 +128,6 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
     private Boolean fromDeviceList = false;
     private String selectedName;
     private SocketClient socketClient;
-    private ContextApp appContext;
     private boolean isAp = false;
 
     private ConnectHelper connectHelper;
@@ -299,7 +298,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
 
                             @Override
                             public void onConnected(Socket socket) {
-                                appContext.clearSocket(socket);
+                                contextApp.clearSocket(socket);
                                 uiHandler.sendEmptyMessage(2);
                             }
                         });
@@ -379,19 +378,19 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      * may first retry the Wi-Fi join through message -3 when the target came from an access-point
      * QR.
      */
-    private void connectDevice(final String opsIp, final String pwd) {
+    private void connectDevice(final String opsIp, final String tvName) {
         socketClient.connect(opsIp, new SocketClient.SocketCallback() {
             private String serverOpsIp;
             int currentSource;
             JSONObject json = new JSONObject();
 
             @Override
-            public void onError2(String error) {
+            public void onError(String error) {
                 if (!TextUtils.isEmpty(ssid) && isAp) {
                     WifiInfo connectInfo = wifiManager.getConnectionInfo();
                     // From API 29 on, the first two errors go back to message -3, counted in
                     // wifiRetries like the join retries below; a third error fails.
-                    if (Build.VERSION.SDK_INT >= 29 && wifiRetries < 2) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && wifiRetries < 2) {
                         wifiRetries += 1;
                         uiHandler.sendEmptyMessage(-3);
                         return;
@@ -409,15 +408,15 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
 
             @Override
             public void onConnected(Socket socket) {
-                // Port 8121 is passed along with the socket, address and pwd.
-                appContext.setConnectionWithSecret(socket, opsIp, pwd, 8121);
+                // Port 8121 is passed along with the socket, address and TV name.
+                contextApp.setConnectionWithName(socket, opsIp, tvName, 8121);
                 readFeatures();
                 String deviceJson = remoteCommands.getServerInfo();
                 hasFeature = hasFeatureFlag();
                 try {
                     json = new JSONObject(deviceJson);
                     String name = json.optString("deviceName");
-                    appContext.setSecret(name);
+                    contextApp.setDeviceName(name);
                     serverOpsIp = json.optString("ops_ip");
                     currentSource = json.optInt("currentSource");
                 } catch (JSONException e) {
@@ -429,7 +428,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 // address it fails with a toast.
                 if (fromDeviceList) {
                     if (contextApp.getDeviceIp().endsWith(".1") && currentSource == 1) {
-                        connectDevice(serverOpsIp, pwd);
+                        connectDevice(serverOpsIp, tvName);
                         fromDeviceList = false;
                         return;
                     } else if (!contextApp.getDeviceIp().endsWith(".1") && currentSource == 1) {
@@ -445,7 +444,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 // name is empty.
                 if (nameFromQr) {
                     deviceName = json.optString("deviceName");
-                    contextApp.setSecret(deviceName);
+                    contextApp.setDeviceName(deviceName);
                     uiHandler.sendEmptyMessage(2000);
                 } else {
                     uiHandler.sendEmptyMessage(5);
@@ -481,16 +480,10 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      * caller must leave room for four bytes, or the write throws ArrayIndexOutOfBoundsException.
      */
     private static void putInt(byte[] buf, int offset, int val) {
-        int off = offset;
-        byte[] tmp = buf;
-        int off1 = off + 1;
-        tmp[off] = (byte) (val >> 24 & 0xff);
-        off = off1 + 1;
-        tmp[off1] = (byte) (val >> 16 & 0xff);
-        off1 = off + 1;
-        tmp[off] = (byte) (val >> 8 & 0xff);
-        off = off1 + 1;
-        tmp[off1] = (byte) (val & 0xff);
+        buf[offset] = (byte) (val >> 24 & 0xff);
+        buf[offset + 1] = (byte) (val >> 16 & 0xff);
+        buf[offset + 2] = (byte) (val >> 8 & 0xff);
+        buf[offset + 3] = (byte) (val & 0xff);
     }
 
     /**
@@ -499,8 +492,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      * password message.
      */
     private void verifyPassword(String password) {
-        String s = remoteCommands.checkPassword(password);
-        if (s.contains("check success")) {
+        String reply = remoteCommands.checkPassword(password);
+        if (reply.contains("check success")) {
             startRotation();
             scanQrLayout.setVisibility(View.INVISIBLE);
             connectingLayout.setVisibility(View.VISIBLE);
@@ -522,10 +515,10 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      * the result is false.
      */
     public static boolean is5GHz(Context context) {
-        WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int freq = 0;
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             freq = wifiInfo.getFrequency();
         } else {
             String currentSSID = wifiInfo.getSSID();
@@ -534,7 +527,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 if (currentSSID.length() > 2) {
                     currentSSID = currentSSID.substring(1, currentSSID.length() - 1);
 
-                    List<ScanResult> scanResults = mWifiManager.getScanResults();
+                    List<ScanResult> scanResults = wifiManager.getScanResults();
                     for (ScanResult scanResult : scanResults) {
                         if (scanResult.SSID.equals(currentSSID)) {
                             freq = scanResult.frequency;
@@ -545,7 +538,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             }
         }
 
-        return freq > 4900 && freq < 5900 ? true : false;
+        return freq > 4900 && freq < 5900;
     }
 
     /**
@@ -607,12 +600,12 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      */
     public static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException {
         Map<String, String> map = new LinkedHashMap<>();
-        String[] parms = query.split("&");
-        for (String parm : parms) {
-            int index = parm.indexOf("=");
+        String[] params = query.split("&");
+        for (String param : params) {
+            int index = param.indexOf("=");
             if (index != -1) {
-                String key = URLDecoder.decode(parm.substring(0, index), "UTF-8");
-                String value = URLDecoder.decode(parm.substring(index + 1), "UTF-8");
+                String key = URLDecoder.decode(param.substring(0, index), "UTF-8");
+                String value = URLDecoder.decode(param.substring(index + 1), "UTF-8");
                 map.put(key, value);
             }
         }
@@ -630,8 +623,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 try {
                     contextApp.getSocket().setSoTimeout(800);
                     String cmd = "getFeatures";
-                    String deviceInfo = Build.MODEL != null ? Build.MODEL : "BelneNexClient";
-                    cmd += "\r\n" + deviceInfo + "\r\n\r\n";
+                    String model = Build.MODEL != null ? Build.MODEL : "BelneNexClient";
+                    cmd += "\r\n" + model + "\r\n\r\n";
                     contextApp.getSocket().getOutputStream().write(cmd.getBytes());
                     contextApp.getSocket().getOutputStream().flush();
                     byte[] buf = new byte[2048];
@@ -640,8 +633,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                     int cnt = contextApp.getSocket().getInputStream().read(buf);
                     String featuresString = new String(buf, 0, cnt);
                     if (featuresString.startsWith("server_features:")) {
-                        String name = featuresString.replace("server_features:", "");
-                        contextApp.setDeviceName(name);
+                        String features = featuresString.replace("server_features:", "");
+                        contextApp.setFeatures(features);
                         break;
                     }
                 } catch (Exception e) {
@@ -708,35 +701,34 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         Boolean ifWifi5GHz = wifiManager.is5GHzBandSupported();
         List<ScanResult> wifiList = wifiManager.getScanResults();
         String currentSsid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
-        Boolean varifyWifi5GHz = is5GHz(getApplicationContext());
+        Boolean onWifi5GHz = is5GHz(getApplicationContext());
 
         deviceAdapter = new DeviceAdapter(displayDevices);
         deviceListView.setAdapter(deviceAdapter);
         deviceListView.setOnItemClickListener(this);
 
-        appContext = (ContextApp) getApplication();
-        socketClient = new SocketClient(appContext, this);
+        socketClient = new SocketClient(contextApp, this);
         ipAddresses = new ArrayList<>();
         uiHandler.sendEmptyMessage(9999);
     }
 
     /**
-     * Returns true only when the device name holds "sn=0x<hex>" and bit 20 of that value is set.
+     * Returns true only when the features hold "sn=0x<hex>" and bit 20 of that value is set.
      * For example, 0x100000 returns true and 0x0FFFFF returns false. The hex is read at any length
      * and its low 32 bits kept; non-hex word characters such as '_' throw NumberFormatException.
      */
     private boolean hasFeatureFlag() {
-        String name = contextApp.getDeviceName();
-        if (TextUtils.isEmpty(name)) {
+        String features = contextApp.getFeatures();
+        if (TextUtils.isEmpty(features)) {
             return false;
         } else {
             Pattern pattern = Pattern.compile("sn=0x(\\w+)");
-            Matcher matcher = pattern.matcher(name);
+            Matcher matcher = pattern.matcher(features);
             if (matcher.find()) {
-                String group1 = matcher.group(1);
-                Log.e("belnenex", "feature is " + group1);
-                Integer sn = new BigInteger(group1, 16).intValue();
-                if ((sn >> 20 & 1) == 1) {
+                String hex = matcher.group(1);
+                Log.e("belnenex", "feature is " + hex);
+                Integer flags = new BigInteger(hex, 16).intValue();
+                if ((flags >> 20 & 1) == 1) {
                     return true;
                 }
             }
@@ -823,7 +815,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      * first entry is used. Fewer fields fail at once.
      */
     public void connectFromQr(String scanResult) {
-        ActivityLauncher.forward(this, 5250);
+        ActivityLauncher.requestLocationPermission(this, 5250);
         prepareWifi(false);
         if (connectFailLayout.getVisibility() == View.VISIBLE) {
             connectFailLayout.setVisibility(View.INVISIBLE);
@@ -842,8 +834,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             String[] ips = splits[1].trim().split("=");
             if (ips.length > 1) {
                 String[] iparr = ips[1].split(":");
-                for (String ip1 : iparr) {
-                    String ip = ip1;
+                for (String ip : iparr) {
                     ipAddresses.add(ip);
                 }
             }
@@ -907,7 +898,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
     public void discoverDevices() {
         int port = 48689;
         DatagramSocket ds = null;
-        boolean startScanFlag = true;
+        boolean needBind = true;
 
         // Tries port 48689 and moves one port up each time binding fails. The loop only ends once
         // a bind succeeds, so it never gives up.
@@ -915,11 +906,11 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             try {
                 ds = new DatagramSocket(port);
                 ds.setReuseAddress(true);
-                startScanFlag = false;
+                needBind = false;
             } catch (Exception e) {
                 ++port;
             }
-        } while (startScanFlag);
+        } while (needBind);
 
         boolean scanSuccess = true;
         try {
@@ -939,18 +930,17 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             try {
                 while (!destroyed) {
                     byte[] buf = new byte[1024];
-                    DatagramPacket p = new DatagramPacket(buf, buf.length);
-                    ds.receive(p);
-                    String data = new String(p.getData(), 0, p.getLength());
+                    DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                    ds.receive(packet);
+                    String data = new String(packet.getData(), 0, packet.getLength());
                     // Replies are colon-separated. Fields 1, 2 and 3 are passed to DeviceInfo, and
                     // field 5 is used only when present; otherwise the value defaults to
                     // "sn=0x0000". A matching reply with fewer than four fields throws and ends
                     // the round.
                     if (data.startsWith("Hisense516Pro")) {
-                        DeviceInfo device = null;
-                        String packetFrom = p.getAddress().getHostAddress();
+                        String packetFrom = packet.getAddress().getHostAddress();
                         String[] splits = data.split(":");
-                        device = new DeviceInfo(splits[1], packetFrom, splits[2], splits[3], splits.length > 5 ? splits[5] : "sn=0x0000");
+                        DeviceInfo device = new DeviceInfo(splits[1], packetFrom, splits[2], splits[3], splits.length > 5 ? splits[5] : "sn=0x0000");
                         // foundIps keeps at most one entry per sender address, so repeated replies
                         // from one device never add a duplicate row.
                         if (!foundIps.contains(packetFrom)) {
@@ -958,7 +948,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                             foundIps.add(packetFrom);
                         }
 
-                        List<DeviceInfo> removeDevice = new CopyOnWriteArrayList();
+                        List<DeviceInfo> expiredDevices = new CopyOnWriteArrayList();
 
                         // A fresh reply restores the device's life and takes on any changed name
                         // or detail, so renames show up without dropping the entry.
@@ -980,13 +970,13 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                         for (DeviceInfo foundDevice : foundDevices) {
                             foundDevice.decreaseLife();
                             if (foundDevice.getLife() == 0) {
-                                removeDevice.add(foundDevice);
+                                expiredDevices.add(foundDevice);
                                 foundIps.remove(foundDevice.ip);
                             }
                         }
 
-                        for (DeviceInfo rDevice : removeDevice) {
-                            foundDevices.remove(rDevice);
+                        for (DeviceInfo expired : expiredDevices) {
+                            foundDevices.remove(expired);
                         }
                     } else {
                         // A packet without the magic prefix still ages all devices, so unrelated
@@ -1050,7 +1040,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
     }
 
     public void openScanner() {
-        ActivityLauncher.forward(this, 5250);
+        ActivityLauncher.requestLocationPermission(this, 5250);
         Intent intent = new Intent();
         intent.setClass(this, CaptureActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1077,27 +1067,27 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                         query = result;
                     }
 
-                    Map<String, String> parms = parseQuery(query);
-                    ssid = parms.get("ssid");
-                    wifiPassword = parms.get("password");
-                    deviceName = parms.get("devicename");
-                    String ip = parms.get("ip");
-                    String locIp = parms.get("LocationIP");
-                    Boolean LanCast = Boolean.parseBoolean(parms.get("LANCast"));
-                    int indexip = ip.indexOf(":");
-                    String Registered = parms.get("Registered");
+                    Map<String, String> params = parseQuery(query);
+                    ssid = params.get("ssid");
+                    wifiPassword = params.get("password");
+                    deviceName = params.get("devicename");
+                    String ip = params.get("ip");
+                    String locIp = params.get("LocationIP");
+                    Boolean lanCast = Boolean.parseBoolean(params.get("LANCast"));
+                    int portIndex = ip.indexOf(":");
+                    String registered = params.get("Registered");
                     isAp = false;
-                    String isApString = parms.get("isAp");
+                    String isApString = params.get("isAp");
                     if (!TextUtils.isEmpty(isApString)) {
                         isAp = Boolean.parseBoolean(isApString);
                     }
-                    Boolean RegisteredBoolean = Boolean.parseBoolean(Registered);
-                    deviceIp = indexip > 0 ? ip.substring(0, indexip) : ip;
+                    Boolean isRegistered = Boolean.parseBoolean(registered);
+                    deviceIp = portIndex > 0 ? ip.substring(0, portIndex) : ip;
                     Boolean ifWifi5GHz = wifiManager.is5GHzBandSupported();
 
                     // A Registered value present and false rejects the code. When Registered is
                     // absent, the code continues.
-                    if (Registered != null && !RegisteredBoolean) {
+                    if (registered != null && !isRegistered) {
                         Toast.makeText(getApplicationContext(), getString(R.string.tv_qr_tips), Toast.LENGTH_SHORT).show();
                         uiHandler.sendEmptyMessage(-2);
                         return;
@@ -1107,7 +1097,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                     // fails. Otherwise the phone may first join the QR's network. Phones without 5
                     // GHz can only use LocationIP.
                     if (ifWifi5GHz) {
-                        if (LanCast && !isAp) {
+                        if (lanCast && !isAp) {
                             if (TextUtils.isEmpty(locIp)) {
                                 if (isAp) {
                                     executor.execute(new Runnable() {

@@ -42,7 +42,7 @@ public class MoreHelpActivity extends Activity implements View.OnClickListener{
     private Button knowButton;
     private ImageView deleteIcon;
     private RelativeLayout scheduleFinishLayout;
-    private UpdateChecker updateManager;
+    private UpdateChecker updateChecker;
     /**
      * 
     * @Description: 点击事件
@@ -63,9 +63,7 @@ public class MoreHelpActivity extends Activity implements View.OnClickListener{
                 String cacheSize = CacheUtils.getCacheSize(this);
                 if(cacheSize.startsWith("0")){
                     scheduleFinishLayout.setVisibility(View.VISIBLE);
-                    Handler handler = new Handler();
-
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
@@ -86,7 +84,7 @@ public class MoreHelpActivity extends Activity implements View.OnClickListener{
 		case R.id.update_ok:
 			// The update check is started before this screen closes, with this activity passed as
 			// its context.
-			updateManager.checkUpdate(this);
+			updateChecker.checkUpdate(this);
 			finish();
 			break;
 		}
@@ -102,7 +100,7 @@ public class MoreHelpActivity extends Activity implements View.OnClickListener{
 			initViews();
 			showPage();
 			EventBus.getDefault().register(this);
-			updateManager = new UpdateChecker();
+			updateChecker = new UpdateChecker();
 		}
 	  
 	  @Override
@@ -177,8 +175,7 @@ public class MoreHelpActivity extends Activity implements View.OnClickListener{
 		PackageInfo packInfo;
 		try {
 			packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-			String version = packInfo.versionName;
-			return version;// 版本名
+			return packInfo.versionName;// 版本名
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -16,21 +16,6 @@ final class PermissionHelper {
             Manifest.permission.READ_EXTERNAL_STORAGE,
     };
 
-    private static final String[] storageAccessPermissions = {
-            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-    };
-
-    private static final String[] fileStoragePermissions = {
-            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-    };
-
-    private static final String[] mediaStoragePermissions = {
-            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-    };
-
     private static final String[] cameraStoragePermissions = {
             Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -46,7 +31,7 @@ final class PermissionHelper {
      */
     private static PermissionRequestCallback pendingCallback;
 
-    static void requestStoragePermissions(HisenseClientActivity activity) {
+    static void requestStorageThenShowAudio(HisenseClientActivity activity) {
         if (PermissionChecker.hasPermissions(activity, storagePermissions)) {
             activity.showAudioList();
         } else {
@@ -102,37 +87,37 @@ final class PermissionHelper {
         }
     }
 
-    static void requestExternalStorageRead(HisenseClientActivity activity) {
-        if (PermissionChecker.hasPermissions(activity, storageAccessPermissions)) {
+    static void requestStorageThenShowDocuments(HisenseClientActivity activity) {
+        if (PermissionChecker.hasPermissions(activity, storagePermissions)) {
             activity.showDocuments();
         } else {
             ActivityCompat.requestPermissions(activity,
-                    storageAccessPermissions,
+                    storagePermissions,
                     1);
         }
     }
 
-    static void requestExternalStorageWrite(HisenseClientActivity activity) {
-        if (PermissionChecker.hasPermissions(activity, fileStoragePermissions)) {
+    static void requestStorageThenShowPhotos(HisenseClientActivity activity) {
+        if (PermissionChecker.hasPermissions(activity, storagePermissions)) {
             activity.showPhotos();
         } else {
             ActivityCompat.requestPermissions(activity,
-                    fileStoragePermissions,
+                    storagePermissions,
                     2);
         }
     }
 
-    static void requestMediaStorage(HisenseClientActivity activity) {
-        if (PermissionChecker.hasPermissions(activity, mediaStoragePermissions)) {
+    static void requestStorageThenShowVideos(HisenseClientActivity activity) {
+        if (PermissionChecker.hasPermissions(activity, storagePermissions)) {
             activity.showVideos();
         } else {
             ActivityCompat.requestPermissions(activity,
-                    mediaStoragePermissions,
+                    storagePermissions,
                     4);
         }
     }
 
-    static void requestCameraAndStorage(HisenseClientActivity activity) {
+    static void requestCameraThenOpenLive(HisenseClientActivity activity) {
         if (PermissionChecker.hasPermissions(activity, cameraStoragePermissions)) {
             activity.openEMyLive();
         } else {
@@ -142,7 +127,7 @@ final class PermissionHelper {
         }
     }
 
-    static void requestAudioRecord(HisenseClientActivity activity) {
+    static void requestAudioThenMirror(HisenseClientActivity activity) {
         if (PermissionChecker.hasPermissions(activity, audioPermissions)) {
             activity.startMirror();
         } else {

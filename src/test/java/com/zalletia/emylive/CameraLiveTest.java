@@ -249,11 +249,11 @@ public class CameraLiveTest {
         new SocketClient(app, app).connect(TvStandIn.HOST, new SocketClient.SocketCallback() {
             @Override
             public void onConnected(Socket socket) {
-                app.setConnectionWithSecret(socket, TvStandIn.HOST, "", 8121);
+                app.setConnectionWithName(socket, TvStandIn.HOST, "", 8121);
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
             }
         });
         long end = System.currentTimeMillis() + 5000;

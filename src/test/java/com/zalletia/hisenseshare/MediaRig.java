@@ -44,12 +44,12 @@ class MediaRig {
         new SocketClient(app, app).connect(TvStandIn.HOST, new SocketClient.SocketCallback() {
             @Override
             public void onConnected(Socket s) {
-                app.setConnectionWithSecret(s, TvStandIn.HOST, "StandInTV", 8121);
+                app.setConnectionWithName(s, TvStandIn.HOST, "StandInTV", 8121);
                 socket[0] = s;
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
             }
         });
         assertTrue(until(() -> socket[0] != null, 5000));

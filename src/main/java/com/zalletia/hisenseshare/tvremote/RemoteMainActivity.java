@@ -341,7 +341,7 @@ public class RemoteMainActivity extends Activity implements
 	}
 
 	private void checkPermissionAndSave(){
-		boolean permissionGranted = ActivityLauncher.hasPermission(RemoteMainActivity.this, 1003);
+		boolean permissionGranted = ActivityLauncher.ensureStoragePermission(RemoteMainActivity.this, 1003);
 		if (permissionGranted) {
 			saveScreenshot();
 		}
@@ -1376,7 +1376,7 @@ public class RemoteMainActivity extends Activity implements
 				paintView.clear();
 				remoteSender.sendClear(true);
 				disablePenMode();
-				PreferenceHelper.saveBoolean(getApplicationContext(),
+				PreferenceHelper.putBoolean(getApplicationContext(),
 						"touch", true);
 				finish();
 				break;
@@ -1451,7 +1451,7 @@ public class RemoteMainActivity extends Activity implements
 						currentMode = 1;
 					}
 					annotationActive = false;
-					PreferenceHelper.saveBoolean(getApplicationContext(),
+					PreferenceHelper.putBoolean(getApplicationContext(),
 							"touch", true);
 
 				} else {
@@ -1473,7 +1473,7 @@ public class RemoteMainActivity extends Activity implements
 								false);
 					}
 					annotationActive = true;
-					PreferenceHelper.saveBoolean(getApplicationContext(),
+					PreferenceHelper.putBoolean(getApplicationContext(),
 							"touch", false);
 					v.setSelected(true);
 					currentMode = 1;
@@ -1621,7 +1621,7 @@ public class RemoteMainActivity extends Activity implements
 			}
 		}
 		// 1003 is the same request code checkPermissionAndSave passes to
-		// ActivityLauncher.hasPermission.
+		// ActivityLauncher.ensureStoragePermission.
 		if(requestCode == 1003 && granted == PackageManager.PERMISSION_GRANTED){
 			saveScreenshot();
 		}
