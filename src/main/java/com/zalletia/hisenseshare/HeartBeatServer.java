@@ -154,13 +154,9 @@ public class HeartBeatServer extends Service {
 	}
 
 	private void sendHeartBeat(Socket socket) throws IOException {
-		try {
-			socket.getOutputStream().write("HeartBeat\r\nlive\r\n\r\n".getBytes());
-			socket.getOutputStream().flush();
-			missedBeats = 0;
-		} catch (IOException ioex) {
-			throw ioex;
-		}
+		socket.getOutputStream().write("HeartBeat\r\nlive\r\n\r\n".getBytes());
+		socket.getOutputStream().flush();
+		missedBeats = 0;
 	}
 
 	public boolean isAppForeground() {
