@@ -818,10 +818,10 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 		boolean receiveResult = false;
 		// The reply is parsed and cached only when isComplete accepts it; a partial reply returns
 		// false and triggers another attempt through INFO_THREAD_FAILED.
-		if(appsInfoCache.isComplete(outputStream.toByteArray())){
+		final byte[] data = outputStream.toByteArray();
+		if(appsInfoCache.isComplete(data)){
 			// The adapter shows this list, so it is refilled on the UI thread, before the
 			// UPDATE_APPINFO_VIEW that the caller sends next.
-			final byte[] data = outputStream.toByteArray();
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -830,7 +830,7 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
 				}
 			});
 
-			appsInfoCache.saveDataFile(outputStream.toByteArray());
+			appsInfoCache.saveDataFile(data);
 			// The host address is cached with the data so loadCachedTools reuses the cache
 			// only for the same peer.
 			appsInfoCache.saveIpFile(currentSocket.getInetAddress().getHostAddress().getBytes());
